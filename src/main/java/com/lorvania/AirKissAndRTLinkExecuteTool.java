@@ -105,7 +105,11 @@ public class AirKissAndRTLinkExecuteTool {
      */
     public void stop() {
         running = false;
-        airKissTask.stop();
-        rtLinkTask.stop();
+        if (null != airKissTask) {
+            airKissTask.stop();
+        }
+        if (null != rtLinkTask) {
+            rtLinkTask.stop();
+        }
     }
 }

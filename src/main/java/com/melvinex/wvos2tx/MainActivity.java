@@ -199,6 +199,12 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean OnResult(JSONObject jsonResult)
         {
+            // The tunnel calls this on its receive thread; the views change on the UI thread.
+            if (Thread.currentThread() != getMainLooper().getThread())
+            {
+                runOnUiThread(new Runnable() { public void run() { OnResult(jsonResult); } });
+                return true;
+            }
             _Btn_CH01.setBackgroundColor(Color.LTGRAY);
             _Btn_CH02.setBackgroundColor(Color.LTGRAY);
             _Btn_DUAL.setBackgroundColor(Color.LTGRAY);
@@ -384,7 +390,7 @@ public class MainActivity extends AppCompatActivity
                             });
                             break;
                         default:
-                            Toast.makeText(MainActivity.this, "Get Unknown Command", Toast.LENGTH_LONG);
+                            Toast.makeText(MainActivity.this, "Get Unknown Command", Toast.LENGTH_LONG).show();
                             break;
                     }
                     isFirst = false;
@@ -483,6 +489,7 @@ public class MainActivity extends AppCompatActivity
 
                 // The records are keyed by the local IPv4 address and the channel. A default
                 // record is added and saved only when none exists yet.
+                DatabaseManager.LoadData(this, _DeviceInfoFile);
                 if (DatabaseManager.Get(mDevUID, mSelectedChannel) == null)
                 {
                     DatabaseManager.Add(new DeviceInfo(0, mDevUID, "ACMEVISION", mDevUID, "admin", "", "", 0, mSelectedChannel, null));
@@ -820,8 +827,8 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            // Returning false leaves the long press unconsumed, so the click listener above can
-            // also fire when the finger lifts.
+            // Returning true consumes the long press, so the click listener above does not also
+            // fire when the finger lifts.
             findViewById(R.id.ivInfo).setOnLongClickListener(new View.OnLongClickListener()
             {
                 @Override
@@ -830,7 +837,7 @@ public class MainActivity extends AppCompatActivity
                     Intent intent = new Intent(MainActivity.this, AboutActivity.class);
                     intent.putExtra("FW", fw);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             });
             camera3 = (TextView) findViewById(R.id.Camera3);
@@ -851,6 +858,11 @@ public class MainActivity extends AppCompatActivity
             _Btn_DUAL = (Button) findViewById(R.id.btn_DUAL);
             _Btn_Mirror1 = (Button) findViewById(R.id.btn_mirror1);
             _Btn_Mirror2 = (Button) findViewById(R.id.btn_mirror2);
+            _Btn_CH01.setOnClickListener(_OnChannelClick);
+            _Btn_CH02.setOnClickListener(_OnChannelClick);
+            _Btn_DUAL.setOnClickListener(_OnChannelClick);
+            _Btn_Mirror1.setOnClickListener(_OnMirrorClick);
+            _Btn_Mirror2.setOnClickListener(_OnMirrorClick);
             layout_Info = (LinearLayout) findViewById(R.id.layout_Info);
             layout_CH = (LinearLayout) findViewById(R.id.layout_SelChannelControl);
             layout_Pair = (LinearLayout) findViewById(R.id.layout_PairControl);
@@ -1350,6 +1362,7 @@ public class MainActivity extends AppCompatActivity
                     public void run()
                     {
                         _VideoCallback._Activity = MainActivity.this;
+                        _AudioCallback._Activity = MainActivity.this;
                         // The video callback gets its _Activity before registration so that
                         // forwarded data reaches this activity. All callbacks are added before
                         // Start so the first probe and data are not missed.

@@ -362,7 +362,7 @@ public class SetttingActivity extends AppCompatActivity {
                     _rbCh2 = true;
                     break;
                 default:
-                    Toast.makeText(SetttingActivity.this,"Get Unknown Command",Toast.LENGTH_LONG);
+                    Toast.makeText(SetttingActivity.this,"Get Unknown Command",Toast.LENGTH_LONG).show();
                     break;
             }
 
@@ -403,7 +403,7 @@ public class SetttingActivity extends AppCompatActivity {
                     rbReverse2.setChecked(_rbReverse2);
                     break;
                 default:
-                    Toast.makeText(SetttingActivity.this,"Get Unknown Command",Toast.LENGTH_LONG);
+                    Toast.makeText(SetttingActivity.this,"Get Unknown Command",Toast.LENGTH_LONG).show();
                     break;
             }
         } catch (Exception _ex) {
@@ -433,7 +433,8 @@ public class SetttingActivity extends AppCompatActivity {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
-        return super.onKeyDown(keyCode, event);
+        // BACK is answered by the prompt, which leaves the screen itself
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void finishAct(Intent intentResult ){
@@ -501,7 +502,7 @@ public class SetttingActivity extends AppCompatActivity {
         }
         if(wiFiManager!=null && wiFiManager.isWifiEnabled()) {
             if(!TextUtils.isEmpty(Tools.GetLocalIPv4Address()) && !"127.0.0.1".equals(Tools.GetLocalIPv4Address())) {
-                if (info != null){
+                if (info != null && info.getSSID().startsWith("\"")){
                     // Strip the surrounding quotes from the SSID
                     SSID = info.getSSID().substring(1,info.getSSID().length()-1);
                 }

@@ -11,6 +11,7 @@ import com.torsavio.cloud.AbstractObject.ITunnel;
 import com.torsavio.cloud.AbstractObject.IVideoDataCallback;
 
 import java.io.InputStream;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -74,13 +75,17 @@ public class BluetoothTunnel extends ITunnel
 			    			 client.getOutputStream();
 			    			 
 			    			 int size = reader.read(packet);
-			    			 byte[] buffer = new byte[size];
-			    			 System.arraycopy(packet, 0, buffer, 0, size);
+			    			 // The frame's last two bytes are taken back in front of this read,
+			    			 // so a marker split across two reads is found too.
+			    			 int carry = Math.min(2, frame.position());
+			    			 byte[] buffer = new byte[carry + size];
+			    			 System.arraycopy(packet, 0, buffer, carry, size);
+			    			 System.arraycopy(frame.array(), frame.position() - carry, buffer, 0, carry);
+			    			 ((Buffer)frame).position(frame.position() - carry);
+			    			 size = buffer.length;
 			    			 
 			    			 // frames are delimited by an "End" marker
 			    			 String end = new String(buffer);
-			    			 // Only a marker lying wholly inside one read of up to 1024 bytes is
-			    			 // detected.
 			    			 if (end.contains("End"))
 			    			 {
 				    			 // Start of the last "End" in this chunk, e.g. "abEndc" gives 2.

@@ -262,8 +262,8 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                         codec.queueInputBuffer(inputBufferIndex, 0, frameLength, 0, 0);
                     } catch (Exception e) { }
                 }
-                // Returns false unless a positive input index was obtained.
-                if (inputBufferIndex <= 0) return false;
+                // Returns false unless an input buffer was obtained (index 0 is one).
+                if (inputBufferIndex < 0) return false;
                 //从输出队列中取出解码操作之后的数据
                 while (true) {
                     //获取索引

@@ -1738,6 +1738,8 @@ public class MetaClient
 						FFMpegDemuxer newDemuxer = new FFMpegDemuxer(channel, localFilePath);
 						// Replaces the channel's video demuxer with one reading the local file.
 						channels[channel]._VideoDemuxer = newDemuxer;
+						// Binding probes the file, which builds its decoder and starts reading.
+						bindCallbacks();
 						channels[channel]._IsMute = true;
 						//
 						if(null!=channels[channel]._VideoDecoder)

@@ -26,6 +26,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 	//CallBack 
 	private AbstractObject.IVideoDataCallback videoCallback=null;
 	private AbstractObject.IAudioDataCallback audioCallback=null;
+	private boolean audioProbed=false;
 
 	
 	/**
@@ -107,9 +108,9 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 		}
 	}
 
-	private String serverHost="www.stream-relay.example";
+	private String serverHost=System.getProperty("relay.host", "www.stream-relay.example");
 	private String serverIp="";
-	private int serverPort=30001;
+	private int serverPort=Integer.getInteger("relay.port", 30001);
 	public StreamServerTunnel(String serverHost, int tcpPort, int maxConnections) {
 		try{
 			this.udpMode=true;
@@ -388,6 +389,11 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 				this.videoCallback.OnRawData(identity, channel, this.frameBytes, frameLength, timestamp);
 			}else if(this.audioCallback!=null && this.frameBytes[0]==0 && this.frameBytes[1]==0 && this.frameBytes[2]==1 && this.frameBytes[3]==(byte)0xb8){
 				
+				//Audio format, told once as the P2P tunnel tells it
+				if(!this.audioProbed){
+					this.audioProbed=true;
+					this.audioCallback.OnProbeAudio(identity, "pcm_8bits", 16000, 1, 8, 8000);
+				}
 				//Skip the 6 byte audio header
 				buffer=new byte[frameLength-6];
 				System.arraycopy(this.frameBytes, 6, buffer, 0, buffer.length);
@@ -425,7 +431,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 			}else{
 				int offsetLength=dataLength;
 				int i=0;
-				while(i<dataLength-4 && offsetLength==dataLength){
+				while(i<=dataLength-4 && offsetLength==dataLength){
 					if( (srcData[i]==0 && srcData[i+1]==0 && srcData[i+2]==0 && srcData[i+3]==1) ||
 						(srcData[i]==0 && srcData[i+1]==0 && srcData[i+2]==1 && srcData[i+3]==(byte)0xb8)){
 						offsetLength=i;
@@ -495,12 +501,17 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
             	udpSocket= new DatagramSocket();
     		else
     			udpSocket= new DatagramSocket(localUdpPort);
+			// receive waits at most 30 ms, so the heartbeat goes out while nothing arrives
+			udpSocket.setSoTimeout(30);
 			
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					try{
+						// only the relay host's constructor resolves it
+						if(serverIp.equals(""))
+							serverIp=InetAddress.getAllByName(serverHost)[0].getHostAddress();
 						JSONObject json=new JSONObject();
 						json.put("cmd", "registry");
 						json.put("uuid", "mobile_001");
@@ -516,7 +527,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 		                DatagramPacket packet = null;
 						
 		                Tools.Log.Print(2, "Local UDP Host : "+Tools.GetLocalIPv4Address()+" / "+udpSocket.getLocalPort());
-						while(true){
+						while(!udpSocket.isClosed()){
 							Thread.sleep(1);
 			               	nowTime=System.currentTimeMillis();
 							if(nowTime-time>1000*5){
@@ -718,6 +729,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 			if(this.tcpServer!=null)
 				tcpServer.ShutDown();
 			this.tcpServer=null;
+			if(this.udpSocket!=null)
+				this.udpSocket.close();
 			
 			return true;
 		}catch (Exception e) {

@@ -155,7 +155,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 	public static  String _ServiceName		= "Acme_IOTCServers";
 	public static  String _DeviceInfoFileName = "";
 	public static  String _LastPushTime		= "";
-	public static  String _ServerURL		= "http://push.example:8888/tpns/apns.php";
+	public static  String _ServerURL		= System.getProperty("tpns.url", "http://push.example:8888/tpns/apns.php");
 
 	private static Class<?> activityClass;
 
@@ -192,8 +192,9 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 			}
 
 			Intent backIntent = new Intent(this, activityClass);
-			PendingIntent mPendingIntent = PendingIntent.getActivity( this, 0, backIntent, PendingIntent.FLAG_NO_CREATE );
+			PendingIntent mPendingIntent = PendingIntent.getActivity( this, 0, backIntent, PendingIntent.FLAG_IMMUTABLE );
 			Notification mNotification = new NotificationCompat.Builder( this , "AcmePushMsg" )
+					.setSmallIcon( android.R.drawable.stat_notify_sync )
 					.setContentIntent( mPendingIntent )
 					.build();
 			startForeground(1, mNotification);

@@ -46,4 +46,15 @@ public class JDConfig {
 
 
     private CallbackHandler callbackHandler = null;
+
+    /**
+     * Receives the native library's log lines, notifications and progress.
+     */
+    public interface CallbackHandler {
+        void onConfigLogCallBack(int events, String format);
+
+        void onConfigNotifyCallBack(int type, String message);
+
+        void onConfigProcessCallBack(int pre, int s);
+    }
 }
