@@ -6,6 +6,8 @@
  */
 package com.tutk.IOTC;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -234,7 +236,7 @@ public class IOTCAPIs
 		// A TCP session ends when the connection does, so it needs no alive timeout.
 	}
 
-	/** Reserves a free session slot for a later connect. */
+	/** Reserves a free session slot for a later connect; a connect that fails gives it back. */
 	public static synchronized int IOTC_Get_SessionID()
 	{
 		if(!initialized) return ER_NOT_INITIALIZED;
@@ -267,11 +269,11 @@ public class IOTCAPIs
 		s.mode = (byte)(lanTimeoutMs == 0 && p2pTimeoutMs == 0 ? 1 : 2);
 		try
 		{
-			s.socket.connect(new InetSocketAddress(host(), port()), timeoutMs);
-			s.socket.setTcpNoDelay(true);
-			s.socket.setSoTimeout(timeoutMs);
-			DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(s.socket.getInputStream()));
-			s.out = new DataOutputStream(new java.io.BufferedOutputStream(s.socket.getOutputStream()));
+			socket.connect(new InetSocketAddress(host(), port()), timeoutMs);
+			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(timeoutMs);
+			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			s.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			s.send(HELLO, 0, 0, null, uid.getBytes(StandardCharsets.UTF_8));
 			if(in.readByte() != HELLO) throw new IOException("bad answer");
 			in.readInt();
@@ -284,7 +286,7 @@ public class IOTCAPIs
 				free(s);
 				return ER_CAN_NOT_FIND_DEVICE;	// the device there holds another UID
 			}
-			s.socket.setSoTimeout(0);
+			socket.setSoTimeout(0);
 			final Session session = s;
 			final DataInputStream input = in;
 			Thread reader = new Thread(new Runnable() {
@@ -319,7 +321,6 @@ public class IOTCAPIs
 		}
 	}
 
-	/** A session whose connect failed gives its slot back. */
 	private static synchronized void free(Session s)
 	{
 		if(sessions[s.sid] == s) sessions[s.sid] = null;

@@ -5577,6 +5577,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // entry count, so every SensorToByte result is taken to have that same length.
                     sceneDta = new byte[rooms.length() * sTemp.length];
                 }
+                System.arraycopy(sTemp, 0, sceneDta, i * sTemp.length, sTemp.length);
             }
 
             // With an empty sensors array sceneDta stays null, sceneDta.length throws, and the
