@@ -90,16 +90,16 @@ public class Camera
 	{
 		String cmd = json.optString("cmd", "");
 		int channel = json.optInt("channel", 0);
-		boolean changed = true;
+		boolean changed;
 		synchronized(this)
 		{
+			String before = state + mode;
 			switch(cmd)
 			{
 				case "set_connect":
 					appIp = json.optString("ip", sender);
 					appTcpPort = json.optInt("tcpport", 31001);
 					appUdpPort = json.optInt("udpport", 31002);
-					changed = false;
 					if(System.currentTimeMillis() - lastPair > 1000)
 					{
 						lastPair = System.currentTimeMillis();
@@ -135,6 +135,7 @@ public class Camera
 			if(json.has("ip")) appIp = json.optString("ip", appIp);
 			go = true;
 			notifyAll();
+			changed = !before.equals(state + mode);
 		}
 		if(changed) sendStatus();
 	}
@@ -230,6 +231,10 @@ public class Camera
 					socket.close();
 				}
 				// Reconnects once the app broadcasts again, which says the channel or mode to send.
+				synchronized(this)
+				{
+					go = false;
+				}
 				print("DROPPED " + ip + ":" + port);
 			}
 			catch(Exception e)
