@@ -7175,7 +7175,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 										byte[] arr = new byte[dataLength];
 										System.arraycopy(dataArr, 0, arr, 0, arr.length);
 
-										frames.add(new StreamFrame(frameNo[0], frameInfoStruct._CodecID, isKeyFrame, frameBuffer, dataLength, frameInfoStruct._TimeStamp));
 										bKeyFrameV = true;
 										Tools.Log.Print(2, "Video stream get first KEY frame : time --> " + frameInfoStruct._CamID + "/" + frameNo[0] + "/" + frameInfoStruct._TimeStamp + " , size --> " + result);
 									}
