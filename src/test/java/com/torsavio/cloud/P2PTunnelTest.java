@@ -167,6 +167,64 @@ public class P2PTunnelTest {
 	}
 
 	@Test(timeout = 30000)
+	public void settingsRepliesTurnIntoValuesAndJson() throws Exception {
+		P2PTunnel t = connected();
+		// replies from p2p-device.txt; the set calls without a line there get their request echoed
+		int[][] values = {{t.GetResolution(0, 1000), 3}, {t.GetVideoFlipMode(0, 1000), 2},
+				{t.GetVideoEnvironmentMode(0, 1000), 2}, {t.GetMoitionDetectMode(0, 1000), 50}, {t.GetMDStatus(0, 1000), 1},
+				{t.GetPIRStatus(0, 1000), 3}, {t.GetRecordingMode(0, 1000), 2}, {t.GetDaylight(1000), 1},
+				{t.GetDeviceAlarm(0, 0, 1000), 1}, {t.GetDeviceBuzzer(0, 0, 1000), 2}, {t.SetResolution(0, (byte) 4, 1000), 4},
+				{t.SetVideoEnviromentMode(0, (byte) 1, 1000), 1}, {t.SetRecordingDuration(0, 90, 1000), 90}};
+		for (int i = 0; i < values.length; i++) assertEquals("value " + i, values[i][1], values[i][0]);
+
+		JSONObject zone = t.GetTimeZone(1000);
+		assertEquals("EST5EDT", zone.getString("time_zone"));
+		assertEquals(-300, zone.getInt("gmt_offset"));
+		JSONArray wifi = t.GetWifiList(1000);
+		assertEquals(1, wifi.length());		// the entry without SSID is left out
+		assertEquals("HomeNet", wifi.getJSONObject(0).getString("ssid"));
+		assertEquals(80, wifi.getJSONObject(0).getInt("signal"));
+		assertTrue(t.SetWifi("HomeNet", "secret", 1, 4, 1000));
+		byte[] req = device.requests(834).get(0);	// SSID and password (32 bytes each), mode, enctype
+		assertEquals(66, req.length);
+		assertEquals("secret", new String(req, 32, 6));
+		assertEquals(4, req[65]);
+		assertEquals(1, t.GetSDcardStatus(1000).getInt("Sdcard_status"));
+		assertTrue(t.SetFormatStorage(0, 0, 1000));
+		assertEquals(2, t.GetPairCamera(1000)[0]);
+
+		JSONObject week = t.GetWeekSchedule(2, 1000);
+		assertEquals(1, week.getInt("Sun"));
+		assertEquals(7, week.getInt("Sat"));
+		JSONArray pir = t.GetPirSchedule(1, 1000);
+		assertEquals(7, pir.length());
+		assertEquals(45, pir.getJSONObject(6).getInt("EndDateMinute"));
+		assertTrue(t.SetPirSchedule(1, 36, pir, 1000));		// sends back the layout it read
+		req = device.requests(4128).get(0);
+		assertArrayEquals(new byte[] {1, 7, 8, 30, 18, 45}, new byte[] {req[0], req[7], req[8], req[15], req[22], req[35]});
+
+		JSONArray rooms = t.GetRoomInfo(0, 1000);	// two reply frames
+		assertEquals(2, rooms.length());
+		assertEquals("Attic", rooms.getJSONObject(1).getString("name"));
+		assertTrue(t.SetRoomInfo(1, rooms.getJSONObject(0), 1000));
+		req = device.requests(1552).get(0);	// action, id, name, sensor count at 4 + 68, the ids
+		assertArrayEquals(new int[] {1, 1, 2, 5, 6}, new int[] {intLE(req, 0), intLE(req, 4), intLE(req, 72), intLE(req, 76), intLE(req, 80)});
+
+		JSONArray scenes = t.GetSceneInfo(1, 1000);	// each scene's sensors come from a request of their own
+		assertTrue(scenes.getJSONObject(1).getBoolean("selected"));
+		JSONObject door = scenes.getJSONObject(0).getJSONArray("sensors").getJSONObject(0);
+		assertEquals("Door", door.getString("name"));
+		assertEquals(90, door.getInt("battery"));
+		assertEquals(5, t.GetSensorInfo(1, 1000).getJSONObject(0).getInt("id"));
+		assertTrue(t.SetSceneDetail(1, scenes.getJSONObject(0), 1000));
+		req = device.requests(1568).get(0);	// action, scene, count, index, max, length, then 48 bytes a sensor
+		assertEquals(24 + 48, req.length);
+		assertEquals(10, intLE(req, 4));
+		assertEquals("Door", new String(req, 28, 4));
+		assertEquals(90, req[24 + 23]);
+	}
+
+	@Test(timeout = 30000)
 	public void eventListsOverATimeRange() throws Exception {
 		P2PTunnel t = connected();
 		long from = 1714953600L, to = from + 86400;	// 2024-05-06 UTC
