@@ -142,6 +142,17 @@ public class LiveViewTest {
 		return (bitmap.getWidth() == 320 && bitmap.getHeight() == 240) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : null;
 	}
 
+	/** Bright red pixels in the rows of the Res and BPS lines, above the camera's white square. */
+	private static int redText(Bitmap frame) {
+		int n = 0;
+		for (int y = 40; frame != null && y < 98; y++)
+			for (int x = 0; x < 320; x++) {
+				int c = frame.getPixel(x, y);
+				if (Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80) n++;
+			}
+		return n;
+	}
+
 	private static boolean shows(ImageView view, int drawableId) {
 		Drawable drawable = view.getDrawable();
 		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap()
@@ -181,6 +192,10 @@ public class LiveViewTest {
 		assertTrue(Color.green(left) < 40 && Math.max(Color.red(left), Color.blue(left)) > 120);
 		assertTrue(Color.green(right) > 120 && Math.max(Color.red(right), Color.blue(right)) < 40);
 		assertTrue(waitFor(() -> !first.sameAs(shownFrame(view)), 5000));
+		// a long press on the title draws Res, BPS and FPS in red into the frames
+		assertEquals(0, redText(first));
+		activity.findViewById(R.id.title).performLongClick();
+		assertTrue(waitFor(() -> redText(shownFrame(view)) > 100, 5000));
 		// a heart beat each second, with the channel, the frame rate and the bit rate
 		assertTrue(waitFor(() -> count("heart_beat") >= 2 && last("heart_beat").optInt("fps") > 0, 6000));
 		JSONObject beat = last("heart_beat");

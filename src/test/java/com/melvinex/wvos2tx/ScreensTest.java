@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.torsavio.cloud.Tools;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -371,6 +372,33 @@ public class ScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void wifiNameIsNotSentWithNoNetwork() throws Exception {
+        listen();
+        SetttingActivity settings = settings("dual", "00");
+        settings.findViewById(R.id.tvSSID).performClick();
+        ((EditText) settings.findViewById(R.id.edtSSID)).setText("CamNet");
+        Field cached = Tools.class.getDeclaredField("localIPv4"), time = Tools.class.getDeclaredField("localIPv4Time");
+        cached.setAccessible(true);
+        time.setAccessible(true);
+        try {
+            // what GetLocalIPv4Address answers with no network, held for its one-second cache
+            cached.set(null, "127.0.0.1");
+            time.set(null, System.currentTimeMillis());
+            settings.findViewById(R.id.tvSSID).performClick();
+        } finally {
+            cached.set(null, null);
+        }
+        assertEquals("please connect to device firstly", ShadowToast.getTextOfLatestToast());
+        broadcasts.setSoTimeout(500);
+        try {
+            broadcasts.receive(new DatagramPacket(new byte[4096], 4096));
+            fail("sent with no network");
+        } catch (SocketTimeoutException e) {
+            // nothing sent
+        }
     }
 
     @Test
