@@ -31,20 +31,27 @@ static void copy(JNIEnv *env, jstring s, int len, char *to, size_t size) {
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
-/* Calls a method of this->callbackHandler; returns 0 if it threw. */
+/* Calls a method of this->callbackHandler; returns 0 if it threw. Frees its local references, since loop calls it
+   many times in one native frame. */
 static int callback(JNIEnv *env, jobject thiz, const char *name, const char *sig, ...) {
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jfieldID fid = (*env)->GetFieldID(env, cls, "callbackHandler", "Lcom/jd/smart/jdlink/JDConfig$CallbackHandler;");
     jobject handler = fid ? (*env)->GetObjectField(env, thiz, fid) : NULL;
+    jclass hcls;
     jmethodID mid;
     va_list args;
+    (*env)->DeleteLocalRef(env, cls);
     if (handler == NULL) return !(*env)->ExceptionCheck(env);
-    mid = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, handler), name, sig);
-    if (mid == NULL) return 0;
-    va_start(args, sig);
-    (*env)->CallVoidMethodV(env, handler, mid, args);
-    va_end(args);
-    return !(*env)->ExceptionCheck(env);
+    hcls = (*env)->GetObjectClass(env, handler);
+    mid = (*env)->GetMethodID(env, hcls, name, sig);
+    (*env)->DeleteLocalRef(env, hcls);
+    if (mid != NULL) {
+        va_start(args, sig);
+        (*env)->CallVoidMethodV(env, handler, mid, args);
+        va_end(args);
+    }
+    (*env)->DeleteLocalRef(env, handler);
+    return mid != NULL && !(*env)->ExceptionCheck(env);
 }
 
 JNIEXPORT jlong JNICALL Java_com_jd_smart_jdlink_JDConfig_init(JNIEnv *env, jobject thiz, jint mode, jint sec) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import com.torsavio.cloud.Tools;
+import com.torsavio.partial.DatabaseManagerV1;
 
 /**
  * The about screen: the app's version and the camera's firmware (extra "FW").
@@ -15,14 +15,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         text.setPadding(40, 40, 40, 40);
-        String version = "";
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            Tools.ExceptionMsgPrintOut(e, new Object() {
-            }.getClass());
-        }
-        text.setText(getString(R.string.app_name) + "\n\nApp Version : " + version
+        text.setText(getString(R.string.app_name) + "\n\nApp Version : " + DatabaseManagerV1.get_appver(this)
                 + "\nF/W Version : " + getIntent().getStringExtra("FW"));
         setContentView(text);
     }

@@ -1363,7 +1363,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         _VideoCallback._Activity = MainActivity.this;
                         _AudioCallback._Activity = MainActivity.this;
-                        // The video callback gets its _Activity before registration so that
+                        // The callbacks get their _Activity before registration so that
                         // forwarded data reaches this activity. All callbacks are added before
                         // Start so the first probe and data are not missed.
                         _Client = MetaClient.CreateStreamServerClient(MainActivity.this, _port, _UdpPort, _data_timeout, null);

@@ -7172,9 +7172,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 											}
 										}).start();
 
-										byte[] arr = new byte[dataLength];
-										System.arraycopy(dataArr, 0, arr, 0, arr.length);
-
 										bKeyFrameV = true;
 										Tools.Log.Print(2, "Video stream get first KEY frame : time --> " + frameInfoStruct._CamID + "/" + frameNo[0] + "/" + frameInfoStruct._TimeStamp + " , size --> " + result);
 									}

@@ -712,7 +712,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 		try{
 			if(!this.udpMode && this.tcpServer== null)
 				startTcpService();
-			if(this.udpMode && this.udpSocket==null)
+			if(this.udpMode && (this.udpSocket==null || this.udpSocket.isClosed()))
 				InitUDPService();
 			
 			return true;
@@ -731,6 +731,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 			this.tcpServer=null;
 			if(this.udpSocket!=null)
 				this.udpSocket.close();
+			this.audioProbed=false;
 			
 			return true;
 		}catch (Exception e) {

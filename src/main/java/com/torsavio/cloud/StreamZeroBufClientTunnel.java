@@ -12,7 +12,6 @@ import java.net.Socket;
 
 public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel
 {
-	private Activity activity = null;
 	private String remoteIp = "";
 	private int remotePort = 0;
 	private AbstractObject.IVideoDataCallback videoCallback = null;
@@ -21,7 +20,6 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel
 
 	public StreamZeroBufClientTunnel(Activity activity, String remoteIp, int remotePort)
 	{
-		this.activity = activity;
 		this.remoteIp = remoteIp;
 		this.remotePort = remotePort;
 	}

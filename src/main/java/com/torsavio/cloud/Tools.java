@@ -30,7 +30,7 @@ public final class Tools
 		/**
 		 * Messages below this level are dropped; 0 is per-packet detail.
 		 */
-		public static int Level = 1;
+		private static final int Level = 1;
 
 		/**
 		 * Levels: 0 verbose, 1 debug, 2 info, 3 warning, 4 error.

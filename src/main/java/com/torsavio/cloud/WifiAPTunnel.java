@@ -7,20 +7,8 @@ package com.torsavio.cloud;
 
 public class WifiAPTunnel extends StreamServerTunnel
 {
-	private String apName = "";
-
 	public WifiAPTunnel(String apName)
 	{
 		super(31001, 31002, 1);
-		this.apName = apName;
-	}
-
-	/**
-	 * The name of the camera's access point.
-	 */
-	@Override
-	public Object GetBindingObject()
-	{
-		return apName;
 	}
 }

@@ -1,5 +1,6 @@
 package com.melvinex.wvos2tx;
 
+import static com.melvinex.wvos2tx.UiWait.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -100,17 +99,6 @@ public class LiveViewTest {
 			((Thread) field(activity, "_CommandThread")).interrupt();
 		}
 		if (camera != null) stopCamera();
-	}
-
-	/** Runs the UI thread's queue until the condition holds. */
-	private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(10);
-		} while (System.currentTimeMillis() < end);
-		return false;
 	}
 
 	private int count(String text) {
@@ -249,8 +237,8 @@ public class LiveViewTest {
 		MainActivity activity = startApp();
 		ImageView view = activity.findViewById(R.id.imageView);
 		assertTrue(waitFor(() -> shownFrame(view) != null && "dual".equals(SPUtils.get(activity, MainActivity.CameraType, "")), 20000));
-		stopCamera();
 		long off = System.currentTimeMillis();
+		stopCamera();
 		assertTrue(waitFor(() -> shows(view, R.drawable.dual), 6000));
 		assertTrue(System.currentTimeMillis() - off >= 2000);
 		startCamera();

@@ -1,5 +1,6 @@
 package com.melvinex.wvos2tx;
 
+import static com.melvinex.wvos2tx.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torsavio.cloud.TestStreams;
 import com.torsavio.cloud.Tools;
 
 import java.io.File;
@@ -40,16 +42,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -95,17 +94,6 @@ public class ScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     private void listen() throws Exception {
@@ -188,17 +176,13 @@ public class ScreensTest {
 
     // streams H.264 frames, one every 100 ms as a camera does, until the app shows one
     private void streamUntilShown(BooleanSupplier shown) throws Exception {
-        H264Encoder encoder = H264Encoder.createH264Encoder();
-        Picture picture = Picture.create(320, 240, ColorSpace.YUV420J);
-        ByteBuffer buffer = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
+        List<byte[]> frames = TestStreams.h264(320, 240, 25, (luma, i) -> { }); // a key frame and its group
         long end = System.currentTimeMillis() + 8000;
-        while (!shown.getAsBoolean()) {
+        for (int i = 0; !shown.getAsBoolean(); i++) {
             if (System.currentTimeMillis() > end) {
                 fail("no frame shown");
             }
-            buffer.clear();
-            ByteBuffer data = encoder.encodeFrame(picture, buffer).getData();
-            camera.getOutputStream().write(data.array(), data.arrayOffset() + data.position(), data.remaining());
+            camera.getOutputStream().write(frames.get(i % frames.size()));
             Thread.sleep(100);
             idle();
         }
@@ -280,7 +264,7 @@ public class ScreensTest {
     public void settingsChangeChannelAndMirrorAndTheCameraFollows() throws Exception {
         MainActivity activity = startMain(true);
         status("{\"state\":\"dual\",\"mode\":\"10\",\"signal\":4,\"fw\":\"1.0\"}");
-        until("dual shown", () -> colour(activity, R.id.btn_DUAL) == Color.YELLOW);
+        assertTrue("dual shown", waitFor(() -> colour(activity, R.id.btn_DUAL) == Color.YELLOW, 8000));
 
         SetttingActivity settings = openSettings(activity);
         assertTrue(box(settings, R.id.ch01).isChecked());
@@ -297,7 +281,7 @@ public class ScreensTest {
         camera.close();
         camera = new Socket(ip, 31001);
         status("{\"state\":\"mirror1\",\"mode\":\"10\",\"signal\":4,\"fw\":\"1.0\"}");
-        until("mirror 1 shown", () -> colour(activity, R.id.btn_mirror1) == Color.YELLOW);
+        assertTrue("mirror 1 shown", waitFor(() -> colour(activity, R.id.btn_mirror1) == Color.YELLOW, 8000));
         assertEquals(Color.LTGRAY, colour(activity, R.id.btn_DUAL));
     }
 
@@ -305,7 +289,7 @@ public class ScreensTest {
     public void cameraNamesAreSavedAndShownInBothOrientations() throws Exception {
         MainActivity activity = startMain(true);
         status("{\"state\":\"dual\",\"mode\":\"00\"}");
-        until("dual shown", () -> colour(activity, R.id.btn_DUAL) == Color.YELLOW);
+        assertTrue("dual shown", waitFor(() -> colour(activity, R.id.btn_DUAL) == Color.YELLOW, 8000));
 
         SetttingActivity settings = openSettings(activity);
         assertEquals("Camera 1", text(settings, R.id.edtName));
@@ -322,7 +306,7 @@ public class ScreensTest {
         RuntimeEnvironment.setQualifiers("+land");
         main.configurationChange();
         status("{\"state\":\"dual\",\"mode\":\"00\"}");
-        until("landscape names", () -> activity.findViewById(R.id.Camera1).getVisibility() == View.VISIBLE);
+        assertTrue("landscape names", waitFor(() -> activity.findViewById(R.id.Camera1).getVisibility() == View.VISIBLE, 8000));
         assertEquals("Front", text(activity, R.id.Camera1));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.Camera2).getVisibility());
     }
@@ -357,7 +341,6 @@ public class ScreensTest {
         assertEquals("", text(second, R.id.edtPwd)); // the masked preset is cleared on the first Edit
         ((EditText) second.findViewById(R.id.edtPwd)).setText("1234567");
         second.findViewById(R.id.tvPwd).performClick();
-        Thread.sleep(200);
         drainBroadcasts();
         second.findViewById(R.id.tvPwd).performClick();
         ((EditText) second.findViewById(R.id.edtPwd)).setText("12345678");
@@ -468,7 +451,7 @@ public class ScreensTest {
     public void infoTapAndAboutLongPress() throws Exception {
         MainActivity activity = startMain(false);
         status("{\"state\":\"ch1\",\"mode\":\"00\",\"fw\":\"2.0.1\"}");
-        until("firmware shown", () -> text(activity, R.id.fw_version).equals("F/W Version : 2.0.1"));
+        assertTrue("firmware shown", waitFor(() -> text(activity, R.id.fw_version).equals("F/W Version : 2.0.1"), 8000));
 
         View info = activity.findViewById(R.id.ivInfo);
         info.performClick();

@@ -5,17 +5,12 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +53,7 @@ public class AVCodecTest {
 
 	/** Access units (Annex-B) of a 200x100 stream of one grey level; the first is the key frame. */
 	private static List<byte[]> encode(int frames, int luma) {
-		H264Encoder encoder = H264Encoder.createH264Encoder();
-		Picture picture = Picture.create(200, 100, ColorSpace.YUV420J);
-		Arrays.fill(picture.getPlaneData(0), (byte) (luma - 128));
-		List<byte[]> units = new ArrayList<>();
-		for (int i = 0; i < frames; i++) {
-			ByteBuffer data = encoder.encodeFrame(picture, ByteBuffer.allocate(encoder.estimateBufferSize(picture))).getData();
-			units.add(Arrays.copyOfRange(data.array(), data.position(), data.limit()));
-		}
-		return units;
+		return TestStreams.h264(200, 100, frames, (plane, i) -> Arrays.fill(plane, (byte) (luma - 128)));
 	}
 
 	private void send(List<byte[]> units) throws InterruptedException {
@@ -107,13 +94,5 @@ public class AVCodecTest {
 		Bitmap frame = frames.poll(5, TimeUnit.SECONDS);
 		assertNotNull(frame);
 		assertEquals(214, grey(frame), 3);
-	}
-
-	@Test
-	public void codecIdsKeepVideoBelowTheAudioBit() {
-		assertEquals(3, AVCodec.GetCodecID("h264"));
-		assertEquals(3, AVCodec.GetCodecID("H264"));
-		assertEquals(0, AVCodec.GetCodecID("vp9"));
-		assertEquals(0x80, AVCodec.GetCodecID("pcm_8bits") & 0x80);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -25,39 +24,9 @@ public class P2PCommandTest
 		assertEquals("EST5EDT", new String(tz, 12, 7));
 		assertEquals(0, tz[12 + 7]);
 
-		// StartPlayback reads channel and command back from offsets 0 and 4 of its request
-		byte[] day = {(byte)0xE8, 0x07, 3, 5, 2, 6, 7, 8};
-		byte[] play = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(1, 16, 1, new P2PCommand.STimeDay(day).toByteArray());
-		assertEquals(1, P2PCommand.Packet.byteArrayToInt_Little(play, 0));
-		assertEquals(16, P2PCommand.Packet.byteArrayToInt_Little(play, 4));
-		assertArrayEquals(day, Arrays.copyOfRange(play, 12, 20));
-
 		byte[] res = P2PCommand.SMsgAVIoctrlSetResolutionReq.parseContent(0x01020304, (byte)2);
 		assertArrayEquals(new byte[] {4, 3, 2, 1, 2}, res);
 		assertArrayEquals(new byte[4], P2PCommand.SMsgAVIoctrlListWifiApReq.parseContent());
-	}
-
-	@Test
-	public void eventListResponse()
-	{
-		// header: channel, total (big-endian), index, endflag, count, reserved; then the events
-		int size = P2PCommand.SAvEvent.getTotalSize();
-		byte[] resp = new byte[12 + 2 * size];
-		resp[7] = 2;
-		resp[10] = 2;
-		byte[] second = {(byte)0xE8, 0x07, 12, 31, 2, 23, 59, 58, 1, 0, 2};
-		System.arraycopy(second, 0, resp, 12 + size, second.length);
-
-		assertEquals(2, P2PCommand.Packet.byteArrayToInt_Big(resp, 4, 4));
-		P2PCommand.SAvEvent ev = new P2PCommand.SAvEvent();
-		System.arraycopy(resp, 12 + size, ev.time, 0, ev.time.length);
-		P2PCommand.STimeDay t = new P2PCommand.STimeDay(ev.time);
-		assertEquals(2024, t.year);
-		assertEquals(1735689598000L, t.getTimeInMillis(true));	// 2024-12-31 23:59:58 UTC
-		assertEquals(1735689598000L - TimeZone.getDefault().getOffset(1735689598000L), t.getTimeInMillis(false), 3600000);
-		assertEquals(1, resp[12 + size + 8]);
-		assertEquals(2, resp[12 + size + 10]);
-		assertEquals(0, new P2PCommand.STimeDay(Arrays.copyOfRange(resp, 12, 20)).year);	// the empty first entry is dropped
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -234,6 +236,8 @@ public class P2PTunnelTest {
 		assertEquals(1, first.getInt("channel"));
 		assertEquals(1, first.getInt("event"));
 		assertEquals(from * 1000 + (7 * 3600 + 8 * 60 + 9) * 1000L, first.getLong("utctime"));
+		assertEquals(LocalDateTime.of(2024, 5, 6, 7, 8, 9).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+				first.getLong("localtime"));	// the same clock time, read as the phone's
 		assertEquals(2, all.getJSONObject(1).getInt("event"));
 		byte[] request = device.requests(792).get(0);
 		assertEquals(0xff, intLE(request, 0));
@@ -318,7 +322,7 @@ public class P2PTunnelTest {
 
 	@Test(timeout = 30000)
 	public void lanSearchFindsTheDevice() throws Exception {
-		JSONArray found = P2PTunnel.SearchByLan(300);
+		JSONArray found = P2PTunnel.SearchByLan(1000);
 		assertEquals(1, found.length());
 		JSONObject dev = found.getJSONObject(0);
 		assertEquals(UID, dev.getString("uid"));

@@ -20,7 +20,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,8 +28,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jcodec.codecs.h264.H264Decoder;
-import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,18 +91,9 @@ public class StreamsTest {
 
 	/** Access units of a 64x48 picture with a bar moving across it, the first a key frame. */
 	private static List<byte[]> h264(int count) {
-		H264Encoder encoder = H264Encoder.createH264Encoder();
-		Picture picture = Picture.create(64, 48, ColorSpace.YUV420J);
-		ByteBuffer buffer = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
-		List<byte[]> units = new ArrayList<>();
-		for (int i = 0; i < count; i++) {
-			byte[] luma = picture.getPlaneData(0);
+		return TestStreams.h264(64, 48, count, (luma, i) -> {
 			for (int p = 0; p < luma.length; p++) luma[p] = (byte) ((p % 64) / 8 == i % 8 ? 100 : -100);
-			buffer.clear();
-			ByteBuffer data = encoder.encodeFrame(picture, buffer).getData();
-			units.add(Arrays.copyOfRange(data.array(), data.arrayOffset() + data.position(), data.arrayOffset() + data.limit()));
-		}
-		return units;
+		});
 	}
 
 	private static byte[] concat(List<byte[]> parts) {

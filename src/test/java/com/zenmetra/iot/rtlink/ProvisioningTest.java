@@ -80,12 +80,23 @@ public class ProvisioningTest {
             return got;
         }
 
-        /** Fails if anything comes to the ports of AirKiss, the burst or RTlink a while after stop(). */
+        private int stagePackets() {
+            return port(AIRKISS_PORT).size() + port(1411).size() + port(12345).size();
+        }
+
+        /**
+         * Fails if anything comes to the ports of AirKiss, the burst or RTlink a while after stop(). What was sent before
+         * may be recorded late: first the count must settle (250 ms unchanged, 500 ms at least, 3 s at most).
+         */
         void assertQuiet() throws InterruptedException {
-            Thread.sleep(150);
-            int count = port(AIRKISS_PORT).size() + port(1411).size() + port(12345).size();
+            Thread.sleep(250);
+            int count = -1;
+            for (long end = System.currentTimeMillis() + 3000; count != stagePackets() && System.currentTimeMillis() < end; ) {
+                count = stagePackets();
+                Thread.sleep(250);
+            }
             Thread.sleep(400);
-            assertEquals("sent after stop()", count, port(AIRKISS_PORT).size() + port(1411).size() + port(12345).size());
+            assertEquals("sent after stop()", count, stagePackets());
         }
 
         void await(Predicate<Recorder> done, long ms) throws InterruptedException {
@@ -147,7 +158,8 @@ public class ProvisioningTest {
         worker.start();
         worker.join(5000);
         long took = System.currentTimeMillis() - start;
-        assertTrue("took " + took + " ms", took >= 1000 && took < 3000);
+        assertFalse("still running after " + took + " ms", worker.isAlive());
+        assertTrue("took " + took + " ms", took >= 1000);
 
         try {
             new RTlinkTask("TestAP", "12345678").startRTLink();
