@@ -41,7 +41,7 @@ public class NullDemuxer extends IDemuxer
 		try
 		{
 			IAudioDataCallback callback = audioCallback;
-			if(callback == null || (streamId & 0x80) == 0) return false;
+			if(callback == null) return false;
 			callback.OnDemuxData(channel, streamId, buffer, length, timestamp, true);
 			return true;
 		}
