@@ -387,7 +387,12 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 		            DefaultHttpClient client = new DefaultHttpClient();
 		            HttpGet getRequest = new HttpGet(url);
 		            getRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
-		            String response = client.execute(getRequest,new BasicResponseHandler());
+		            String response;
+		            try {
+		            	response = client.execute(getRequest, new BasicResponseHandler());
+		            } finally {
+		            	client.getConnectionManager().shutdown();
+		            }
 		            
 					if (response != null) {
 						result = response;
@@ -396,8 +401,6 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 			            intent.putExtra("result", response);
 			            context.sendBroadcast(intent);
 					}
-
-					client.getConnectionManager().shutdown();
 
 		            Tools.Log.Print(2, "Http Get : " + ((response != null) ? "SUCCESS" : "FAIL") + " --> " + url);
 		            Tools.Log.Print(0, "Http Get result : " + result.trim());
@@ -422,7 +425,12 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 		            HttpPost postRequest = new HttpPost(url);
 		            postRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		            postRequest.setEntity(entity);
-		            String response = client.execute(postRequest, new BasicResponseHandler());
+		            String response;
+		            try {
+		            	response = client.execute(postRequest, new BasicResponseHandler());
+		            } finally {
+		            	client.getConnectionManager().shutdown();
+		            }
 		            
 					if (response != null) {
 						result = response;
@@ -431,8 +439,6 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 			            intent.putExtra("result", response);
 			            context.sendBroadcast(intent);
 					}
-
-					client.getConnectionManager().shutdown();
 
 			        Tools.Log.Print(2, "Http Post : " + ((response != null) ? "SUCCESS" : "FAIL") + " --> " + url);
 		            Tools.Log.Print(0, "Http Post result : " + result.trim());
@@ -494,7 +500,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 	private static void saveToPrefs(String key, String value) {
 		try {
 			if ( _Parent == null ) return;
-			if ( key.length() <= 0 || value.length() <= 0 ) return;
+			if ( key.length() <= 0 ) return;
 				
 	        SharedPreferences sharedPref = _Parent.getSharedPreferences(_Parent.getPackageName(), Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = sharedPref.edit();

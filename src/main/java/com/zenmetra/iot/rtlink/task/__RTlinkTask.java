@@ -106,10 +106,10 @@ public class __RTlinkTask implements __IRTlinkTask {
 	 */
 	@Override
 	public void executeForResults() throws RuntimeException {
-		markExecuted();
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			throw new RuntimeException("Don't call the rtlink Task at Main(UI) thread directly.");
 		}
+		markExecuted();
 		// 向当前的 socket 发送数据
 		sendFrames(new RTlinkFormatGen(this.ssid, this.password, this.aes, this.hidden));
 
