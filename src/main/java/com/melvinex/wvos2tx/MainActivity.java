@@ -370,6 +370,7 @@ public class MainActivity extends AppCompatActivity
                             });
                             break;
                         case CameraType_mirror2:
+                            _Btn_Mirror2.setBackgroundColor(Color.YELLOW);
                             runOnUiThread(new Runnable()
                             {
                                 @Override

@@ -529,12 +529,15 @@ public class SetttingActivity extends AppCompatActivity {
             return;
         }
 
+        if (timerPWD != null)
+            timerPWD.cancel();
         timerPWD = new Timer();
+        final Timer timer = timerPWD;
         timerPWD.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
-                modifySSID_or_PWD_action("SSID_PW", wifiName, timerPWD);
+                modifySSID_or_PWD_action("SSID_PW", wifiName, timer);
             }
         }, 0, 1);
     }
@@ -546,11 +549,14 @@ public class SetttingActivity extends AppCompatActivity {
             return;
         }
 
+        if (timerSSID != null)
+            timerSSID.cancel();
         timerSSID = new Timer();
+        final Timer timer = timerSSID;
         timerSSID.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                modifySSID_or_PWD_action("SSID_NAME", wifiName,timerSSID);
+                modifySSID_or_PWD_action("SSID_NAME", wifiName,timer);
             }
         }, 0, 1);
     }
@@ -587,6 +593,12 @@ public class SetttingActivity extends AppCompatActivity {
                     if (timerPWD != null) {
                         timerPWD.cancel();
                     }
+                    synchronized (SetttingActivity.this) {
+                        if (datagramSocket != null) {
+                            datagramSocket.close();
+                            datagramSocket = null;
+                        }
+                    }
                     closeActivity();
                 }
             });
@@ -603,7 +615,7 @@ public class SetttingActivity extends AppCompatActivity {
         }
     }
 
-    public void updateSSID(JSONObject jsonObject,final Timer timer) {
+    public synchronized void updateSSID(JSONObject jsonObject,final Timer timer) {
        String str = jsonObject.toString();
 
         try {

@@ -24,6 +24,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private static boolean isFirstLaunch = true;    //the splash screen shows longer on the first launch only
     private SplashTxt splashText;
+    private Handler handler = new Handler();
     public static boolean IsCheckedooted = false;
     
     @Override
@@ -72,8 +73,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             super.onResume();
 
             // Waits 2000 ms on the first launch and 1000 ms afterwards. It is posted on every
-            // resume, so each resume schedules another handoff.
-            new Handler().postDelayed(new Runnable() {
+            // resume and removed on pause, so only one handoff is pending at a time.
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
                         Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
@@ -90,6 +91,17 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                 }
             }, isFirstLaunch ? SPLASH_DISPLAY_TIME : SPLASH_DISPLAY_TIME / 2);
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        try {
+            super.onPause();
+            // The handoff is posted again on the next resume
+            handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
         }

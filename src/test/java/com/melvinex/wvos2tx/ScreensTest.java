@@ -137,6 +137,20 @@ public class ScreensTest {
         }
     }
 
+    // nothing more is broadcast once what was queued has been read
+    private void assertQuiet() throws Exception {
+        drainBroadcasts();
+        broadcasts.setSoTimeout(500);
+        try {
+            broadcasts.receive(new DatagramPacket(new byte[4096], 4096));
+            fail("still sending");
+        } catch (SocketTimeoutException e) {
+            // nothing sent
+        } finally {
+            broadcasts.setSoTimeout(20);
+        }
+    }
+
     // MainActivity with its client started; with a camera, the pairing broadcasts end
     private MainActivity startMain(boolean withCamera) throws Exception {
         listen();
@@ -252,12 +266,20 @@ public class ScreensTest {
         assertEquals("WVOS2TX", text(splash, R.id.splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.pause(); // away before the delay ends: no hand-over, and the full delay again on return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.anim.mainfadein, shadowOf(splash).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.splashfadeout, shadowOf(splash).getPendingTransitionExitAnimationResourceId());
         assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(splash).getNextStartedActivity()); // once
     }
 
     @Test
@@ -325,6 +347,13 @@ public class ScreensTest {
         assertEquals(31001, sent.getInt("port"));
         assertEquals(ip, sent.getString("ip"));
         assertEquals("CamNet", sent.getString("value"));
+        settings.findViewById(R.id.tvSSID).performClick(); // a second name replaces the first
+        ((EditText) settings.findViewById(R.id.edtSSID)).setText("CamNet5");
+        settings.findViewById(R.id.tvSSID).performClick();
+        do {
+            sent = awaitBroadcast("SSID_NAME", -1);
+        } while (sent.getString("value").equals("CamNet")); // the first name's, sent before
+        assertEquals("CamNet5", sent.getString("value"));
 
         // BACK while the change is pending asks first and stays
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -335,6 +364,7 @@ public class ScreensTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(settings.isFinishing());
+        assertQuiet(); // both names' updates ended
 
         SetttingActivity second = settings("dual", "00");
         second.findViewById(R.id.tvPwd).performClick();
@@ -382,6 +412,34 @@ public class ScreensTest {
         } catch (SocketTimeoutException e) {
             // nothing sent
         }
+    }
+
+    @Test
+    public void wifiNameAndPasswordUpdatesBothEndWhenThePhoneLeavesTheNetwork() throws Exception {
+        listen();
+        SetttingActivity settings = settings("dual", "00");
+        settings.findViewById(R.id.tvSSID).performClick();
+        ((EditText) settings.findViewById(R.id.edtSSID)).setText("CamNet");
+        settings.findViewById(R.id.tvSSID).performClick();
+        settings.findViewById(R.id.tvPwd).performClick();
+        ((EditText) settings.findViewById(R.id.edtPwd)).setText("12345678");
+        settings.findViewById(R.id.tvPwd).performClick();
+        awaitBroadcast("SSID_PW", -1);
+        Field cached = Tools.class.getDeclaredField("localIPv4"), time = Tools.class.getDeclaredField("localIPv4Time");
+        cached.setAccessible(true);
+        time.setAccessible(true);
+        try {
+            // the camera took the change and the phone left its network, held for the one-second cache
+            cached.set(null, "127.0.0.1");
+            time.set(null, System.currentTimeMillis());
+            Thread.sleep(300);
+        } finally {
+            cached.set(null, null);
+        }
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount()); // one success each
+        assertEquals("modify success", ShadowToast.getTextOfLatestToast());
+        assertQuiet();
     }
 
     @Test
