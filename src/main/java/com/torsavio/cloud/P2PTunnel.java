@@ -1231,7 +1231,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
                             } finally {
-                                recordInstance.stop();
+                                // A recorder that failed to initialise can only be released.
+                                if (recordInstance.getState() == AudioRecord.STATE_INITIALIZED) recordInstance.stop();
                                 recordInstance.release();
                             }
 
@@ -1291,7 +1292,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object().getClass());
                             } finally {
-                                aecRecorder.stop();
+                                // A recorder that failed to initialise can only be released.
+                                if (aecRecorder.getState() == AudioRecord.STATE_INITIALIZED) aecRecorder.stop();
                                 aecRecorder.release();
                             }
 
@@ -1347,28 +1349,24 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                                     double lenmax = 0;
 
-                                    // Pairs of bytes are read as little-endian 16-bit values.
-                                    // Values of 32768 and above are folded to 65535 minus the
-                                    // value, so bytes FF FF give 0. buf.length is even, so
-                                    // lencount + 1 stays in range.
-                                    for (int lencount = 0; lencount < buf.length; lencount = lencount + 2) {
+                                    // Each byte is an unsigned 8-bit sample centred on 128, so
+                                    // its distance from 128 is its amplitude.
+                                    for (int lencount = 0; lencount < buf.length; lencount++) {
 
-                                        int nLenSrc =   (buf[lencount] & 0xFF) + ((buf[lencount + 1] & 0xFF) << 8);
-                                        if (nLenSrc >= 32768) {
-                                            nLenSrc = 65535 - nLenSrc;
-                                        }
+                                        int nLenSrc =   (buf[lencount] & 0xFF) - 128;
                                         lenmax += (double) Math.abs(nLenSrc);
                                     }
 
                                     // The +1 keeps the logarithm at 0 or above, so silence reads 0
-                                    // dB. For example, a sum of 9216 over 512 bytes gives 9216 /
-                                    // 512 / 2 + 1 = 10, which is 10 dB.
-                                    audioLevelDb   =   10.0d * Math.log10(lenmax / (double)buf.length / 2.0d + 1.0d);
+                                    // dB. For example, a sum of 4608 over 512 bytes gives 4608 /
+                                    // 512 + 1 = 10, which is 10 dB.
+                                    audioLevelDb   =   10.0d * Math.log10(lenmax / (double)buf.length + 1.0d);
                                 }
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
                             } finally {
-                                aecRecorder.stop();
+                                // A recorder that failed to initialise can only be released.
+                                if (aecRecorder.getState() == AudioRecord.STATE_INITIALIZED) aecRecorder.stop();
                                 aecRecorder.release();
                             }
 
@@ -2749,8 +2747,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 byte byteActiveAlarmReq[] = P2PCommand.SMsgAVIoctrlGetRecordingDurationReq.parseContent(channelIds2[channel], format);
 
                 byte byteResult[] = SendCommandAndWaitResp(channel, 1050, byteActiveAlarmReq, timeout);
+                // The reply is channel and duration, two little-endian ints, as
+                // SetRecordingDuration reads it.
                 if (byteResult != null)
-                    return byteResult[channel];
+                    return P2PCommand.Packet.byteArrayToInt_Little(byteResult, 4);
             }
 
         } catch (Exception e) {
@@ -3408,7 +3408,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // For example, entry 2 starts at 4 + 2 * wifiItemSize.
                     offset = 4 + (i * wifiItemSize);
 
-                    if (offset >= respBuf.length)
+                    if (offset + wifiItemSize > respBuf.length)
                     {
                         break;
                     }
@@ -3574,9 +3574,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 for (int i = 0; i < channelStates.length; i++)
                 {
-                    // currentSessionIndex starts at -1 and is not raised in this class, so while
-                    // it is not above 0 no channel is checked and the method returns true once
-                    // IsAlive passes.
+                    // currentSessionIndex is the number of streams Start opened (-1 until then), so
+                    // only those channels are checked; while it is not above 0 none is, and the
+                    // method returns true once IsAlive passes.
                     if (i >= currentSessionIndex)
                     {
                         break;
@@ -4617,9 +4617,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 System.arraycopy(mSessionID, 0, data, 0, mSessionID.length);// ID (4 bytes)
                 // A missing "name" makes name null, and the resulting exception makes this method
-                // return null. The name bytes are copied at whatever length they have, starting at
-                // offset 4.
-                System.arraycopy(name.getBytes(), 0, data, 4, name.getBytes().length); // Name (16 bytes)
+                // return null. At most 16 name bytes are copied, starting at offset 4.
+                System.arraycopy(name.getBytes(), 0, data, 4, Math.min(name.getBytes().length, 16)); // Name (16 bytes)
                 // Each field keeps only its low 8 bits, so the default of -1 is stored as 0xFF and
                 // 300 is stored as 44.
                 data[20] = (byte) obj.optInt("type", -1);
@@ -4747,10 +4746,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             Tools.Log.Print(2, logTag + " enter " + Tools.GetFunctionName(new Object().getClass()));
 
-            // The send result is ignored. True means only that no exception was thrown.
-            SendCommand(0, 4152, request, commandTimeout);
-
-            return true;
+            // True means the request was sent; no reply is awaited.
+            return SendCommand(0, 4152, request, commandTimeout);
 
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
@@ -5097,16 +5094,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
             Tools.Log.Print(2, logTag + " enter " + Tools.GetFunctionName(new Object() {
             }.getClass()));
 
-            // A copy of request is sent. The length argument is not used. This returns true even
-            // when request is null or the send throws.
+            // A copy of request is sent. The length argument is not used. A null request or a
+            // send that throws returns false.
             SendCommand(0, 4140, request.clone(), 2);
+
+            return true;
 
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
 
-        return true;
+        return false;
 
     }
 
@@ -5370,16 +5369,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 request[i + 21 + 1] = (byte) Integer.parseInt(data.getJSONObject(i).get("EndDateHour").toString());
                 request[i + 28 + 1] = (byte) Integer.parseInt(data.getJSONObject(i).get("EndDateMinute").toString());
             }
-            // The response is neither checked nor returned. This method returns true whether or
-            // not the send worked or the JSON parsed.
-            SendCommandAndWaitResp(0, 4128, request, request.length, timeoutMs);
+            // Any response counts as success. A failed send, no response or a JSON that does not
+            // parse returns false.
+            if (SendCommandAndWaitResp(0, 4128, request, request.length, timeoutMs) != null)
+                return true;
 
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
 
-        return true;
+        return false;
 
     }
 
@@ -5531,10 +5531,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
             byte[] name = roomNmae.getBytes("UTF-8");
             System.arraycopy(P2PCommand.Packet.intToByteArray_Little(roomID), 0, editBuff, 0, 4);
             System.arraycopy(name, 0, editBuff, 4, name.length);
-            // The count written is the full array length, while the loop below writes only the
-            // positive ids.
-            System.arraycopy(P2PCommand.Packet.intToByteArray_Little(roomSensor.length()), 0, editBuff, 68, 4);
-
             // sensor ids follow the 68-byte header and the 4-byte count
             int sensorIndex = 72;
             for (int i = 0; i < roomSensor.length(); i++) {
@@ -5546,6 +5542,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     sensorIndex += 4;
                 }
             }
+            // The count written is the number of ids packed above.
+            System.arraycopy(P2PCommand.Packet.intToByteArray_Little((sensorIndex - 72) / 4), 0, editBuff, 68, 4);
 
             // Any response counts as success; its content is not inspected.
             if (SendCommandAndWaitResp(0,
@@ -5604,20 +5602,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             byte[] sName2 = new byte[256];
 
-            // The copy length is the character count of sName, so a name longer than 256
-            // characters throws and the method returns false.
-            System.arraycopy(sName.getBytes(), 0, sName2, 0, sName.length());
+            // The copy length is the byte count of sName, so a name longer than 256 bytes
+            // throws and the method returns false.
+            System.arraycopy(sName.getBytes(), 0, sName2, 0, sName.getBytes().length);
 
+            // Once the head request gets a response, the scene's details follow, and their
+            // result is returned.
             if (SendCommandAndWaitResp(0,
                     1566, P2PCommand.SMsgAVIoctrlSetEditSceneHeadReq.parseContent(id, sName2), 2048, timeout) != null) {
                 Tools.Log.Print(2, logTag + " edit scene :  " + sName + " SUCCESS");
-                return true;
+                return SetSceneDetail(action, scene, timeout);
             }
-
-
-            // SetSceneDetail is reached only when the head request gets no response. Its result is
-            // discarded and this method still returns false.
-            SetSceneDetail(action, scene, timeout);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
         }
@@ -5637,12 +5632,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             byte[] sensorDta = SensorToByte(sensor);
 
-            // The response is not checked. True means only that building and sending raised no
-            // exception.
-            SendCommandAndWaitResp(0,
-                    1540, P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(action, sensorDta), timeout);
-
-            return true;
+            // Any response counts as success; its content is not checked.
+            if (SendCommandAndWaitResp(0,
+                    1540, P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(action, sensorDta), timeout) != null)
+                return true;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
         }
@@ -5695,6 +5688,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
             synchronized (this) {
                 if (enable) {
                     Tools.Log.Print(1, "Try to start talking service around " + timeout + " seconds");
+                    // A talk service still running is let go before its handle is replaced.
+                    if (audioChannelId >= 0) {
+                        AVAPIs.avServStop(audioChannelId);
+                        AVAPIs.avServExit(activeSession, ioChannel);
+                    }
 
                     int[] nResend = new int[1];
                     nResend[0] = 1;
@@ -5762,6 +5760,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
             synchronized (this) {
                 if (enable) {
                     Tools.Log.Print(1, "Try to start talking service around " + timeout + " seconds");
+                    // A talk service still running is let go before its handle is replaced.
+                    if (audioChannelId >= 0) {
+                        AVAPIs.avServStop(audioChannelId);
+                        AVAPIs.avServExit(activeSession, ioChannel);
+                    }
 
                     int[] nResend = new int[1];
                     nResend[0] = 1;
@@ -5822,6 +5825,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
             synchronized (this) {
                 if (enable) {
                     Tools.Log.Print(1, "Try to start talking service around " + timeout + " seconds");
+                    // A talk service still running is let go before its handle is replaced.
+                    if (audioChannelId >= 0) {
+                        AVAPIs.avServStop(audioChannelId);
+                        AVAPIs.avServExit(activeSession, ioChannel);
+                    }
                     SendCommand(index, 848, channel);
 
                     activeSession = sessionId;
@@ -6835,12 +6843,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     Tools.Log.Print(2, this.logTag + " try stop stream thread : " + ch);
 
                     Tools.Log.Print(2, this.logTag + " try stop audio stream : " + ch);
-                    // The audio stop is sent only when audio runs on its own channel, and its
-                    // content names channelIds2[0].
-                    if (!this.audioChannelOpen)
-                    {
-                        SendCommand(ch, 769, P2PCommand.SMsgAVIoctrlAVStream.parseContent(channelIds2[0]));
-                    }
+                    // The audio stop names channelIds2[0] while audioChannelOpen is set, as the
+                    // start does, else the channel's own entry.
+                    SendCommand(ch, 769, P2PCommand.SMsgAVIoctrlAVStream.parseContent(channelIds2[this.audioChannelOpen ? 0 : ch]));
 
                     Tools.Log.Print(2, this.logTag + " try stop video stream : " + ch);
                     SendCommand(ch, 767, P2PCommand.SMsgAVIoctrlAVStream.parseContent(ch));
@@ -7113,7 +7118,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						if (result < 0 && result != -20012)
 							Tools.Log.Print(4, "VideoThread avRecvFrame Error : " + Tools.GetAVAPIErrorDescription(result));
 
-						// These errors end the thread
+						// These errors end the thread; -20000 is what a channel id cleared by a
+						// session release gives.
 						if (result == -20015) {
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
 							break;
@@ -7122,7 +7128,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
 							break;
 						}
-						else if (result == -20010) {
+						else if (result == -20010 || result == -20000) {
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
 							break;
 						}
@@ -7278,12 +7284,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 									if (extraLength > 0 && extraLength < 4097) {	//Extra Data Max == 4K
 										extraData = new byte[extraLength];
 										System.arraycopy(frame._Buf, 6, extraData, 0, extraData.length);
+										// The thread sends this frame's copy, whatever the field holds by then.
+										final byte[] extra = extraData;
 
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
 												try {
-													tunnel.dispatchRawData(channel, 128, extraData, extraData.length, 0L);
+													tunnel.dispatchRawData(channel, 128, extra, extra.length, 0L);
 												}
 												catch(Exception e) { Tools.ExceptionMsgPrintOut(e, new Object().getClass());}
 											}
@@ -7427,8 +7435,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 this.tunnel.audioRefTimeMs = -1;
                 int _wait4packet;
 
-                // The loop ends once StopStreamThread sets avIndex to -1, or once audio and video
-                // arrive in one stream. Clearing the field is how callers stop this thread.
+                // The loop ends once StopStreamThread sets avIndex to -1, once audio and video
+                // arrive in one stream, or once the buffer check fails. Clearing the field is how
+                // callers stop this thread.
                 while ((this.avIndex >= 0) && (null != this.tunnel) && (!this.tunnel.avInOneStream))
                 {
                     try
@@ -7459,11 +7468,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         }
                         else
                         {
-                            // A negative buffer check is reported on every pass and does not end
-                            // the loop.
+                            // A negative buffer check is reported once and ends the loop.
                             Tools.Log.Print(0, "Get Audio Frame : _ret < 0");
                             this.tunnel.dispatchError(this.channel, 128, _wait4packet, this.tunnel.logTag + " init audio Fail");
-                            continue;
+                            break;
                         }
 
                         if (P2PTunnel.this.audioChannelOpen)

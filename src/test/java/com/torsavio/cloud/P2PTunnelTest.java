@@ -227,6 +227,23 @@ public class P2PTunnelTest {
 	}
 
 	@Test(timeout = 30000)
+	public void repliesAndFailuresReachTheCaller() throws Exception {
+		P2PTunnel t = connected();
+		assertEquals(60, t.GetRecordingDuration(0, 60, 1000));	// the reply echoes channel, then the duration field
+		JSONObject door = new JSONObject().put("id", 5).put("name", "Front door of the garage, left wing, ground floor");
+		byte[] sensor = t.SensorToByte(door.put("type", 2));	// the name keeps to its 16 bytes
+		assertEquals("Front door of th", new String(sensor, 4, 16));
+		assertArrayEquals(new byte[] {2, 0}, new byte[] {sensor[20], sensor[40]});
+		assertTrue(t.SetSceneInfo(1, new JSONObject().put("id", 10).put("name", "K\u00fcche").put("sensors", new JSONArray().put(door)), 1000));
+		assertEquals("K\u00fcche", new String(device.requests(1566).get(0), 4, 6, "UTF-8"));
+		assertEquals(1, device.requests(1568).size());	// the details follow the head
+		assertFalse(t.SetPirSchedule(1, 36, new JSONArray(), 1000));	// no seven days: nothing sent
+		P2PTunnel idle = tunnel(UID, PASSWORD);		// not started: nothing can be sent
+		assertFalse(idle.SetArm_DisArmSchedule(new byte[8]));
+		assertFalse(idle.SetSensorInfo(1, door, 300));
+	}
+
+	@Test(timeout = 30000)
 	public void eventListsOverATimeRange() throws Exception {
 		P2PTunnel t = connected();
 		long from = 1714953600L, to = from + 86400;	// 2024-05-06 UTC
@@ -276,6 +293,32 @@ public class P2PTunnelTest {
 	}
 
 	@Test(timeout = 30000)
+	public void streamStopEndsDeviceAudioAndADropEndsPlayback() throws Exception {
+		final int[] errors = {0};
+		P2PTunnel t = connected();
+		t.BindAudioCallback(new AbstractObject.IAudioDataCallback() {
+			@Override
+			protected boolean OnError(int channel, int opcode, String errorMsg) {
+				synchronized (errors) { errors[0]++; }
+				return true;
+			}
+		});
+		assertTrue(t.StartStream(0, false, false));
+		assertTrue(waitFor(3000, () -> t.GetConnectStatus(0) == P2PTunnel.ConnectStatus.Streaming));
+		assertTrue(t.StopStream(0));
+		assertEquals(1, device.requests(769).size());	// audio stop, naming channel 0
+		assertEquals(0, intLE(device.requests(769).get(0), 0));
+
+		assertNotNull(t.StartPlayback(0, new P2PCommand.STimeDay(new byte[8]), 0, 1000));
+		device.dropSessions();	// the readers report the failed audio check once and end
+		Thread.sleep(1000);
+		synchronized (errors) { assertTrue("errors " + errors[0], errors[0] < 5); }
+		assertTrue(t.Start());		// and the live stream starts again
+		assertTrue(t.StartStream(0, false, false));
+		assertTrue(waitFor(3000, () -> t.GetConnectStatus(0) == P2PTunnel.ConnectStatus.Streaming));
+	}
+
+	@Test(timeout = 30000)
 	public void firmwareUpdate() throws Exception {
 		P2PTunnel t = connected();
 		assertEquals(1, t.GetRXFW_Update());	// the RX check made on connect (1127)
@@ -314,6 +357,11 @@ public class P2PTunnelTest {
 		assertTrue(t.SetTalking(0, true, 2));
 		assertTrue(t.IsTalking());
 		assertTrue(waitFor(3000, () -> device.talkbackBytes() >= 2048));
+		int open = 0;
+		for (int i = 0; i < 16; i++) if (com.tutk.IOTC.AVAPIs.avCheckAudioBuf(i) >= 0) open++;
+		assertTrue(t.SetTalking(0, true, 2));	// again while talking: the earlier service is let go
+		for (int i = 0; i < 16; i++) if (com.tutk.IOTC.AVAPIs.avCheckAudioBuf(i) >= 0) open--;
+		assertEquals(0, open);
 		assertTrue(t.SetTalking(0, false, 2));
 		assertFalse(t.IsTalking());
 		assertEquals(1, intLE(device.requests(848).get(0), 0));	// on IOTC channel 1
