@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import java.util.Arrays;
+
 import com.torsavio.cloud.AbstractObject.IAudioDataCallback;
 import com.torsavio.cloud.AbstractObject.IAudioDecoder;
 
@@ -128,16 +130,29 @@ public class DefaultAudioDecoder extends IAudioDecoder
 		{
 			if(audioTrack != null)
 			{
-				// write a short run of silence before stopping the track
-	            byte[] remainingSilence = {-128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128};
-	            audioTrack.write(remainingSilence, 0, remainingSilence.length);
-	            
-	            audioTrack.flush();
-				audioTrack.pause();
-				audioTrack.stop();
-				audioTrack.release();
-				// Null lets the wait loop in configureTrack end.
-				audioTrack = null;
+				// Takes the lock PutFrameData writes under, so no write runs on a released track.
+				synchronized (audioTrack)
+				{
+					try
+					{
+						// write a short run of silence before stopping the track: 0 for 16-bit
+						// samples, 128 (-128 as a byte) for unsigned 8-bit ones, whole frames
+						byte[] remainingSilence = new byte[16];
+						if(audioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) Arrays.fill(remainingSilence, (byte)-128);
+						audioTrack.write(remainingSilence, 0, remainingSilence.length);
+
+						audioTrack.flush();
+						audioTrack.pause();
+						audioTrack.stop();
+					}
+					finally
+					{
+						audioTrack.release();
+						// Null lets the wait loop in configureTrack end, also when a track that
+						// failed to initialize throws on pause or stop.
+						audioTrack = null;
+					}
+				}
 			}
 		} 
 		catch (Exception e){

@@ -114,7 +114,11 @@ public class FFMpegDecoder extends IVideoDecoder
 					bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				} 
 				 
-				bmp.copyPixelsFromBuffer(ByteBuffer.wrap(data, 0, bmp.getRowBytes() * bmp.getHeight()));
+				// Written under the lock GetSnapshot copies under, so no copy takes half a frame.
+				synchronized (bmp)
+				{
+					bmp.copyPixelsFromBuffer(ByteBuffer.wrap(data, 0, bmp.getRowBytes() * bmp.getHeight()));
+				}
 			}
 		}
 		catch (Exception e){

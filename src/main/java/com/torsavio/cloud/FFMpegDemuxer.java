@@ -74,9 +74,9 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
     //解复用线程类
     private class DemuxThread extends Thread {
         /**
-         * The loop runs until Release or Reset sets this to null.
+         * The loop runs until Release or Reset sets this to null; volatile, so the thread sees it.
          */
-        private FFMpegDemuxer demuxer = null;
+        private volatile FFMpegDemuxer demuxer = null;
         //运行
         @Override
         public void run() {
@@ -137,9 +137,9 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                     //赋值数据
                     videoStreamIndex = index;
                     _VideoCodecID = AVCodec.GetCodecID( codec );
-                    // Integer math, multiplied before dividing: frame_count 300, base_den 1000,
+                    // Multiplied in 64 bits before dividing: frame_count 300, base_den 1000,
                     // base_num 25 gives 300*1000/25 = 12000. A non-positive base_num yields 0.
-                    _VideoDuration = baseNum > 0 ? (frameCount * baseDen / baseNum) : 0;
+                    _VideoDuration = baseNum > 0 ? (int) ((long) frameCount * baseDen / baseNum) : 0;
                     videoStreamInfo = result;
                     Tools.Log.Print(2, "Codec : " + videoStreamInfo.toString());
                     Tools.Log.Print(2, "Codec : " + codec + " / " + videoStreamIndex + " -> " + _VideoWidth + "x" + _VideoHeight);
@@ -375,9 +375,9 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
     @Override
     public void Release() {
         try {
-            // The thread is told to stop first; join then waits at most 100 ms before the instance
-            // is released.
-            if (demuxThread != null) { demuxThread.demuxer = null; demuxThread.join(100); }
+            // The thread is told to stop first; join then waits for it to leave its read before the
+            // instance is released.
+            if (demuxThread != null) { demuxThread.demuxer = null; demuxThread.join(); }
             //关闭资源
             if (ffmpeg != null) ffmpeg.Release();
             demuxThread = null;

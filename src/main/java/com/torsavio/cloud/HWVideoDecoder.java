@@ -150,6 +150,14 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                 codec.release();
                 codec = null;
             }
+            if (renderScript != null) {
+                // The allocations and the intrinsic go before the context they were made in.
+                if (yuvType != null) yuvType.destroy();
+                if (rgbType != null) rgbType.destroy();
+                if (yuvToRgbIntrinsic != null) yuvToRgbIntrinsic.destroy();
+                renderScript.destroy();
+                renderScript = null;
+            }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
         }
@@ -191,7 +199,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                     snapshot = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
                 }
                 //取出数据
-                this.rgbType.copyTo( snapshot );
+                synchronized ( snapshot ) { this.rgbType.copyTo( snapshot ); }
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -222,8 +230,8 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
     //获取快照
     @Override
     public Bitmap GetSnapshot() {
-        // Returns the live bitmap rather than a copy.
-        if (snapshot != null) { synchronized ( snapshot ) { return snapshot; } }
+        // Hands out a copy, taken under the lock the decode thread writes the bitmap under.
+        if (snapshot != null) { synchronized ( snapshot ) { return snapshot.copy(snapshot.getConfig(), true); } }
         return null;
     }
 
@@ -231,10 +239,9 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
     @Override
     public boolean PutFrameData(int codecId, byte[] frameData, int frameLength, long timestamp, boolean isKeyFrame) {
         try {
-            // A frame whose length equals the previous one's is skipped, and the call still
-            // returns true. While waitKeyFrame is set, non-key frames return false and the flag
-            // stays set.
-            if (codec != null && frameData != null && frameLength > 0 && lastDataLength != frameLength) {
+            // While waitKeyFrame is set, non-key frames return false and the flag stays set until
+            // a frame is queued.
+            if (codec != null && frameData != null && frameLength > 0) {
                 lastDataLength = frameLength;
                 if (isKeyFrame) Tools.Log.Print(0, "PutFrameData :  key frame -> " + frameLength);
                 //等待关键帧
@@ -260,9 +267,9 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                         //向输入队列添加数据
                         inputBuffer.put(frameData, 0, frameLength);
                         codec.queueInputBuffer(inputBufferIndex, 0, frameLength, 0, 0);
-                    } catch (Exception e) { }
+                    } catch (Exception e) { inputBufferIndex = -1; }
                 }
-                // Returns false unless an input buffer was obtained (index 0 is one).
+                // Returns false unless the frame was queued into an input buffer (index 0 is one).
                 if (inputBufferIndex < 0) return false;
                 //从输出队列中取出解码操作之后的数据
                 while (true) {
@@ -278,13 +285,29 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                                     : codec.getOutputBuffers()[outputBufferIndex];
                             //提取缓冲区数据
                             if (outputBuffer != null && bufferInfo.size > 0) {
-                                // Reallocated whenever the output size changes, so the array
-                                // always matches bufferInfo.size.
-                                if (colorBuffer == null || colorBuffer.length != bufferInfo.size) {
-                                    colorBuffer = new byte[bufferInfo.size];
+                                // Flexible YUV 4:2:0 comes planar (I420) or, more often,
+                                // semi-planar (NV12), its rows "stride" bytes apart and its chroma
+                                // "slice-height" rows in (0 or missing: the picture's own size).
+                                // GetBitmap reads packed NV21: the Y rows, then V and U pairs.
+                                MediaFormat outputFormat = codec.getOutputFormat();
+                                int stride = Math.max(width, outputFormat.containsKey("stride") ? outputFormat.getInteger("stride") : 0);
+                                int sliceHeight = Math.max(height, outputFormat.containsKey("slice-height") ? outputFormat.getInteger("slice-height") : 0);
+                                boolean planar = outputFormat.containsKey("color-format") && outputFormat.getInteger("color-format") == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+                                int chroma = bufferInfo.offset + stride * sliceHeight;
+                                if (colorBuffer == null || colorBuffer.length != width * height * 3 / 2) {
+                                    colorBuffer = new byte[width * height * 3 / 2];
                                 }
                                 //获得数据
-                                outputBuffer.get(colorBuffer);
+                                for (int y = 0; y < height; y++) {
+                                    ((Buffer) outputBuffer).position(bufferInfo.offset + y * stride);
+                                    outputBuffer.get(colorBuffer, y * width, width);
+                                }
+                                for (int y = 0, i = width * height; y < height / 2; y++) {
+                                    for (int x = 0; x < width / 2; x++) {
+                                        colorBuffer[i++] = outputBuffer.get(planar ? chroma + stride * sliceHeight / 4 + y * stride / 2 + x : chroma + y * stride + x * 2 + 1);
+                                        colorBuffer[i++] = outputBuffer.get(planar ? chroma + y * stride / 2 + x : chroma + y * stride + x * 2);
+                                    }
+                                }
                                 ((Buffer) outputBuffer).position(bufferInfo.offset);
                                 //生成图像快照
                                 snapshot = this.GetBitmap(colorBuffer, width, height, snapshot);
@@ -311,9 +334,9 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                         break;
                     }
                 }
+                //取消解码关键帧
+                waitKeyFrame = false;
             }
-            //取消解码关键帧
-            waitKeyFrame = false;
             return true;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -344,8 +367,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
     //等待关键帧
     public boolean WaitForKeyFrame(boolean wait) {
         try {
-            // Always returns false. The next PutFrameData that gets past the key-frame check
-            // clears the flag.
+            // Always returns false. The next PutFrameData that queues a frame clears the flag.
             waitKeyFrame = wait;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());

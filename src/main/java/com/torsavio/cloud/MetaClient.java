@@ -1736,7 +1736,12 @@ public class MetaClient
 					if(null!=channels[channel])
 					{
 						FFMpegDemuxer newDemuxer = new FFMpegDemuxer(channel, localFilePath);
-						// Replaces the channel's video demuxer with one reading the local file.
+						// Replaces the channel's video demuxer with one reading the local file, and
+						// releases the one it replaces.
+						if(null!=channels[channel]._VideoDemuxer)
+						{
+							channels[channel]._VideoDemuxer.Release();
+						}
 						channels[channel]._VideoDemuxer = newDemuxer;
 						// Binding probes the file, which builds its decoder and starts reading.
 						bindCallbacks();

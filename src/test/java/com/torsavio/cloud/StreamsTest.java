@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,14 +253,14 @@ public class StreamsTest {
 
 	@Test(timeout = 30000)
 	public void hardwarePathDeliversBitmaps() throws Exception {
-		final H264Decoder decoder = new H264Decoder(); // the "hardware": decodes into NV21
+		final H264Decoder decoder = new H264Decoder(); // the "hardware": decodes into NV12
 		final byte[][] planes = new byte[3][64 * 48];
 		final AtomicInteger decoded = new AtomicInteger();
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
 			Picture picture = decoder.decodeFrame(in, planes);
 			decoded.incrementAndGet();
 			for (int i = 0; picture != null && i < 64 * 48; i++) out.put((byte) (planes[0][i] + 128));
-			for (int i = 0; picture != null && i < 64 * 48 / 4; i++) out.put((byte) (planes[2][i] + 128)).put((byte) (planes[1][i] + 128));
+			for (int i = 0; picture != null && i < 64 * 48 / 4; i++) out.put((byte) (planes[1][i] + 128)).put((byte) (planes[2][i] + 128));
 		}));
 		Frames frames = new Frames();
 		MetaClient.Client client = watch(MetaClient.CreateStreamServerClient(activity(), 0, 0, 1000,
@@ -267,6 +268,40 @@ public class StreamsTest {
 		for (byte[] unit : h264(3)) client.PutStreamRawData(0, 0, unit, unit.length, 0); // two whole access units
 		assertSize(frames.await(1), 64, 48);
 		assertTrue(decoded.get() > 0); // by MediaCodec
+	}
+
+	@Test(timeout = 30000)
+	public void hardwareDecoderTakesEveryFrameOfAStillScene() throws Exception {
+		final AtomicInteger queued = new AtomicInteger();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> queued.incrementAndGet()));
+		MetaClient.Client client = watch(MetaClient.CreateStreamServerClient(activity(), 0, 0, 1000,
+				new Surface(new SurfaceTexture(0))), new Frames());
+		for (byte[] unit : TestStreams.h264(64, 48, 5, (luma, i) -> {})) client.PutStreamRawData(0, 0, unit, unit.length, 0);
+		assertEquals(4, queued.get()); // the key frame and three P-frames of one length; the fifth is still open
+	}
+
+	private static int demuxThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getClass().getName().endsWith("FFMpegDemuxer$DemuxThread")) count++;
+		return count;
+	}
+
+	@Test(timeout = 60000)
+	public void dayLongRecordingPlaysInPlaceOfTheLiveStream() throws Exception {
+		File file = File.createTempFile("day", ".h264");
+		file.deleteOnExit();
+		List<byte[]> still = TestStreams.h264(16, 16, 2, (luma, i) -> {});
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+			out.write(still.get(0));
+			for (int i = 1; i < 24 * 3600 * 25; i++) out.write(still.get(1)); // 24 hours at 25 frames a second
+		}
+		Frames frames = new Frames();
+		MetaClient.Client client = watch(MetaClient.CreateStreamServerClient(activity(), 0, 0, 1000, null), frames);
+		for (byte[] unit : h264(3)) client.PutStreamRawData(0, 0, unit, unit.length, 0);
+		frames.await(1); // the live stream's demuxer runs
+		int threads = demuxThreads();
+		assertEquals(24 * 3600 * 1000, client.StartPlayback(0, file.getPath()).getInt("duration"));
+		assertEquals(threads, demuxThreads()); // the file's demuxer took the live one's place
 	}
 
 	@Test(timeout = 30000)
