@@ -13,6 +13,7 @@ import com.torsavio.cloud.AbstractObject.IVideoDataCallback;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.UUID;
 
 /*
@@ -36,8 +37,9 @@ public class BluetoothTunnel extends ITunnel
     private Activity                      activity = null;
     private IVideoDataCallback            videoCallback = null;
 	private BluetoothAdapter              adapter = null;
-	private int                           state = STATE_NONE;
+	private volatile int                  state = STATE_NONE;
 	private String                        deviceAddress = "";
+	private BluetoothSocket               socket = null;
 	
     /**
      * A Thread can be started only once, so each instance connects only once; a second Start()
@@ -52,21 +54,22 @@ public class BluetoothTunnel extends ITunnel
         	 {
 	    		 BluetoothSocket client = adapter.getRemoteDevice(deviceAddress)
 				  .createRfcommSocketToServiceRecord(UUID.fromString(serviceUuid));
+	    		 socket = client;
 		    	
 	    		 try
 	    		 {
 		    		 Tools.Log.Print(2, "BluetoothSocket try to connect : " + deviceAddress);
 	    			 client.connect();
-	    			 // If connect() returns without a link, the state becomes STATE_NONE, so the
-	    			 // read loop below never runs.
-	    			 state = client.isConnected() ? STATE_CONNECTED : STATE_NONE;
+	    			 // If connect() returns without a link, or Stop() came during it, the state
+	    			 // becomes STATE_NONE, so the read loop below never runs.
+	    			 state = client.isConnected() && state != STATE_NONE ? STATE_CONNECTED : STATE_NONE;
 	    			Tools.Log.Print(2, "BluetoothSocket connected : " + client.isConnected());
 	    			 
 	    			 ByteBuffer frame = ByteBuffer.allocate(20971520);
 	    			 byte packet[] = new byte[1024];
 		    		 
-		    		 // Ends when the link drops or Stop() sets STATE_NONE; the check only runs
-		    		 // between reads.
+		    		 // Ends when the link drops, the stream ends or Stop() sets STATE_NONE; the
+		    		 // check only runs between reads.
 		    		 while (client.isConnected() && state != STATE_NONE) 
 		    		 {
 		    			 try
@@ -75,6 +78,8 @@ public class BluetoothTunnel extends ITunnel
 			    			 client.getOutputStream();
 			    			 
 			    			 int size = reader.read(packet);
+			    			 if (size < 0)
+			    				 break;
 			    			 // The frame's last two bytes are taken back in front of this read,
 			    			 // so a marker split across two reads is found too.
 			    			 int carry = Math.min(2, frame.position());
@@ -84,11 +89,11 @@ public class BluetoothTunnel extends ITunnel
 			    			 ((Buffer)frame).position(frame.position() - carry);
 			    			 size = buffer.length;
 			    			 
-			    			 // frames are delimited by an "End" marker
+			    			 // frames are delimited by an "End" marker; one read can end several frames
 			    			 String end = new String(buffer);
-			    			 if (end.contains("End"))
+			    			 while (end.contains("End"))
 			    			 {
-				    			 // Start of the last "End" in this chunk, e.g. "abEndc" gives 2.
+				    			 // Start of the first "End" in this chunk, e.g. "abEndc" gives 2.
 				    			 int start = IndexOf(buffer, "End".getBytes());
 				    			 
 				    			 if(start >= 0)
@@ -104,26 +109,23 @@ public class BluetoothTunnel extends ITunnel
 				    				 tunnel.receiveByteBuffer(frame);
 				    				 
 				    				 Tools.Log.Print(0, "receiveByteBuffer : " + frame.limit());
-				    				 frame = ByteBuffer.allocate(2097152);
+				    				 // The decoded frame has been handed on, so its buffer is reused.
+				    				 ((Buffer)frame).clear();
 				    				 
-				    				 // Bytes after the marker begin the next frame: with size 10
-				    				 // and start 2, the 5 bytes from index 5 are carried over.
-				    				 if((size - (start + 3)) > 0)
-				    				 {
-				    					 frame.put(buffer, start + 3, buffer.length - (start + 3));
-				    				 }
+				    				 // Bytes after the marker begin the next frame and are searched
+				    				 // again: with size 10 and start 2, the 5 bytes from index 5.
+				    				 buffer = Arrays.copyOfRange(buffer, start + 3, buffer.length);
+				    				 end = new String(buffer);
 				    			 }
 				    			 else
 				    			 {
 				    				 // The text held "End" but the bytes did not match, so the
 				    				 // partial frame is dropped.
-				    				 frame = ByteBuffer.allocate(2097152);
+				    				 ((Buffer)frame).clear();
+				    				 break;
 				    			 }
 			    			 }
-			    			 else
-			    			 {
-				    			 frame.put(buffer, 0, buffer.length);
-			    			 }
+			    			 frame.put(buffer, 0, buffer.length);
 			    			 
 			    			 Thread.sleep(1);
 		    			 }
@@ -176,12 +178,12 @@ public class BluetoothTunnel extends ITunnel
 	}
 	
 	/**
-	 * Scans backwards and returns the start of the last match, or -1 when there is none or an
+	 * Scans forwards and returns the start of the first match, or -1 when there is none or an
 	 * index falls outside data. data[0] is never tested as the last key byte.
 	 */
 	public int IndexOf(byte[] data, byte[] key)
 	{
-		for (int index = data.length; index > 1; index--) 
+		for (int index = key.length; index <= data.length; index++) 
 		{
 			try
 			{	
@@ -233,14 +235,16 @@ public class BluetoothTunnel extends ITunnel
 	}
 	
 	/**
-	 * Only asks the loop to stop; join waits at most 200 ms, so a read still blocked keeps the
-	 * thread alive after this returns.
+	 * Asks the loop to stop and closes the socket, which ends a connect or read still blocked;
+	 * join waits at most 200 ms.
 	 */
 	@Override
 	public boolean Stop()
 	{       
         try {
         	state = STATE_NONE;
+        	if (socket != null)
+        		socket.close();
 		    thread.join(200);
         } 
         catch (Exception e){

@@ -145,6 +145,15 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 			this.tcpServer=NetServer.CreateTCPServer(this.tcpPort, this.maxConnections, this.tcpListener);
 			this.tcpServer.run();
 			
+			// The socket is bound before Start returns, so that Stop closes it; the thread keeps to
+			// this server and socket, so it ends with them even when a later Start opens others.
+			final NetServer.TCPServer tcpServer=this.tcpServer;
+			if(localUdpPort==0)
+				udpSocket= new DatagramSocket();
+			else
+				udpSocket= new DatagramSocket(localUdpPort);
+			final DatagramSocket udpSocket=this.udpSocket;
+			
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -156,12 +165,6 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 						byte[] udpByteArray = new byte[512 * 1024];
 		                DatagramPacket udpPacket = new DatagramPacket(udpByteArray, udpByteArray.length);
 		                
-		                
-		                if(localUdpPort==0)
-		                	udpSocket= new DatagramSocket();
-	            		else
-	            			udpSocket= new DatagramSocket(localUdpPort);
-	            		
 		                udpSocket.setSoTimeout(30); 
 		                
 	            		udpSocket.setBroadcast(true);
@@ -272,7 +275,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 	 */
 	public boolean SendWiFiRSSI(int rssi){
 		try{
-			command="RSSI";
+			String command="RSSI";
 			JSONObject broardcastPacket=new JSONObject();
 			broardcastPacket.put("cmd", command);
             broardcastPacket.put("method", "tcp");
@@ -503,6 +506,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
     			udpSocket= new DatagramSocket(localUdpPort);
 			// receive waits at most 30 ms, so the heartbeat goes out while nothing arrives
 			udpSocket.setSoTimeout(30);
+			// the thread keeps to this socket, so Stop ends it even when a later Start opens another
+			final DatagramSocket udpSocket=this.udpSocket;
 			
 			new Thread(new Runnable() {
 				
@@ -547,10 +552,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 			                    int packetLength = packet.getLength();
 			                    byte[] packetData = packet.getData();
 				                    
-			                    if(packet.getLength()<256)
-			                    	cmdReceived(0, packetData, packetLength);
-	                    	
-								dataReceived(0, packetData, packetLength);
+			                    if(packet.getLength()>=256 || !cmdReceived(0, packetData, packetLength))
+									dataReceived(0, packetData, packetLength);
 								
 								sendUdp(udpSocket,remoteIp, remotePort, "ack".getBytes());
 			                }
@@ -700,7 +703,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 
 	@Override
 	public boolean IsAlive() {
-		if(this.tcpServer!=null)
+		if(this.tcpServer!=null || (this.udpMode && this.udpSocket!=null && !this.udpSocket.isClosed()))
 			return true;
 		else 
 			return false;

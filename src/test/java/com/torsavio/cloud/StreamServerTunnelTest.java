@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The stream server tunnel's TCP path: how the camera's byte stream is cut into frames, and that
- * releasing the tunnel gives its ports back. Runs in the network namespace (.ci/netns): Start
- * broadcasts to the subnet.
+ * The stream server tunnel's TCP path: how the camera's byte stream is cut into frames, that
+ * releasing or restarting the tunnel gives its ports and threads back, and what it broadcasts. Runs
+ * in the network namespace (.ci/netns): Start broadcasts to the subnet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamServerTunnelTest {
@@ -110,5 +111,81 @@ public class StreamServerTunnelTest {
 		assertTrue(tcpFree(tcpPort));
 		for (int i = 0; i < 100 && !udpFree(udpPort); i++) Thread.sleep(10); // its receiver lets go
 		assertTrue(udpFree(udpPort));
+	}
+
+	/** Live threads that run one of a stream server tunnel's receive loops. */
+	static int receivers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith(StreamServerTunnel.class.getName() + "$") && e.getMethodName().equals("run")) { n++; break; }
+		return n;
+	}
+
+	/** A command callback that holds the receiving thread in it until release is counted down. */
+	static AbstractObject.IJSONObjectCallback holding(final CountDownLatch held, final CountDownLatch release) {
+		return new AbstractObject.IJSONObjectCallback() {
+			@Override
+			public boolean OnResult(JSONObject result) {
+				held.countDown();
+				try { release.await(); } catch (InterruptedException e) { }
+				return true;
+			}
+		};
+	}
+
+	@Test(timeout = 20000)
+	public void restartWithFixedUdpPortLeavesOneReceiver() throws Exception {
+		int tcpPort, udpPort;
+		try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
+			tcpPort = s.getLocalPort();
+			udpPort = d.getLocalPort();
+		}
+		StreamServerTunnel tunnel = new StreamServerTunnel(tcpPort, udpPort, 10);
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		tunnel.BindCommandCallback(holding(held, release));
+		try {
+			tunnel.Start();
+			byte[] json = "{\"state\":1}".getBytes();
+			try (DatagramSocket camera = new DatagramSocket()) {
+				do camera.send(new DatagramPacket(json, json.length, InetAddress.getLoopbackAddress(), udpPort));
+				while (!held.await(50, TimeUnit.MILLISECONDS));
+			}
+			tunnel.Stop(); // while its receiver is busy with the status
+			tunnel.Start();
+			release.countDown();
+			for (int i = 0; i < 100 && receivers() > 1; i++) Thread.sleep(10);
+			assertEquals(1, receivers());
+		} finally {
+			release.countDown();
+			tunnel.Release();
+		}
+	}
+
+	private static String broadcastCommand(DatagramSocket listener) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+		listener.receive(packet);
+		return new JSONObject(new String(packet.getData(), 0, packet.getLength())).getString("cmd");
+	}
+
+	@Test(timeout = 20000)
+	public void broadcastKeepsItsCommandAfterRssi() throws Exception {
+		int tcpPort;
+		try (ServerSocket s = new ServerSocket(0)) { tcpPort = s.getLocalPort(); }
+		StreamServerTunnel tunnel = new StreamServerTunnel(tcpPort, 0, 10);
+		try (DatagramSocket listener = new DatagramSocket(31000)) {
+			listener.setSoTimeout(5000);
+			tunnel.Start();
+			try (Socket camera = new Socket(InetAddress.getLoopbackAddress(), tcpPort)) {
+				Thread.sleep(200); // pairing ends
+			}
+			while (!broadcastCommand(listener).equals("server_ready")); // the camera left: called back
+			assertTrue(tunnel.SendWiFiRSSI(3));
+			while (!broadcastCommand(listener).equals("RSSI"));
+			assertEquals("server_ready", broadcastCommand(listener));
+			assertEquals("server_ready", broadcastCommand(listener));
+		} finally {
+			tunnel.Release();
+		}
 	}
 }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jcodec.codecs.h264.H264Decoder;
@@ -194,6 +195,43 @@ public class StreamsTest {
 		assertSize(frames.await(2), 48, 32);
 	}
 
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private static void awaitClosed(BluetoothSocket socket) throws InterruptedException {
+		for (int i = 0; i < 500 && socket.isConnected(); i++) Thread.sleep(10);
+		assertFalse(socket.isConnected());
+	}
+
+	@Test(timeout = 30000)
+	public void bluetoothReadWithTwoEndsThenEndOfStream() throws Exception {
+		Frames frames = new Frames();
+		BluetoothSocket socket = bluetoothCamera(frames);
+		OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+		feeder.write(concat(Arrays.asList(png(8, 6), "End".getBytes(), png(4, 2), "End".getBytes()))); // one read
+		assertSize(frames.await(1), 8, 6);
+		assertSize(frames.await(2), 4, 2);
+		feeder.close(); // end of stream: the link ends
+		awaitClosed(socket);
+	}
+
+	@Test(timeout = 30000)
+	public void bluetoothStopDuringConnectEndsTheLink() throws Exception {
+		String mac = "00:11:22:33:44:55";
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+				.createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
+		shadowOf(socket).blockConnect();
+		MetaClient.Client client = watch(MetaClient.CreateBluetoothTunnel(activity(), mac), new Frames());
+		client.Start();
+		while (!socket.isConnected()) Thread.sleep(5); // connect() is under way
+		client.GetTunnel().Stop();
+		shadowOf(socket).unblockConnect();
+		awaitClosed(socket);
+	}
+
 	@Test(timeout = 30000)
 	public void udpModeTakesStreamThroughRelay() throws Exception {
 		Relay relay = startRelay();
@@ -234,6 +272,27 @@ public class StreamsTest {
 			assertEquals(Arrays.asList("hello", "hello", "hello", "ack", "ack"), answers);
 			assertEquals(Arrays.asList("pair_dev"), commands);
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void udpModeRestartLeavesOneReceiver() throws Exception {
+		Relay relay = startRelay();
+		StreamServerTunnel tunnel = new StreamServerTunnel(RELAY_HOST, 0, 1);
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		cleanups.add(release::countDown);
+		cleanups.add(tunnel::Release);
+		tunnel.BindCommandCallback(StreamServerTunnelTest.holding(held, release));
+		tunnel.Start();
+		awaitRegistration(relay);
+		try (DatagramSocket camera = new DatagramSocket(0, LOOPBACK)) {
+			send(camera, relay, "{\"state\":1}".getBytes());
+		}
+		held.await();
+		tunnel.Stop(); // while its receiver is busy with the status
+		tunnel.Start();
+		release.countDown();
+		for (int i = 0; i < 100 && StreamServerTunnelTest.receivers() > 1; i++) Thread.sleep(10);
+		assertEquals(1, StreamServerTunnelTest.receivers());
 	}
 
 	@Test(timeout = 30000)
