@@ -109,6 +109,13 @@ public class LiveViewTest {
 		}
 	}
 
+	/** Waits for the camera's next status report (one a second) and lets the app take it: none follows for most of a second. */
+	private void awaitReport() throws Exception {
+		int reports = count("\"state\"");
+		assertTrue(waitFor(() -> count("\"state\"") > reports, 3000));
+		waitFor(() -> false, 200);
+	}
+
 	/** The last datagram the camera received or sent that contains text, as JSON. */
 	private JSONObject last(String text) {
 		synchronized (heard) {
@@ -205,7 +212,9 @@ public class LiveViewTest {
 		assertTrue(shows(activity.findViewById(R.id.wifiSignal), R.drawable.signal_3));
 		assertEquals(View.INVISIBLE, camera3.getVisibility());
 
-		// the user picks channel 2 in the settings: the camera comes back on channel 2 and says so
+		// the user picks channel 2 in the settings, just after a status report (one a second), so that
+		// none is on its way while the camera notices the drop: the camera comes back on channel 2 and says so
+		awaitReport();
 		activity.findViewById(R.id.ivSetting).performClick();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("videoType", MainActivity.CH2)
@@ -216,7 +225,9 @@ public class LiveViewTest {
 		assertEquals("Rear", camera4.getText().toString());
 		assertEquals(View.GONE, camera3.getVisibility());
 
-		// datagrams that are not JSON change nothing; the status after them still counts
+		// datagrams that are not JSON change nothing; the status after them still counts (and is shown
+		// before the camera's next report)
+		awaitReport();
 		List<String> changes = new ArrayList<>();
 		SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> changes.add(key);
 		activity.getSharedPreferences("share_data", 0).registerOnSharedPreferenceChangeListener(listener);
