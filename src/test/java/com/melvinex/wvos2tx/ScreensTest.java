@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -148,6 +149,20 @@ public class ScreensTest {
             // nothing sent
         } finally {
             broadcasts.setSoTimeout(20);
+        }
+    }
+
+    // runs action while GetLocalIPv4Address answers what it does with no network, held for its one-second cache
+    private static void offNetwork(Callable<?> action) throws Exception {
+        Field cached = Tools.class.getDeclaredField("localIPv4"), time = Tools.class.getDeclaredField("localIPv4Time");
+        cached.setAccessible(true);
+        time.setAccessible(true);
+        try {
+            cached.set(null, "127.0.0.1");
+            time.set(null, System.currentTimeMillis());
+            action.call();
+        } finally {
+            cached.set(null, null);
         }
     }
 
@@ -393,17 +408,7 @@ public class ScreensTest {
         SetttingActivity settings = settings("dual", "00");
         settings.findViewById(R.id.tvSSID).performClick();
         ((EditText) settings.findViewById(R.id.edtSSID)).setText("CamNet");
-        Field cached = Tools.class.getDeclaredField("localIPv4"), time = Tools.class.getDeclaredField("localIPv4Time");
-        cached.setAccessible(true);
-        time.setAccessible(true);
-        try {
-            // what GetLocalIPv4Address answers with no network, held for its one-second cache
-            cached.set(null, "127.0.0.1");
-            time.set(null, System.currentTimeMillis());
-            settings.findViewById(R.id.tvSSID).performClick();
-        } finally {
-            cached.set(null, null);
-        }
+        offNetwork(() -> settings.findViewById(R.id.tvSSID).performClick());
         assertEquals("please connect to device firstly", ShadowToast.getTextOfLatestToast());
         broadcasts.setSoTimeout(500);
         try {
@@ -425,17 +430,10 @@ public class ScreensTest {
         ((EditText) settings.findViewById(R.id.edtPwd)).setText("12345678");
         settings.findViewById(R.id.tvPwd).performClick();
         awaitBroadcast("SSID_PW", -1);
-        Field cached = Tools.class.getDeclaredField("localIPv4"), time = Tools.class.getDeclaredField("localIPv4Time");
-        cached.setAccessible(true);
-        time.setAccessible(true);
-        try {
-            // the camera took the change and the phone left its network, held for the one-second cache
-            cached.set(null, "127.0.0.1");
-            time.set(null, System.currentTimeMillis());
+        offNetwork(() -> { // the camera took the change and the phone left its network
             Thread.sleep(300);
-        } finally {
-            cached.set(null, null);
-        }
+            return null;
+        });
         idle();
         assertEquals(2, ShadowToast.shownToastCount()); // one success each
         assertEquals("modify success", ShadowToast.getTextOfLatestToast());
