@@ -45,7 +45,6 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
     private Bitmap              snapshot            = null;
     private int                 width               = 0;                //宽度
     private int                 height              = 0;                //高度
-    private int                 lastDataLength      = 0;                //数据长度
     private long                startTime           = System.currentTimeMillis();
     /**
      * Set by WaitForKeyFrame; while it is set, non-key frames are refused.
@@ -242,7 +241,6 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
             // While waitKeyFrame is set, non-key frames return false and the flag stays set until
             // a frame is queued.
             if (codec != null && frameData != null && frameLength > 0) {
-                lastDataLength = frameLength;
                 if (isKeyFrame) Tools.Log.Print(0, "PutFrameData :  key frame -> " + frameLength);
                 //等待关键帧
                 if (waitKeyFrame && !isKeyFrame) return false;
