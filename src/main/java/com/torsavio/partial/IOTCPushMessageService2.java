@@ -54,14 +54,14 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 		private Context context 						= null;
 		private int method								= 0;
 		private int interval							= 0;
-		private String udid								= "";
+		private String uid								= "";
 
-		public ThreadTPNS(Context context, String udid, int interval, int method) {
+		public ThreadTPNS(Context context, String uid, int interval, int method) {
 			super();
 			this.context = context;
 			this.method = method;
 			this.interval = interval;
-			this.udid = udid;
+			this.uid = uid;
 		}
 
 		@Override
@@ -98,7 +98,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
 					case reg_UnRegistryDevice :
 						for(int i=0; i<3; i++) {
-							String response = new HttpTool(context).httpGet(_ServerURL + "?cmd=unreg_mapping&appid=" + _PackageName + "&uid=" + this.udid + "&udid=" + udid + "&os=android&interval=" + interval);
+							String response = new HttpTool(context).httpGet(_ServerURL + "?cmd=unreg_mapping&appid=" + _PackageName + "&uid=" + this.uid + "&udid=" + udid + "&os=android&interval=" + interval);
 							if (response.length()>0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("updated")) ) {
 								Tools.Log.Print(2, "IOTCPushMessageService UnRegistryDevice : Success");
 								result = response;
@@ -109,7 +109,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
 					case reg_RegistryDevice :
 						for(int i=0; i<3; i++) {
-							String response = new HttpTool(context).httpGet(_ServerURL + "?cmd=reg_mapping&appid=" + _PackageName + "&uid=" + this.udid + "&udid=" + udid + "&os=android&interval=" + interval);
+							String response = new HttpTool(context).httpGet(_ServerURL + "?cmd=reg_mapping&appid=" + _PackageName + "&uid=" + this.uid + "&udid=" + udid + "&os=android&interval=" + interval);
 							if ( response.length() > 0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("updated")) ) {
 								Tools.Log.Print(2, "IOTCPushMessageService Mapping : Success");
 								result = response;
@@ -121,7 +121,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 					case reg_SyncRegistryDevice :
 						JSONObject jobj = new JSONObject();
 						jobj.put("cmd", "sync");
-						jobj.put("udid", this.udid);
+						jobj.put("udid", this.uid);
 						jobj.put("token", _GCMToken);
 						jobj.put("appid", _PackageName);
 						jobj.put("os", "android");
