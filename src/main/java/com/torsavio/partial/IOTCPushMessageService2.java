@@ -72,7 +72,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 				TelephonyManager tm = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
 				String appver = DatabaseManagerV1.get_appver(context);
 				String udid = getDeviceUdid();
-				String phoneModel = android.os.Build.VERSION.RELEASE;
+				String osVersion = android.os.Build.VERSION.RELEASE;
 				String deviceModel = android.os.Build.MODEL.replace(" ", "%20");
 				String lang = Locale.getDefault().getLanguage();
 				String result = "";
@@ -80,7 +80,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 				switch(method) {
 					case reg_RegistryGCMToken :
 						for(int i=0; i<3; i++) {
-							String response = new HttpTool(context).httpGet(_ServerURL + "?cmd=reg_client&token=" + _GCMToken + "&appid=" + _PackageName + "&dev=0&udid=" + udid + "&os=android&lang=" + lang + "&osver=" + phoneModel + "&appver=" + appver + "&model=" + deviceModel);
+							String response = new HttpTool(context).httpGet(_ServerURL + "?cmd=reg_client&token=" + _GCMToken + "&appid=" + _PackageName + "&dev=0&udid=" + udid + "&os=android&lang=" + lang + "&osver=" + osVersion + "&appver=" + appver + "&model=" + deviceModel);
 							UpdateRegTime(System.currentTimeMillis()/1000);
 							if ( response.length() > 0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("login")) ) {
 								Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
@@ -170,7 +170,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 		}
 	}
 
-	public static void onCustomMessage(RemoteMessage intent) {
+	public static void onCustomMessage(RemoteMessage message) {
 
 	}
 	public static void onCustomMessage(Intent intent) {
@@ -336,9 +336,9 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
 	}
 
-	public static void UpdateLastPushTime(long key) {
+	public static void UpdateLastPushTime(long pushTime) {
 		try {
-			_LastPushTime = String.valueOf(key);
+			_LastPushTime = String.valueOf(pushTime);
 
 			saveToPrefs(KEY_LAST_PUSH_TIME, _LastPushTime);
 		} catch ( Exception e ) {
