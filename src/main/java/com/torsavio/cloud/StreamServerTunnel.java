@@ -275,9 +275,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 	 */
 	public boolean SendWiFiRSSI(int rssi){
 		try{
-			String command="RSSI";
 			JSONObject broardcastPacket=new JSONObject();
-			broardcastPacket.put("cmd", command);
+			broardcastPacket.put("cmd", "RSSI");
             broardcastPacket.put("method", "tcp");
             broardcastPacket.put("port", tcpPort);
             broardcastPacket.put("ip", Tools.GetLocalIPv4Address());
