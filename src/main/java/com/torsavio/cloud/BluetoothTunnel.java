@@ -152,14 +152,14 @@ public class BluetoothTunnel extends ITunnel
         }
     });
 	
-	public BluetoothTunnel(Activity a, String address)
+	public BluetoothTunnel(Activity activity, String address)
 	{
     	try
     	{
     		tunnel = this;
     		deviceAddress = address;
   		
-	    	this.activity = a;
+	    	this.activity = activity;
 	    	adapter = BluetoothAdapter.getDefaultAdapter();  
 			
 		} catch (Exception e) {
