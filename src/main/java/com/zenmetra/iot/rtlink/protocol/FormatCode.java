@@ -49,7 +49,7 @@ public class FormatCode implements IFormatCode {
 			this.codes.add((char) crc8.getValue()/*crc*/);
 			this.codes.add(length);
 			this.codes.add((char) FRAME_TYPE_PLAIN/* frametype */);
-			this.codes.add((char) pwdLength/* pwdlen */);
+			this.codes.add(pwdLength/* pwdlen */);
 			final char[] pwdint = new char[password.length];
 			for (int i = 0; i < password.length; ++i) {
 				pwdint[i] = ByteUtil.convertByte2Uint8(password[i]);
@@ -90,7 +90,7 @@ public class FormatCode implements IFormatCode {
 			/*
 			 * encrypt the random
 			 */
-			final short randomInt = (short) (int) (Math.random() * 65536.0 + -32768.0);
+			final short randomInt = (short) (Math.random() * 65536.0 - 32768.0);
 			if (hidden) {
 				toEncrypt[1 + password.length] = (byte) ssid.length;
 				System.arraycopy(ssid, 0, toEncrypt, 1 + password.length + 1, ssid.length);
