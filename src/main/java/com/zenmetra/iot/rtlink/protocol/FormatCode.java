@@ -28,8 +28,8 @@ public class FormatCode implements IFormatCode {
 		if (aes == null) {
 
 			final int constantPart = 1 /* frametype */+ 1 /* pwdlen */+ 1/* hiddenflag */;
-			final int pwdhiddenlen = hidden ? ssidLength : 0;
-			final int totalCodeLen = (constantPart + pwdLength + pwdhiddenlen );
+			final int hiddenSsidLength = hidden ? ssidLength : 0;
+			final int totalCodeLen = (constantPart + pwdLength + hiddenSsidLength );
 			final char length = (char) (totalCodeLen);
 			crc8.update(length);
 			crc8.update(FRAME_TYPE_PLAIN);
@@ -123,16 +123,16 @@ public class FormatCode implements IFormatCode {
 
 			final byte[] encrypted = aes.encrypt(paddedToEncrypt);
 
-			final char length1 = (char) (encrypted.length + 1/* flags */);
+			final char frameLength = (char) (encrypted.length + 1/* flags */);
 
-			crc8.update(length1);
+			crc8.update(frameLength);
 			crc8.update(FRAME_TYPE_PADDED);
 			crc8.update(encrypted);
 
 			this.codes = new LinkedList<Character>();
 
 			this.codes.add((char) crc8.getValue()/* crc */);
-			this.codes.add(length1);
+			this.codes.add(frameLength);
 			this.codes.add((char) FRAME_TYPE_PADDED/* frametype */);
 			final char[] encryptArray = new char[encrypted.length];
 			for (int i = 0; i < encrypted.length; ++i) {
