@@ -7,15 +7,15 @@ public interface IRTlinkTaskParameter {
 	 * 
 	 * @return timeout value
 	 */
-	public long getTimeoutTotalCodeMillisecond();
+	public long getTimeoutTotalCodeSeconds();
 
 	/**
 	 * set the timeout (总超时)
 	 * 
-	 * @param timeoutTotalCode_millisecond
+	 * @param timeoutTotalCodeSeconds
 	 *            inner parameter
 	 */
-	public void setTimeoutTotalCodeMillisecond(long timeoutTotalCode_millisecond);
+	public void setTimeoutTotalCodeSeconds(long timeoutTotalCodeSeconds);
 
 	/**
 	 * get the send interval

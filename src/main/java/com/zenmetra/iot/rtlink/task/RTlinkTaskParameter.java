@@ -3,7 +3,7 @@ package com.zenmetra.iot.rtlink.task;
 public class RTlinkTaskParameter implements IRTlinkTaskParameter {
 
     private long intervalMillis = 5;
-    private long timeoutTotalMillis = 400000;
+    private long timeoutTotalSeconds = 400000;
     private int targetPort = 12345;
 
     private int hostOctetB = 0;
@@ -39,13 +39,13 @@ public class RTlinkTaskParameter implements IRTlinkTaskParameter {
     }
 
     @Override
-    public long getTimeoutTotalCodeMillisecond() {
-        return this.timeoutTotalMillis;
+    public long getTimeoutTotalCodeSeconds() {
+        return this.timeoutTotalSeconds;
     }
 
     @Override
-    public void setTimeoutTotalCodeMillisecond(long timeoutTotal_millisecond) {
-        this.timeoutTotalMillis = timeoutTotal_millisecond;
+    public void setTimeoutTotalCodeSeconds(long timeoutTotalSeconds) {
+        this.timeoutTotalSeconds = timeoutTotalSeconds;
     }
 
 }

@@ -46,7 +46,7 @@ public class __RTlinkTask implements __IRTlinkTask {
 		this.aes = aes;
 		this.interrupted = new AtomicBoolean(false);
 		this.parameter = taskParameter;
-		this.parameter.setTimeoutTotalCodeMillisecond(Integer.parseInt(new String(timeoutTotalCodeBytes)));
+		this.parameter.setTimeoutTotalCodeSeconds(Integer.parseInt(new String(timeoutTotalCodeBytes)));
 		this.hidden = hidden;
 	}
 
@@ -58,7 +58,7 @@ public class __RTlinkTask implements __IRTlinkTask {
 
 	private void sendFrames(final IRTlinkFormatGen formDatagen) {
 		// calculate the data stream send end time
-		final long timeout = System.currentTimeMillis() + this.parameter.getTimeoutTotalCodeMillisecond() * 1000; // set the total timeout.
+		final long timeout = System.currentTimeMillis() + this.parameter.getTimeoutTotalCodeSeconds() * 1000; // set the total timeout.
 
 		int count = 0;
 		final byte[][] dcBytes2 = formDatagen.getDCBytes2();
