@@ -67,8 +67,8 @@ public class __RTlinkTask implements __IRTlinkTask {
 			final int b = dcBytes2[count].length;
 
 			// the last code pairs with itself
-			final int index1 = count + 1;
-			final int c = index1 >= dcBytes2.length ? dcBytes2[count].length : dcBytes2[index1].length;
+			final int nextIndex = count + 1;
+			final int c = nextIndex >= dcBytes2.length ? dcBytes2[count].length : dcBytes2[nextIndex].length;
 
 			this.parameter.SetTargetHostname(count / 2, b, c);
 
