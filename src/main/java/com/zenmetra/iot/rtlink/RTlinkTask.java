@@ -27,7 +27,6 @@ public class RTlinkTask implements IRTlinkTask {
         byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
         byte[] passwordBytes = ByteUtil.getBytesByString(password);
         byte[] hiddenBytes = " ".getBytes();
-        byte[] rands = ByteUtil.getBytesByString("");
         byte[] timeoutTotalBytes = ByteUtil.getBytesByString(timeoutSeconds);
 
         if (ssidBytes == null || ssidBytes.length == 0) {
@@ -47,9 +46,7 @@ public class RTlinkTask implements IRTlinkTask {
      * @param aes            是否使用加密
      */
     private void initTask(byte[] ssidBytes, byte[] passwordBytes, byte[] hiddenBytes, byte[] timeoutTotalBytesStr, AES aes) {
-        Boolean isHidden = null;
-
-        isHidden = Arrays.equals(hiddenBytes,ByteUtil.getBytesByString("hidden"));
+        boolean isHidden = Arrays.equals(hiddenBytes,ByteUtil.getBytesByString("hidden"));
 
         RTlinkTaskParameter param = new RTlinkTaskParameter();
 
