@@ -28,8 +28,8 @@ public class FormatCode implements IFormatCode {
 		if (aes == null) {
 
 			final int constantPart = 1 /* frametype */+ 1 /* pwdlen */+ 1/* hiddenflag */;
-			final int pwdhiddenlen = hidden ? ssidLength : 0;
-			final int totalCodeLen = (constantPart + pwdLength + pwdhiddenlen );
+			final int hiddenSsidLength = hidden ? ssidLength : 0;
+			final int totalCodeLen = (constantPart + pwdLength + hiddenSsidLength );
 			final char length = (char) (totalCodeLen);
 			crc8.update(length);
 			crc8.update(FRAME_TYPE_PLAIN);
@@ -49,7 +49,7 @@ public class FormatCode implements IFormatCode {
 			this.codes.add((char) crc8.getValue()/*crc*/);
 			this.codes.add(length);
 			this.codes.add((char) FRAME_TYPE_PLAIN/* frametype */);
-			this.codes.add((char) pwdLength/* pwdlen */);
+			this.codes.add(pwdLength/* pwdlen */);
 			final char[] pwdint = new char[password.length];
 			for (int i = 0; i < password.length; ++i) {
 				pwdint[i] = ByteUtil.convertByte2Uint8(password[i]);
@@ -90,7 +90,7 @@ public class FormatCode implements IFormatCode {
 			/*
 			 * encrypt the random
 			 */
-			final short randomInt = (short) (int) (Math.random() * 65536.0 + -32768.0);
+			final short randomInt = (short) (Math.random() * 65536.0 - 32768.0);
 			if (hidden) {
 				toEncrypt[1 + password.length] = (byte) ssid.length;
 				System.arraycopy(ssid, 0, toEncrypt, 1 + password.length + 1, ssid.length);
@@ -123,16 +123,16 @@ public class FormatCode implements IFormatCode {
 
 			final byte[] encrypted = aes.encrypt(paddedToEncrypt);
 
-			final char length1 = (char) (encrypted.length + 1/* flags */);
+			final char frameLength = (char) (encrypted.length + 1/* flags */);
 
-			crc8.update(length1);
+			crc8.update(frameLength);
 			crc8.update(FRAME_TYPE_PADDED);
 			crc8.update(encrypted);
 
 			this.codes = new LinkedList<Character>();
 
 			this.codes.add((char) crc8.getValue()/* crc */);
-			this.codes.add(length1);
+			this.codes.add(frameLength);
 			this.codes.add((char) FRAME_TYPE_PADDED/* frametype */);
 			final char[] encryptArray = new char[encrypted.length];
 			for (int i = 0; i < encrypted.length; ++i) {

@@ -46,7 +46,7 @@ public class __RTlinkTask implements __IRTlinkTask {
 		this.aes = aes;
 		this.interrupted = new AtomicBoolean(false);
 		this.parameter = taskParameter;
-		this.parameter.setTimeoutTotalCodeMillisecond(Integer.parseInt(new String(timeoutTotalCodeBytes)));
+		this.parameter.setTimeoutTotalCodeSeconds(Integer.parseInt(new String(timeoutTotalCodeBytes)));
 		this.hidden = hidden;
 	}
 
@@ -58,7 +58,7 @@ public class __RTlinkTask implements __IRTlinkTask {
 
 	private void sendFrames(final IRTlinkFormatGen formDatagen) {
 		// calculate the data stream send end time
-		final long timeout = System.currentTimeMillis() + this.parameter.getTimeoutTotalCodeMillisecond() * 1000; // set the total timeout.
+		final long timeout = System.currentTimeMillis() + this.parameter.getTimeoutTotalCodeSeconds() * 1000; // set the total timeout.
 
 		int count = 0;
 		final byte[][] dcBytes2 = formDatagen.getDCBytes2();
@@ -67,8 +67,8 @@ public class __RTlinkTask implements __IRTlinkTask {
 			final int b = dcBytes2[count].length;
 
 			// the last code pairs with itself
-			final int index1 = count + 1;
-			final int c = index1 >= dcBytes2.length ? dcBytes2[count].length : dcBytes2[index1].length;
+			final int nextIndex = count + 1;
+			final int c = nextIndex >= dcBytes2.length ? dcBytes2[count].length : dcBytes2[nextIndex].length;
 
 			this.parameter.SetTargetHostname(count / 2, b, c);
 
