@@ -54,13 +54,13 @@ public class MetaClient
 			}
 
 			@Override
-			public boolean OnDemuxData(int channel, int dataFormat, Object data, int szData, long utc, boolean isAudio)
+			public boolean OnDemuxData(int channel, int dataFormat, Object data, int szData, long utc, boolean isSyncFrame)
 			{
 				try
 				{
 					// The cast requires byte[] data. Anything else throws, the exception is
 					// swallowed, and true is returned.
-					return client.dispatchDemuxData(channel, dataFormat, (byte[])data, szData, utc, isAudio);
+					return client.dispatchDemuxData(channel, dataFormat, (byte[])data, szData, utc, isSyncFrame);
 				}
 				catch(Exception e)
 				{}
@@ -979,13 +979,13 @@ public class MetaClient
 				//
 				if(null!=channels[channel]._VideoDecoder)
 				{
-					Bitmap elem = channels[channel]._VideoDecoder.GetSnapshot();
+					Bitmap snapshot = channels[channel]._VideoDecoder.GetSnapshot();
 
-					if(null!=elem)
+					if(null!=snapshot)
 					{
 						Tools.Log.Print(2, "GetSnapshot success ! : "+clientId);
 
-						return elem;
+						return snapshot;
 					}
 				}
 			}
@@ -1816,7 +1816,7 @@ public class MetaClient
 		{
 			try
 			{
-				// Defaults to the main stream with hardware decoding off.
+				// Defaults to a restart, with restartAudio off.
 				return StartStream(channel, true, false);
 			}
 			catch(Exception e)
@@ -1825,11 +1825,11 @@ public class MetaClient
 			}
 			return false;
 		}
-		public boolean StartStream(int channel, boolean isMainStream)
+		public boolean StartStream(int channel, boolean restart)
 		{
 			try
 			{
-				return StartStream(channel, isMainStream, false);
+				return StartStream(channel, restart, false);
 			}
 			catch(Exception e)
 			{
@@ -1838,7 +1838,7 @@ public class MetaClient
 			return false;
 		}
 
-		public boolean StartStream(int channel, boolean isMainStream, boolean enableHWDecode)
+		public boolean StartStream(int channel, boolean restart, boolean restartAudio)
 		{
 			if(null==tunnel)
 			{
@@ -1851,7 +1851,7 @@ public class MetaClient
 				{
 					Tools.Log.Print(2, "MetaClient StartStream : "+channel);
 					//
-					boolean isOK = tunnel.StartStream(channel, isMainStream, enableHWDecode);
+					boolean isOK = tunnel.StartStream(channel, restart, restartAudio);
 					//
 					if(isOK)
 					{
