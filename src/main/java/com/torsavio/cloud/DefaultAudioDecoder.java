@@ -28,7 +28,7 @@ public class DefaultAudioDecoder extends IAudioDecoder
 	private static boolean mute = false;
 	private static AudioTrack audioTrack = null;
 
-	public DefaultAudioDecoder(int streamType
+	public DefaultAudioDecoder(int channel
 								, int sampleRate, int channelCount
 								, int bitsPerSample, int bufferSize)
 	{
@@ -167,14 +167,14 @@ public class DefaultAudioDecoder extends IAudioDecoder
 	}
 	
 	/**
-	 * Handles only the listed data types. offset works only as a non-zero flag; the whole buffer
+	 * Handles only the listed data types. length works only as a non-zero flag; the whole buffer
 	 * is written. Returns true whenever a track exists, even when muted or not playing and nothing
 	 * is written.
 	 */
 	@Override
 	public boolean PutFrameData(int dataType, byte[] buffer
-							, int offset, long timestamp
-							, boolean reset) 
+							, int length, long timestamp
+							, boolean isKeyFrame) 
 	{
 		switch (dataType)
 		{
@@ -194,7 +194,7 @@ public class DefaultAudioDecoder extends IAudioDecoder
 						{
 							try
 							{
-								if(audioTrack != null && offset > 0 
+								if(audioTrack != null && length > 0 
 									&& audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING
 									&& !mute)
 								{

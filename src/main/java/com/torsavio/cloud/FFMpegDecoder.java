@@ -153,21 +153,21 @@ public class FFMpegDecoder extends IVideoDecoder
 	/**
 	 * The bytes in buffer are not read here; the demuxer decodes, and this only converts the
 	 * result once IsDecodeSuccess() reports it. While waiting for a key frame, only calls with
-	 * reset true pass.
+	 * isKeyFrame true pass.
 	 */
 	@Override
 	public boolean PutFrameData(int dataType, byte[] buffer
-								, int offset, long timestamp
-								, boolean reset) 
+								, int length, long timestamp
+								, boolean isKeyFrame) 
 	{
 		try
 		{
-			if(decoderId >= 0 && demuxer != null && buffer != null && offset > 0)
+			if(decoderId >= 0 && demuxer != null && buffer != null && length > 0)
 			{
-				dataSize = offset;
+				dataSize = length;
 				this.timestamp = timestamp;
 				 
-				if(waitingForKeyFrame && !reset)
+				if(waitingForKeyFrame && !isKeyFrame)
 				{
 					return false;
 				}
