@@ -39,8 +39,8 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
     private MediaCodec.BufferInfo bufferInfo        = new MediaCodec.BufferInfo();
     private RenderScript        renderScript        = null;
     private ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = null;
-    private Allocation          yuvType             = null;
-    private Allocation          rgbType             = null;
+    private Allocation          yuvAllocation       = null;
+    private Allocation          rgbAllocation       = null;
     private byte[]              colorBuffer         = null;
     private Bitmap              snapshot            = null;
     private int                 width               = 0;                //宽度
@@ -151,8 +151,8 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
             }
             if (renderScript != null) {
                 // The allocations and the intrinsic go before the context they were made in.
-                if (yuvType != null) yuvType.destroy();
-                if (rgbType != null) rgbType.destroy();
+                if (yuvAllocation != null) yuvAllocation.destroy();
+                if (rgbAllocation != null) rgbAllocation.destroy();
                 if (yuvToRgbIntrinsic != null) yuvToRgbIntrinsic.destroy();
                 renderScript.destroy();
                 renderScript = null;
@@ -176,29 +176,29 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
                     this.renderScript = RenderScript.create(this.activity);
                     this.yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(this.renderScript, Element.U8_4(this.renderScript));
                     //创建数据
-                    Type.Builder _YUV = new Type.Builder(this.renderScript, Element.U8(this.renderScript))
+                    Type.Builder yuvType = new Type.Builder(this.renderScript, Element.U8(this.renderScript))
                             .setX(frameWidth)
                             .setY(frameHeight)
                             .setYuvFormat(ImageFormat.NV21)
                     ;
-                    Type.Builder _RGB = new Type.Builder(this.renderScript, Element.RGBA_8888(this.renderScript))
+                    Type.Builder rgbType = new Type.Builder(this.renderScript, Element.RGBA_8888(this.renderScript))
                             .setX(frameWidth)
                             .setY(frameHeight)
                     ;
                     //内存分配
-                    this.yuvType = Allocation.createTyped(this.renderScript, _YUV.create(), Allocation.USAGE_SCRIPT);
-                    this.rgbType = Allocation.createTyped(this.renderScript, _RGB.create(), Allocation.USAGE_SCRIPT);
+                    this.yuvAllocation = Allocation.createTyped(this.renderScript, yuvType.create(), Allocation.USAGE_SCRIPT);
+                    this.rgbAllocation = Allocation.createTyped(this.renderScript, rgbType.create(), Allocation.USAGE_SCRIPT);
                 }
                 //数据拷贝
-                this.yuvType.copyFrom( frameData );
-                this.yuvToRgbIntrinsic.setInput( this.yuvType );
-                this.yuvToRgbIntrinsic.forEach( this.rgbType );
+                this.yuvAllocation.copyFrom( frameData );
+                this.yuvToRgbIntrinsic.setInput( this.yuvAllocation );
+                this.yuvToRgbIntrinsic.forEach( this.rgbAllocation );
                 //创建内存
                 if (snapshot == null) {
                     snapshot = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
                 }
                 //取出数据
-                synchronized ( snapshot ) { this.rgbType.copyTo( snapshot ); }
+                synchronized ( snapshot ) { this.rgbAllocation.copyTo( snapshot ); }
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
