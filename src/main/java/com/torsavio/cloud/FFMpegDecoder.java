@@ -24,10 +24,6 @@ public class FFMpegDecoder extends IVideoDecoder
 	private int decoderId = -1;
 	private int videoWidth = 0;
 	private int videoHeight = 0;
-	private int dataSize = 0;
-	private long timestamp = 0;
-	@SuppressWarnings("unused") 
-	private long startTime = System.currentTimeMillis();
 	private boolean waitingForKeyFrame = false;
 	
 	public FFMpegDecoder(int decoderId, FFMpegDemuxer demuxer, int width, int height)
@@ -164,9 +160,6 @@ public class FFMpegDecoder extends IVideoDecoder
 		{
 			if(decoderId >= 0 && demuxer != null && buffer != null && length > 0)
 			{
-				dataSize = length;
-				this.timestamp = timestamp;
-				 
 				if(waitingForKeyFrame && !isKeyFrame)
 				{
 					return false;

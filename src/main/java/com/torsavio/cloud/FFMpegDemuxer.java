@@ -37,7 +37,6 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
     private byte[]              videoBuffer         = null;	//视频缓冲
     private byte[]              decodeBuffer        = null;	//解码缓冲
     private boolean             decodeSuccess       = false;//解码成功
-    private long                timestamp           = 0;	//数据时间戳
 
     //构造函数 频道编号
     public FFMpegDemuxer(int channelId) {

@@ -45,7 +45,6 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder {
     private Bitmap              snapshot            = null;
     private int                 width               = 0;                //宽度
     private int                 height              = 0;                //高度
-    private long                startTime           = System.currentTimeMillis();
     /**
      * Set by WaitForKeyFrame; while it is set, non-key frames are refused.
      */

@@ -8,13 +8,11 @@ public class JPEGDecoder extends AbstractObject.IVideoDecoder {
     private AbstractObject.IVideoDataCallback  callback            = null;             //视频回调
     private int                 channelId           = -1;               //通道编号
     private Bitmap              snapshot            = null;             //快照
-    private BitmapFactory.Options decodeOptions     = new BitmapFactory.Options();
     
     //构造函数 频道编号
     public JPEGDecoder(int channelId) {
         try {
             this.channelId = channelId;
-            this.decodeOptions.inJustDecodeBounds = false;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
         }
