@@ -24,10 +24,6 @@ public class FFMpegDecoder extends IVideoDecoder
 	private int decoderId = -1;
 	private int videoWidth = 0;
 	private int videoHeight = 0;
-	private int dataSize = 0;
-	private long timestamp = 0;
-	@SuppressWarnings("unused") 
-	private long startTime = System.currentTimeMillis();
 	private boolean waitingForKeyFrame = false;
 	
 	public FFMpegDecoder(int decoderId, FFMpegDemuxer demuxer, int width, int height)
@@ -153,21 +149,18 @@ public class FFMpegDecoder extends IVideoDecoder
 	/**
 	 * The bytes in buffer are not read here; the demuxer decodes, and this only converts the
 	 * result once IsDecodeSuccess() reports it. While waiting for a key frame, only calls with
-	 * reset true pass.
+	 * isKeyFrame true pass.
 	 */
 	@Override
 	public boolean PutFrameData(int dataType, byte[] buffer
-								, int offset, long timestamp
-								, boolean reset) 
+								, int length, long timestamp
+								, boolean isKeyFrame) 
 	{
 		try
 		{
-			if(decoderId >= 0 && demuxer != null && buffer != null && offset > 0)
+			if(decoderId >= 0 && demuxer != null && buffer != null && length > 0)
 			{
-				dataSize = offset;
-				this.timestamp = timestamp;
-				 
-				if(waitingForKeyFrame && !reset)
+				if(waitingForKeyFrame && !isKeyFrame)
 				{
 					return false;
 				}
