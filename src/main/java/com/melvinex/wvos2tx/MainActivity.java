@@ -1668,7 +1668,7 @@ public class MainActivity extends AppCompatActivity
         private int direction;
         private boolean isFirstCreate;
         private int linkSpeed;
-        private int ssid;
+        private int rssi;
         private ImageButton driveBackLine;
         private int height_default_icon_marginbotton = 0;
 
@@ -1900,7 +1900,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         /**
-         * ssid receives the RSSI and linkSpeed the link speed. Both keep their old values when
+         * rssi receives the RSSI and linkSpeed the link speed. Both keep their old values when
          * Wi-Fi is off or no info is available.
          */
         public void getWifiInfo()
@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (wifiManager != null && wifiManager.isWifiEnabled() && wifiInfo != null)
             {
-                ssid = wifiInfo.getRssi();
+                rssi = wifiInfo.getRssi();
                 linkSpeed = wifiInfo.getLinkSpeed();
             }
         }
