@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Signal defaults to 1 when absent. Levels 0–1 map to signal_1, 2 to signal_2,
                     // 3 to signal_3 and 4–5 to signal_4. Other values leave the icon unchanged.
-                    int status = jsonResult.optInt("signal", 1);
+                    int signal = jsonResult.optInt("signal", 1);
                     fw = jsonResult.optString("fw", "");
                     FWVersion.setText("F/W Version : " + jsonResult.optString("fw", ""));
                     boolean camera1_show = (boolean) SPUtils.get(MainActivity.this, "Camera1_Show", false);
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                             break;
                     }
                     isFirst = false;
-                    switch (status)
+                    switch (signal)
                     {
                         case 0:
                         case 1:
