@@ -1290,17 +1290,17 @@ public class MainActivity extends AppCompatActivity
                     {
                         case R.id.btn_CH01: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(0);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(CH1);
                             break;
                         }
                         case R.id.btn_CH02: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(1);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(CH2);
                             break;
                         }
                         case R.id.btn_DUAL: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(2);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(CH1_CH2);
                             break;
                         }
                         default:
@@ -1334,12 +1334,12 @@ public class MainActivity extends AppCompatActivity
                     {
                         case R.id.btn_mirror1: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(0);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(ch1_mirro1);
                             break;
                         }
                         case R.id.btn_mirror2: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(1);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(ch2_mirro2);
                             break;
                         }
                         default:
@@ -1782,7 +1782,7 @@ public class MainActivity extends AppCompatActivity
                                     // For this client type a heartbeat goes out at most once per
                                     // second, gated by _OneSecond. It carries the current channel,
                                     // the last published FPS and the kbps.
-                                    if (_Client.GetClientType() == 5)
+                                    if (_Client.GetClientType() == MetaClient.ClientType.ct_StreamServerClient)
                                     {
                                         getWifiInfo();
                                         long currentTimeMillis = System.currentTimeMillis();
