@@ -695,8 +695,6 @@ public class MainActivity extends AppCompatActivity
                     ModifyRenderSize();
                 }
                 StartToRun();
-                int width = dm.widthPixels;
-                int height = dm.heightPixels;
 
                 // Set Video Render Size
                 OnRenderViewTouchListener.SetRender(_ImageView);
