@@ -516,7 +516,7 @@ public class SetttingActivity extends AppCompatActivity {
 
         String ssid = editWifiSSID.getText().toString();
         Log.i("modify",ssid + "  " );
-        if (ssid != null && ssid.length() >= 1 && ssid.length() <= 32 && !ssid.equals(SSID) && !ssid.equals(SSID)) {
+        if (ssid != null && ssid.length() >= 1 && ssid.length() <= 32 && !ssid.equals(SSID)) {
             Log.i("modify",ssid + "  " );
             createUpdateWifiSSIDTimer(ssid);
         }
