@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Signal defaults to 1 when absent. Levels 0–1 map to signal_1, 2 to signal_2,
                     // 3 to signal_3 and 4–5 to signal_4. Other values leave the icon unchanged.
-                    int status = jsonResult.optInt("signal", 1);
+                    int signal = jsonResult.optInt("signal", 1);
                     fw = jsonResult.optString("fw", "");
                     FWVersion.setText("F/W Version : " + jsonResult.optString("fw", ""));
                     boolean camera1_show = (boolean) SPUtils.get(MainActivity.this, "Camera1_Show", false);
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                             break;
                     }
                     isFirst = false;
-                    switch (status)
+                    switch (signal)
                     {
                         case 0:
                         case 1:
@@ -695,8 +695,6 @@ public class MainActivity extends AppCompatActivity
                     ModifyRenderSize();
                 }
                 StartToRun();
-                int width = dm.widthPixels;
-                int height = dm.heightPixels;
 
                 // Set Video Render Size
                 OnRenderViewTouchListener.SetRender(_ImageView);
@@ -1290,17 +1288,17 @@ public class MainActivity extends AppCompatActivity
                     {
                         case R.id.btn_CH01: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(0);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(CH1);
                             break;
                         }
                         case R.id.btn_CH02: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(1);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(CH2);
                             break;
                         }
                         case R.id.btn_DUAL: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(2);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetChannel(CH1_CH2);
                             break;
                         }
                         default:
@@ -1334,12 +1332,12 @@ public class MainActivity extends AppCompatActivity
                     {
                         case R.id.btn_mirror1: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(0);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(ch1_mirro1);
                             break;
                         }
                         case R.id.btn_mirror2: {
                             view.setBackgroundColor(Color.YELLOW);
-                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(1);
+                            ((StreamServerTunnel) (_Client.GetTunnel())).SetMirror(ch2_mirro2);
                             break;
                         }
                         default:
@@ -1668,7 +1666,7 @@ public class MainActivity extends AppCompatActivity
         private int direction;
         private boolean isFirstCreate;
         private int linkSpeed;
-        private int ssid;
+        private int rssi;
         private ImageButton driveBackLine;
         private int height_default_icon_marginbotton = 0;
 
@@ -1782,7 +1780,7 @@ public class MainActivity extends AppCompatActivity
                                     // For this client type a heartbeat goes out at most once per
                                     // second, gated by _OneSecond. It carries the current channel,
                                     // the last published FPS and the kbps.
-                                    if (_Client.GetClientType() == 5)
+                                    if (_Client.GetClientType() == MetaClient.ClientType.ct_StreamServerClient)
                                     {
                                         getWifiInfo();
                                         long currentTimeMillis = System.currentTimeMillis();
@@ -1900,7 +1898,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         /**
-         * ssid receives the RSSI and linkSpeed the link speed. Both keep their old values when
+         * rssi receives the RSSI and linkSpeed the link speed. Both keep their old values when
          * Wi-Fi is off or no info is available.
          */
         public void getWifiInfo()
@@ -1913,7 +1911,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (wifiManager != null && wifiManager.isWifiEnabled() && wifiInfo != null)
             {
-                ssid = wifiInfo.getRssi();
+                rssi = wifiInfo.getRssi();
                 linkSpeed = wifiInfo.getLinkSpeed();
             }
         }
