@@ -442,17 +442,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		    		// States -4 and -8 are sticky. Finding one ends the whole call, so that
 		    		// channel and every later channel keep their old values, even when
 		    		// channelIndex is negative.
-		    		if(channelStates[i] == -4)
+		    		if(channelStates[i] == ConnectStatus.WrongPassword)
 		    		{	// -4 상태는 유지한다.
 		    			return;
 		    		}
-		    		else if(channelStates[i] == -8)
+		    		else if(channelStates[i] == ConnectStatus.MaxSession)
 		    		{	// -8 상태는 유지한다.
 		    			return;
 		    		}
-		    		else if((channelStates[i] == -4 && connectionState == 0)
-		    			|| (channelStates[i] == -6 && connectionState == 0)
-		    			|| (channelStates[i] == -5 && connectionState == 0))
+		    		else if((channelStates[i] == ConnectStatus.WrongPassword && connectionState == ConnectStatus.Disconnect)
+		    			|| (channelStates[i] == ConnectStatus.SessionFail && connectionState == ConnectStatus.Disconnect)
+		    			|| (channelStates[i] == ConnectStatus.Offline && connectionState == ConnectStatus.Disconnect))
 		    		{	// -6, -5 상태에서는 0으로 바꾸지 않는다.
 		    			continue;
 		    		}
@@ -569,7 +569,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // reset below reaches every channel.
             channelStates = new int[channelCount];
             for(int i = 0; i < channelIds2.length; i++) channelIds2[i] = -1;
-            setConnectStatus(-1, -1);
+            setConnectStatus(-1, ConnectStatus.Initial);
     	}
     	catch (Exception e)
     	{
@@ -614,7 +614,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        		} catch (Exception e) {}
 		        }
         		Tools.Log.Print(2, logTag + " release all streams : " + sessionId);
-        		setConnectStatus(-1, 0);
+        		setConnectStatus(-1, ConnectStatus.Disconnect);
     		    // Stop KeepAlive Thread
     		    if(keepAliveThread != null) {
     		    	// This waits at most 100 ms and then drops the reference anyway. When
@@ -1009,7 +1009,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // between attempts.
                 while (avIndex >= 0 && sessionId < 0) {
 
-                    setConnectStatus(-1, 1);
+                    setConnectStatus(-1, ConnectStatus.Connecting);
 
                     if (forceRelay) {
                         IOTCAPIs.IOTC_Setup_P2PConnection_Timeout(0);
@@ -1135,39 +1135,39 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // socket, and codes not listed report status 0.
                 switch (sessionId) {
                     case -90 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -48 :
-                        setConnectStatus(-1, -8);
+                        setConnectStatus(-1, ConnectStatus.MaxSession);
                         break;
                     case -24 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -22 :
                     case -14 :
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     case -12 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -10 :
-                        setConnectStatus(-1, -7);
+                        setConnectStatus(-1, ConnectStatus.Unlicense);
                         break;
                     case -6 :
                         IOTCAPIs.IOTC_ReInitSocket(0);
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     case -1 :
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     case -19 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -18 :
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     default:
-                        setConnectStatus(-1, 0);
+                        setConnectStatus(-1, ConnectStatus.Disconnect);
                         break;
                 }
 
@@ -1415,7 +1415,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (channelIds2[channelIndex] >= 0) {
                 try {
                     StopStream(channelIndex);
-                    setConnectStatus(channelIndex,   0);
+                    setConnectStatus(channelIndex,   ConnectStatus.Disconnect);
                 } catch (Exception e) {
                     Tools.ExceptionMsgPrintOut(e, new Object().getClass());
                 }
@@ -1870,12 +1870,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public int GetConnectStatus(int channelNumber_start0) {
         try {
             if (channelNumber_start0 < 0 || channelNumber_start0 >= channelStates.length) return 0;
-            if (channelStates[channelNumber_start0] == -8) return channelStates[channelNumber_start0];
-            if (channelStates[channelNumber_start0] == -5) return channelStates[channelNumber_start0];
-            if (channelStates[channelNumber_start0] == -4) return channelStates[channelNumber_start0];
-            if (channelStates[channelNumber_start0] == 1 && IsCreating())
+            if (channelStates[channelNumber_start0] == ConnectStatus.MaxSession) return channelStates[channelNumber_start0];
+            if (channelStates[channelNumber_start0] == ConnectStatus.Offline) return channelStates[channelNumber_start0];
+            if (channelStates[channelNumber_start0] == ConnectStatus.WrongPassword) return channelStates[channelNumber_start0];
+            if (channelStates[channelNumber_start0] == ConnectStatus.Connecting && IsCreating())
                 return channelStates[channelNumber_start0];
-            if (!IsConnected(channelNumber_start0)) channelStates[channelNumber_start0] = 0;
+            if (!IsConnected(channelNumber_start0)) channelStates[channelNumber_start0] = ConnectStatus.Disconnect;
             return channelStates[channelNumber_start0];
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -3543,7 +3543,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     continue;
                 }
 
-                connected &= channelStates[i] >= 2;
+                connected &= channelStates[i] >= ConnectStatus.Connected;
             }
 
             return connected;
@@ -3582,7 +3582,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         break;
                     }
 
-                    if (channelIds2[i] >= 0 && channelStates[i] < 2)
+                    if (channelIds2[i] >= 0 && channelStates[i] < ConnectStatus.Connected)
                     {
 
                         int ret = IOTCAPIs.IOTC_Sessioin_Channel_Check_ON_OFF(sessionId, channelIds2[i]);
@@ -3610,7 +3610,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             else
             {
                 //检查指定通道
-                if (channel < channelStates.length && channelIds2[channel] >= 0 && channelStates[channel] >= 2)
+                if (channel < channelStates.length && channelIds2[channel] >= 0 && channelStates[channel] >= ConnectStatus.Connected)
                 {
                     return true;
                 }
@@ -3751,12 +3751,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
             {
                 //通道已经存在
 
-                setConnectStatus(channel, 2);
+                setConnectStatus(channel, ConnectStatus.Connected);
 
                 return true;
             }
 
-            setConnectStatus(channel, 1); //通道设置为连接中
+            setConnectStatus(channel, ConnectStatus.Connecting); //通道设置为连接中
 
             Tools.Log.Print(2, logTag + "  -------- try to open channel : " + channel);
 
@@ -3813,7 +3813,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (channelIds2[channel] >= 0)
             {
 
-                setConnectStatus(channel, 2);
+                setConnectStatus(channel, ConnectStatus.Connected);
                 Tools.Log.Print(2, logTag + " channel " + channel + " had been builded : ID is " + channelIds2[channel]);
                 Tools.Log.Print(2, logTag + " channel " + channel + " connection type : " + channelIds[0]);
                 Tools.Log.Print(2, logTag + " channel " + channel + " support resend : " + channelModes[0]);
@@ -3827,7 +3827,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 Tools.Log.Print(4, logTag + " channel can't be builded : " + channel + " -> " + Tools.GetAVAPIErrorDescription(channelIds2[channel]) + "/" + channelIds2[channel] + "/" + channelIds[0]);
 
-                setConnectStatus(channel, 0);
+                setConnectStatus(channel, ConnectStatus.Disconnect);
 
                 // Only these two codes are treated as a wrong password. The session is released
                 // first and -4 is written last, so it is the status this method leaves behind.
@@ -3837,7 +3837,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                     releaseSession(true);
 
-                    setConnectStatus(channel, -4); //错误的密码;
+                    setConnectStatus(channel, ConnectStatus.WrongPassword); //错误的密码;
 
                     Tools.Log.Print(4, logTag + " used error password : " + account);
 
@@ -6494,7 +6494,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         } else {
                             // Re-applies the current sync setting to the new stream.
                             SetAVSync(GetAVSync());
-                            setConnectStatus(channel,4);
+                            setConnectStatus(channel,ConnectStatus.Streaming);
 
                             Tools.Log.Print(2, logTag + "  -------- start live stream success --------");
                         }
@@ -6589,7 +6589,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         } else if (!StartStreamThread(channel,channel)) {
                             Tools.Log.Print(4, logTag + " -------- start stream thread FAIL --------" );
                         } else {
-                            setConnectStatus(channel,4);
+                            setConnectStatus(channel,ConnectStatus.Streaming);
                             Tools.Log.Print(2, logTag + "  -------- start live stream success (video stream only) --------");
                         }
                     }
@@ -6838,7 +6838,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             {
                 // A state below 4 means no stream is running. It returns true without sending stop
                 // commands.
-                if (channelStates[ch] >= 4)
+                if (channelStates[ch] >= ConnectStatus.Streaming)
                 {
                     Tools.Log.Print(2, this.logTag + " try stop stream thread : " + ch);
 
@@ -6866,10 +6866,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
         finally
         {
             // 2 while the link is alive, else 0
-            status = 0;
+            status = ConnectStatus.Disconnect;
             if (IsAlive())
             {
-                status = 2;
+                status = ConnectStatus.Connected;
             }
             setConnectStatus(ch, status);
         }
