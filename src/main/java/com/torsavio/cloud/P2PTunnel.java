@@ -57,7 +57,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	public static final int _DefaultCommandTimeOut = 3000;	// Command Timeout 기본값
 	public static final boolean _KeepAliveFlag = true;	// 연결 연장 사용 여부
 	private static final int frameInfoSize = 24; 		// FrameInfo 구조체 사이즈
-	private static final int AUDIO_BUF_SIZE = 16000;	// 송신용 버퍼 크기    
 	private static final int AUDIO_SOURCE_MIC = 1;
 	private static final int DEFAULT_CHANNEL_COUNT = 8;
 	static final private int DEFAULT_SAMPLE_RATE = 16000;
@@ -1205,10 +1204,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         synchronized (this) {
                             byte[]  buf = new byte[512];
 
-                            // AUDIO_BUF_SIZE is used here as the sample rate, 16000 Hz. With 8-bit
+                            // The sample rate is DEFAULT_SAMPLE_RATE, 16000 Hz. With 8-bit
                             // mono audio, each 512-byte read holds 32 ms of sound.
                             // VOICE_COMMUNICATION is chosen from API 16 and MIC below that.
-                            AudioRecord recordInstance = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, AUDIO_BUF_SIZE,
+                            AudioRecord recordInstance = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, DEFAULT_SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO,	AudioFormat.ENCODING_PCM_8BIT, buf.length);
 
                             try {
@@ -1272,7 +1271,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // Each 256-byte read holds 16 ms at 16000 one-byte samples per second.
                             // The recorder's internal buffer is five frames, 1280 bytes, which is
                             // 80 ms.
-                            AudioRecord aecRecorder = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, AUDIO_BUF_SIZE,
+                            AudioRecord aecRecorder = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, DEFAULT_SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT, frameSize * 5);
                             try {
 
@@ -1333,7 +1332,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             audioLevelDb    =   0;
                             byte[]  buf = new byte[512];
 
-                            AudioRecord aecRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_BUF_SIZE,
+                            AudioRecord aecRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, DEFAULT_SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO,	AudioFormat.ENCODING_PCM_8BIT, buf.length);
                             try {
 
@@ -6554,7 +6553,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // The audio format is reported only after a new thread was started, never when both
             // were already running.
             if (ret && (audioDataCallback!=null)) {
-                audioDataCallback.OnProbeAudio(sid,"pcm_8bits",16000,1,8,8000);
+                audioDataCallback.OnProbeAudio(sid,"pcm_8bits",DEFAULT_SAMPLE_RATE,DEFAULT_CHANNELS,8,8000);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e,new Object().getClass());
