@@ -1223,7 +1223,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                     if (readSize > 0) {
                                         // buf is reused by the next read, so each send gets its
                                         // own copy.
-                                        byte[]  frame   =   ((byte[])buf.clone());
+                                        byte[]  frame   =   buf.clone();
                                         sendAudioData(frame, frame.length);
                                     }
                                 }
@@ -1284,7 +1284,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                                     if (readSize > 0) {
                                         Tools.Log.Print(2, logTag + " : " + readSize);
-                                        byte[]  frame   =   ((byte[])buf.clone());
+                                        byte[]  frame   =   buf.clone();
                                         sendAudioData(frame, frame.length);
                                     }
                                 }
@@ -1342,7 +1342,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                                     if (aecRecorder.read(buf, 0, buf.length) > 0) {
 
-                                        byte[]  frame   =   ((byte[])buf.clone());
+                                        byte[]  frame   =   buf.clone();
                                         sendAudioBuffer(frame, frame.length);
                                     }
 
@@ -1353,13 +1353,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                     for (int lencount = 0; lencount < buf.length; lencount++) {
 
                                         int nLenSrc =   (buf[lencount] & 0xFF) - 128;
-                                        lenmax += (double) Math.abs(nLenSrc);
+                                        lenmax += Math.abs(nLenSrc);
                                     }
 
                                     // The +1 keeps the logarithm at 0 or above, so silence reads 0
                                     // dB. For example, a sum of 4608 over 512 bytes gives 4608 /
                                     // 512 + 1 = 10, which is 10 dB.
-                                    audioLevelDb   =   10.0d * Math.log10(lenmax / (double)buf.length + 1.0d);
+                                    audioLevelDb   =   10.0d * Math.log10(lenmax / buf.length + 1.0d);
                                 }
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -2081,7 +2081,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             int i = 0, i2 = 0, i3 = 0, _endflag = -1;
             JSONArray result = new JSONArray();
-            byte event = (byte) 0;
+            byte event = 0;
             byte status = 0;
 
             byte[] _req = P2PCommand.SMsgAVIoctrlListEventReq.parseConent(channelNumber_start0, startTime_UTC_in_sec, endTime_UTC_in_sec, event, status);
@@ -2353,7 +2353,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 if (timeDay.year > 0) {
 
                                     // the device counts channels from 1
-                                    int eventChannel = (int) msg_listevent_resp.channel - 1;
+                                    int eventChannel = msg_listevent_resp.channel - 1;
 
                                     // With 255, every record passes. Otherwise channel_id is
                                     // 0-based, so device channel 1 matches channel_id 0. The JSON
@@ -3159,7 +3159,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 P2PCommand.SMsgAVIoctrlGetSupportStreamResp resp = new P2PCommand.SMsgAVIoctrlGetSupportStreamResp();
                 resp.number = P2PCommand.Packet.byteArrayToInt_Little(buffer, 0);
                 Tools.Log.Print(2, this.logTag + " P2PTnnel GetStreamCount SUCCESS : " + resp.number);
-                return (int) resp.number;
+                return resp.number;
             }
         } catch (Exception exception) {
             Tools.ExceptionMsgPrintOut(exception, new Object() {
@@ -3190,8 +3190,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // returned as -56 and cannot be told apart from the -1 failure value by sign
                     // alone.
                     resp.quality = buffer[4];
-                    Tools.Log.Print(2, this.logTag + " Get StreamCtrl  : " + (int) resp.quality);
-                    return (int) resp.quality;
+                    Tools.Log.Print(2, this.logTag + " Get StreamCtrl  : " + resp.quality);
+                    return resp.quality;
                 }
             }
         } catch (Exception exception) {
@@ -3281,8 +3281,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     P2PCommand.SMsgAVIoctrlGetEnvironmentResp resp = new P2PCommand.SMsgAVIoctrlGetEnvironmentResp();
                     resp.channel = P2PCommand.Packet.byteArrayToInt_Little(buffer, 0);
                     resp.mode = buffer[4];
-                    Tools.Log.Print(2, this.logTag + " Get video environment mode  : " + (int) resp.mode);
-                    return (int) resp.mode;
+                    Tools.Log.Print(2, this.logTag + " Get video environment mode  : " + resp.mode);
+                    return resp.mode;
                 }
             }
         } catch (Exception exception) {
@@ -3310,8 +3310,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // The flip mode is read from offset 5, not offset 4 as in the environment-mode
                     // reply.
                     resp.mode = buffer[5];
-                    Tools.Log.Print(2, this.logTag + " Get video flip mode  : " + (int) resp.mode);
-                    return (int) resp.mode;
+                    Tools.Log.Print(2, this.logTag + " Get video flip mode  : " + resp.mode);
+                    return resp.mode;
                 }
             }
         } catch (Exception exception) {
@@ -3865,8 +3865,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
             Tools.Log.Print(2, logTag + " enter " + Tools.GetFunctionName(new Object().getClass()));
 
             byte[] msgCmd = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(recordType + timeout,
-                                                                           (byte)0,
-                                                                           (byte)0,
+                                                                           0,
+                                                                           0,
                                                                            (timeDay != null ? timeDay.toByteArray() : new byte[16]));
 
             // timeoutMsec bounds the wait for the reply. A null reply counts as failure.
@@ -5163,7 +5163,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // sign-extended, so 0xFF becomes -1, the same as failure.
                     set.result = resp[0];
 
-                    Tools.Log.Print(2, logTag + " SetMoitionDetectMode  : " + (int) set.result);
+                    Tools.Log.Print(2, logTag + " SetMoitionDetectMode  : " + set.result);
 
                     return set.result;
 
@@ -5476,7 +5476,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     P2PCommand.SMsgAVIoctrlSetRecordResp _resp = new P2PCommand.SMsgAVIoctrlSetRecordResp();
                     // The first response byte is returned as a signed value in -128..127.
                     _resp.a = recvBuff[0];
-                    Tools.Log.Print(2, logTag + " SetRecordingMode  : " + (int) _resp.a);
+                    Tools.Log.Print(2, logTag + " SetRecordingMode  : " + _resp.a);
                     return _resp.a;
                 }
             }
@@ -5497,7 +5497,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     P2PCommand.SMsgAVIoctrlSetResolutionResp sResponse = new P2PCommand.SMsgAVIoctrlSetResolutionResp();
                     // Only the int at offset 4 is decoded; bytes 0..3 are not read.
                     sResponse.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    Tools.Log.Print(2, logTag + " Set Resolution : " + (int) resolution);
+                    Tools.Log.Print(2, logTag + " Set Resolution : " + resolution);
                     return sResponse.b;
                 }
             }
@@ -5655,7 +5655,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     ClearAllBuffer(channel);
                     P2PCommand.SMsgAVIoctrlSetStreamCtrlResp resp = new P2PCommand.SMsgAVIoctrlSetStreamCtrlResp();
                     resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    Tools.Log.Print(2, logTag + " Set StreamCtrl : " + (int) quality);
+                    Tools.Log.Print(2, logTag + " Set StreamCtrl : " + quality);
                     return resp.a;
                 }
             }
@@ -5936,7 +5936,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     // The result is the byte at offset 4, right after the int at 0..3.
                     resp.b = recvBuff[4];
-                    Tools.Log.Print(2, logTag + " Set video enviroment mode  : " + (int) resp.b);
+                    Tools.Log.Print(2, logTag + " Set video enviroment mode  : " + resp.b);
                     return resp.b;
                 }
             }
@@ -5958,7 +5958,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     // The result is taken from byte 5, not byte 4.
                     resp.b = recvBuff[5];
-                    Tools.Log.Print(2, logTag + " Get video flip mode  : " + (int) resp.b);
+                    Tools.Log.Print(2, logTag + " Get video flip mode  : " + resp.b);
                     return resp.b;
                 }
             }
