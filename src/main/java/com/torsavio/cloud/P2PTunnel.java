@@ -233,8 +233,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         }
         catch (Exception e)
         {
-        	Object temp = new Object();
-        	Tools.ExceptionMsgPrintOut(e, temp.getClass());
+        	Tools.ExceptionMsgPrintOut(e, new Object().getClass());
         }
     }
     
@@ -262,8 +261,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
 
@@ -303,8 +301,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-	    	Tools.ExceptionMsgPrintOut(e, temp.getClass());
+	    	Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
 		Tools.Log.Print(4, Tools.GetFunctionName(new Object().getClass()) + " fail");
     	return null;
@@ -321,8 +318,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -370,8 +366,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
 		catch (Exception e)
 		{
-        	Object temp = new Object();
-			Tools.ExceptionMsgPrintOut(e, temp.getClass());
+			Tools.ExceptionMsgPrintOut(e, new Object().getClass());
 		}
     }
     
@@ -397,8 +392,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -420,8 +414,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -469,8 +462,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
     
@@ -500,8 +492,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
     
@@ -530,8 +521,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
 
@@ -572,8 +562,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -643,8 +632,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     		return false;
     	}
     	finally
@@ -684,8 +672,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     	return false;
     }
@@ -738,8 +725,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     	return null;
     }
@@ -762,8 +748,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
 		Tools.Log.Print(4, Tools.GetFunctionName(new Object().getClass()) + " fail");
     	return false;
@@ -780,15 +765,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	{	// 명령어 순서 검색하기
     		synchronized(pendingCommandIds)
     		{
-    			int cmdIndex = -1;
 				for(int i = 0; i < pendingCommandIds.size(); i++)
 				{
 					// Only the first matching entry is removed. channelIndex is not used, and an
 					// absent command returns false.
 					if(pendingCommandIds.get(i).equals(targetCommand)) 
 					{
-						cmdIndex = i;
-						pendingCommandIds.remove(cmdIndex);
+						pendingCommandIds.remove(i);
 						return true;
 					}
 				}
@@ -796,8 +779,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     	return false;
     }
@@ -823,8 +805,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     	return nResult;
     }
@@ -852,8 +833,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		}
 		catch (Exception e)
 		{
-        	Object temp = new Object() {};
-        	Tools.ExceptionMsgPrintOut(e, temp.getClass());
+        	Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
 		return newId;
 	}
@@ -888,8 +868,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
     
@@ -1818,7 +1797,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
      * so the caller just sees false.
      */
     public boolean GetCommand(int channelNumber_start0, int cmd, byte[] buf, int timeoutMs) {
-        int _cmd = cmd;
         int _timeoutMs = timeoutMs;
         int _resp = -1;
         try {
@@ -1840,12 +1818,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         // types, so after a false return its contents are not the requested
                         // response.
                         _resp = AVAPIs.avRecvIOCtrl(channelIds2[channelNumber_start0], _cmd2, buf, buf.length, _timeoutMs);
-                        Tools.Log.Print(0, "P2PTunnel GetCommand _cmd is : " + _cmd + "; _resp : " + _resp);
+                        Tools.Log.Print(0, "P2PTunnel GetCommand _cmd is : " + cmd + "; _resp : " + _resp);
                         if (_resp < 0) continue;
                         // Every packet received is handed to commandCallback, whatever its type.
                         // Only the check below decides whether polling stops.
                         if (commandCallback != null) commandCallback.OnData(_cmd2[0], channelNumber_start0, buf);
-                        if ((_cmd2[0] == _cmd) || (_resp == _cmd)) return true;
+                        if ((_cmd2[0] == cmd) || (_resp == cmd)) return true;
                     }
                 } catch (Exception e) {
                     Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -5693,8 +5671,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AVAPIs.avServExit(activeSession, ioChannel);
                     }
 
-                    int[] nResend = new int[1];
-                    nResend[0] = 1;
                     // Before 848 this sends 849, the same command the stop path sends, so each
                     // start first issues that request.
                     SendCommand(index, 849, channel);
@@ -5765,8 +5741,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AVAPIs.avServExit(activeSession, ioChannel);
                     }
 
-                    int[] nResend = new int[1];
-                    nResend[0] = 1;
                     SendCommand(index, 849, channel);
                     SendCommand(index, 848, channel);
 
@@ -6185,7 +6159,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (createIndex>=0) {
                     String account      = this.account;
                     String password     = this.password;
-                    int sid             = createIndex;
                     // Converts the millisecond wait to whole seconds, rounded up by one. For
                     // example, 2500 gives 3 and 0 gives 1.
                     int timeoutSec      = ((dwReserved2 / 1000) + 1);
@@ -6208,7 +6181,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 password,
                                 timeoutSec,
                                 new int[]{-1},
-                                sid,
+                                createIndex,
                                 channelModes
                         );
                         if (channelIds2[currentChannel]>=0) break;
@@ -7098,7 +7071,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						frameLenCheck[0] = 0;
 						frameNo[0] = 0;
 
-						byte[] dataArr = frameBuffer;
 						if (avIndex == -1)
 							return;
 
@@ -7106,10 +7078,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						// While the audio channel is open, frames are read from channelIds2[0]
 						// whatever avIndex is.
 						if (audioChannelOpen) {
-							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[0], dataArr, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
+							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[0], frameBuffer, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
 						}
 						else {
-							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[avIndex], dataArr, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
+							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[avIndex], frameBuffer, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
 						}
 						P2PTunnel.this.frameIndex = result;
 
@@ -7193,7 +7165,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 								if (bKeyFrameV) {
 
 									byte[] arr = new byte[dataLength];
-									System.arraycopy(dataArr, 0, arr, 0, arr.length);
+									System.arraycopy(frameBuffer, 0, arr, 0, arr.length);
 
 									frames.add(new StreamFrame(frameNo[0], frameInfoStruct._CodecID, isKeyFrame, arr, dataLength, frameInfoStruct._TimeStamp));
 								}
@@ -7534,7 +7506,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // with a reference of 1000 and a frame stamped 1040, 40 is stored in
                             // audioDelta and passed on as the frame's time.
                             long delta = sf._TimeStamp - this.tunnel.audioRefTimeMs;
-                            long dDelta = Math.abs(delta - this.tunnel.lastAudioDelta);
                             Tools.Log.Print(0, "Get Audio Frame : " + sf._Index + " -> " + sf._TimeStamp + "/" + delta);
 
                             this.tunnel.audioDelta = delta;
