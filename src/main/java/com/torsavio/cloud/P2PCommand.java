@@ -172,14 +172,14 @@ public class P2PCommand
 	public static class SMsgAVIoctrlGetRecordReq { public static byte[] parseContent(int channel) { return pack(channel); } }
 	public static class SMsgAVIoctrlGetRecordResp { public int channel, mode; }
 	public static class SMsgAVIoctrlSetRecordReq { public static byte[] parseContent(int channel, int mode) { return pack(channel, mode); } }
-	public static class SMsgAVIoctrlSetRecordResp { public byte a; }
+	public static class SMsgAVIoctrlSetRecordResp { public byte result; }
 	public static class SMsgAVIoctrlGetRecordingDurationReq { public static byte[] parseContent(int channel, int format) { return pack(channel, format); } }
 	public static class SMsgAVIoctrlSetRecordingDurationReq { public static byte[] parseContent(int channel, int duration) { return pack(channel, duration); } }
-	public static class SMsgAVIoctrlSetRecordingDurationResp { public int a, b; }
+	public static class SMsgAVIoctrlSetRecordingDurationResp { public int channel, result; }
 	public static class SMsgAVIoctrlGetRecordingSetupReq { public static byte[] parseContent(int channel, int mode) { return pack(channel, mode); } }
 	public static class SMsgAVIoctrlGetRecordingSetupResp { public int channel, enabled; }
 	public static class SMsgAVIoctrlSetRecordingSetupReq { public static byte[] parseContent(int channel, int enable) { return pack(channel, enable); } }
-	public static class SMsgAVIoctrlSetRecordingSetupResp { public int a, b; }
+	public static class SMsgAVIoctrlSetRecordingSetupResp { public int channel, result; }
 	public static class SMsgAVIoctrlGetOverWritingReq { public static byte[] parseContent(int channel, int reserved) { return pack(channel, reserved); } }
 	public static class SMsgAVIoctrlSetOverWritingReq { public static byte[] parseContent(int channel, int mode) { return pack(channel, mode); } }
 	public static class SMsgAVIoctrlSetOverWritingResp { public int channel, result; }
@@ -206,26 +206,26 @@ public class P2PCommand
 	public static class SMsgAVIoctrlGetResolutionReq { public static byte[] parseContent(int channel, int index) { return pack(channel, index); } }
 	public static class SMsgAVIoctrlGetResolutionResp { public int channel; public byte resolution; }
 	public static class SMsgAVIoctrlSetResolutionReq { public static byte[] parseContent(int channel, byte resolution) { return pack(channel, resolution); } }
-	public static class SMsgAVIoctrlSetResolutionResp { public int b; }
+	public static class SMsgAVIoctrlSetResolutionResp { public int result; }
 	public static class SMsgAVIoctrlGetBrightnessReq { public static byte[] parseContent(int channel, int type) { return pack(channel, type); } }
 	public static class SMsgAVIoctrlGetBrightnessResp { public int channel, brightness; }
 	public static class SMsgAVIoctrlSetBrightnessReq { public static byte[] parseContent(int channel, int brightness) { return pack(channel, brightness); } }
-	public static class SMsgAVIoctrlSetBrightnessResp { public int a, b; }
+	public static class SMsgAVIoctrlSetBrightnessResp { public int channel, result; }
 	public static class SMsgAVIoctrlGetEnvironmentReq { public static byte[] parseContent(int channel) { return pack(channel); } }
 	public static class SMsgAVIoctrlGetEnvironmentResp { public int channel; public byte mode; }
 	public static class SMsgAVIoctrlSetEnvironmentReq { public static byte[] parseContent(int channel, byte mode) { return pack(channel, mode); } }
-	public static class SMsgAVIoctrlSetEnvironmentResp { public int a; public byte b; }
+	public static class SMsgAVIoctrlSetEnvironmentResp { public int channel; public byte result; }
 	public static class SMsgAVIoctrlGetVideoModeReq { public static byte[] parseContent(int channel) { return pack(channel); } }
-	public static class SMsgAVIoctrlGetVideoModeResp { public int channel, a; public byte mode, b; }
+	public static class SMsgAVIoctrlGetVideoModeResp { public int channel; public byte mode; }
 	public static class SMsgAVIoctrlSetVideoModeReq { public static byte[] parseContent(int channel, byte mode) { return pack(channel, mode); } }
 	public static class SMsgAVIoctrlGetVideoOutReq { public static byte[] parseContent(int channel, int type) { return pack(channel, type); } }
 	public static class SMsgAVIoctrlGetVideoOutResp { public int channel, mode; }
 	public static class SMsgAVIoctrlSetVideoOutReq { public static byte[] parseContent(int channel, int mode) { return pack(channel, mode); } }
-	public static class SMsgAVIoctrlSetVideoOutResp { public int a, b; }
+	public static class SMsgAVIoctrlSetVideoOutResp { public int channel, result; }
 	public static class SMsgAVIoctrlGetStreamCtrlReq { public static byte[] parseContent(int channel) { return pack(channel); } }
 	public static class SMsgAVIoctrlGetStreamCtrlResp { public int channel; public byte quality; }
 	public static class SMsgAVIoctrlSetStreamCtrlReq { public static byte[] parseContent(int channel, byte quality) { return pack(channel, quality); } }
-	public static class SMsgAVIoctrlSetStreamCtrlResp { public int a; }
+	public static class SMsgAVIoctrlSetStreamCtrlResp { public int result; }
 	public static class SMsgAVIoctrlGetSupportStreamReq { public static byte[] parseContent() { return pack(); } }
 	public static class SMsgAVIoctrlGetSupportStreamResp { public int number; }
 

@@ -5411,10 +5411,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetRecordingDurationResp resp = new P2PCommand.SMsgAVIoctrlSetRecordingDurationResp();
                     // The response is two little-endian ints at offsets 0 and 4, and the second is
-                    // returned. Example: 01 00 00 00 02 00 00 00 gives a = 1, b = 2, return 2.
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    resp.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    return resp.b;
+                    // returned. Example: 01 00 00 00 02 00 00 00 gives channel = 1, result = 2, return 2.
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5432,9 +5432,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         1060, P2PCommand.SMsgAVIoctrlSetRecordingSetupReq.parseContent(channelIds2[channel], enable), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetRecordingSetupResp psResp = new P2PCommand.SMsgAVIoctrlSetRecordingSetupResp();
-                    psResp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    psResp.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    return psResp.b;
+                    psResp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    psResp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    return psResp.result;
                 }
             }
         } catch (Exception e) {
@@ -5453,9 +5453,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetRecordResp _resp = new P2PCommand.SMsgAVIoctrlSetRecordResp();
                     // The first response byte is returned as a signed value in -128..127.
-                    _resp.a = recvBuff[0];
-                    Tools.Log.Print(2, logTag + " SetRecordingMode  : " + _resp.a);
-                    return _resp.a;
+                    _resp.result = recvBuff[0];
+                    Tools.Log.Print(2, logTag + " SetRecordingMode  : " + _resp.result);
+                    return _resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5474,9 +5474,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetResolutionResp sResponse = new P2PCommand.SMsgAVIoctrlSetResolutionResp();
                     // Only the int at offset 4 is decoded; bytes 0..3 are not read.
-                    sResponse.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    sResponse.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
                     Tools.Log.Print(2, logTag + " Set Resolution : " + resolution);
-                    return sResponse.b;
+                    return sResponse.result;
                 }
             }
         } catch (Exception e) {
@@ -5632,9 +5632,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // with no response leaves them untouched.
                     ClearAllBuffer(channel);
                     P2PCommand.SMsgAVIoctrlSetStreamCtrlResp resp = new P2PCommand.SMsgAVIoctrlSetStreamCtrlResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     Tools.Log.Print(2, logTag + " Set StreamCtrl : " + quality);
-                    return resp.a;
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5878,9 +5878,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         1062, P2PCommand.SMsgAVIoctrlSetBrightnessReq.parseContent(channelIds2[channel], brightness), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetBrightnessResp resp = new P2PCommand.SMsgAVIoctrlSetBrightnessResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    resp.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    return resp.b;
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5907,11 +5907,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         864, P2PCommand.SMsgAVIoctrlSetEnvironmentReq.parseContent(channelIds2[channel], mode), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetEnvironmentResp resp = new P2PCommand.SMsgAVIoctrlSetEnvironmentResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     // The result is the byte at offset 4, right after the int at 0..3.
-                    resp.b = recvBuff[4];
-                    Tools.Log.Print(2, logTag + " Set video enviroment mode  : " + resp.b);
-                    return resp.b;
+                    resp.result = recvBuff[4];
+                    Tools.Log.Print(2, logTag + " Set video enviroment mode  : " + resp.result);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5929,11 +5929,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         880, P2PCommand.SMsgAVIoctrlSetVideoModeReq.parseContent(channelIds2[channel], mode), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlGetVideoModeResp resp = new P2PCommand.SMsgAVIoctrlGetVideoModeResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     // The result is taken from byte 5, not byte 4.
-                    resp.b = recvBuff[5];
-                    Tools.Log.Print(2, logTag + " Get video flip mode  : " + resp.b);
-                    return resp.b;
+                    resp.mode = recvBuff[5];
+                    Tools.Log.Print(2, logTag + " Get video flip mode  : " + resp.mode);
+                    return resp.mode;
                 }
             }
         } catch (Exception e) {
@@ -5977,10 +5977,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                     // Both little-endian ints are read, so the reply must hold at least 8 bytes.
                     // The value returned is the one at offset 4.
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 0);
-                    resp.b = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 4);
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 4);
 
-                    return resp.b;
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
