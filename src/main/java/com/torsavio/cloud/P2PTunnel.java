@@ -85,12 +85,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	 * Slot 0 reads as -1 until something stores a real value, so GetServiceType returns -1 by
 	 * default.
 	 *
-	 * These single-element arrays are out-parameters of avClientStart2. channelIds[0] receives the
-	 * flag word that the IsSupport methods test, and channelModes[0] receives the value logged as
+	 * These single-element arrays are out-parameters of avClientStart2. serviceType[0] receives the
+	 * flag word that the IsSupport methods test, and resend[0] receives the value logged as
 	 * resend support.
 	 */
-	private int[] channelIds = {-1};
-	private int[] channelModes = {AUDIO_SOURCE_MIC};
+	private int[] serviceType = {-1};
+	private int[] resend = {AUDIO_SOURCE_MIC};
 	/**
 	 * -1 means never opened and -100 means closed by CloseChannel. Every check tests for a
 	 * negative value, so both count as unusable.
@@ -136,10 +136,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	private boolean avSync = false;
 	private boolean avSyncExtra = true;
 	private boolean avInOneStream = false;
-	private int retryCount = 0;
+	private int videoBufferTimeMs = 0;
 	private VideoThread videoThread = null;				// 비디오 수신 thread
 	private AudioThread audioThread = null;				// 오디오 수신 thread
-	private Thread connectThread = null;				// 연결 진행 thread
+	private Thread talkThread = null;
 	private Thread keepAliveThread = null;				// 연결 연장 thread
 	// 연결 연장
 	//控制时间
@@ -162,7 +162,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	// 디버깅 결과 출력용
 	private int fpsCalcInterval	= 1000;	// 계산 주기(밀리초): 1초
 	private int fps 			= 0;
-	private int audioFrameCount = 0;
+	private int failFps = 0;
 	private int frameCount		= 0;
 	private int failFrameCount 	= 0;
 	private int lostFrameCount = 0;
@@ -190,7 +190,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	/**
 	 * 当前会话通道数
 	 */
-	private int currentSessionIndex = -1;
+	private int streamCount = -1;
 	// 채널별 펌웨어 업데이트 확인 결과
 	/**
 	 * One slot per sessionId, four in all.
@@ -549,7 +549,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             sessionInfo.put("uid", logTag);
             sessionInfo.put("account", this.account);
             sessionInfo.put("password", this.password);
-            currentSessionIndex = -1;
+            streamCount = -1;
             // 채널 수 설정
             channelCount = targetIndex + 1;
             currentChannel   = targetIndex;
@@ -638,7 +638,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	finally
     	{
     		connecting = false;
-    		currentSessionIndex = -1;
+    		streamCount = -1;
     		sessionId = -100;
         	avIndex = -100;
     	}
@@ -1058,23 +1058,23 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             resetRxFwUpdate(sessionId, 2000);
 
                         // 查询码流数量
-                        currentSessionIndex = GetStreamCount(2000);
+                        streamCount = GetStreamCount(2000);
 
 
                         // 通道数不超过2时只开一个码流
                         if (channelCount <=2)
-                            currentSessionIndex = 1;
+                            streamCount = 1;
 
                         // A failed or zero stream count from GetStreamCount falls back to one
                         // stream.
-                        if (currentSessionIndex <=0) {
-                            currentSessionIndex = 1;
+                        if (streamCount <=0) {
+                            streamCount = 1;
                         }
 
                         // Extra channels start at index 1 and stop before the last entry of
                         // channelIds2. With the two-entry array the bound is i < 1, so the body
                         // never runs and only channel 0 is opened.
-                        for (int i = 1; i < channelIds2.length - 1 && i < currentSessionIndex; i++) {
+                        for (int i = 1; i < channelIds2.length - 1 && i < streamCount; i++) {
                             if (OpenChannel(i)) {
                                 continue;
                             }
@@ -1085,7 +1085,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
                         // 全部频道打开成功才算成功
-                        if (openResult >= 0 && currentSessionIndex > 0) {
+                        if (openResult >= 0 && streamCount > 0) {
                             // The keep-alive thread is started only when autoReconnect is set.
                             // lastActivityTime is stamped at the moment the session becomes
                             // usable.
@@ -1096,7 +1096,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             getSessionInfo();
 
-                            Tools.Log.Print(2, logTag + "Session init OK , channels count : " + currentSessionIndex);
+                            Tools.Log.Print(2, logTag + "Session init OK , channels count : " + streamCount);
                             Tools.Log.Print(2, logTag + "Session Mode : " + GetConnectionMode());
                             Tools.Log.Print(2, logTag + "-------- session start success --------");
                             return true;
@@ -1169,11 +1169,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private  boolean  startTalkingLoop() {
         try {
             // A talk thread starts only when the audio channel is open and no thread is already
-            // running. connectThread is reset to null when the loop ends, so talking can be
+            // running. talkThread is reset to null when the loop ends, so talking can be
             // started again.
-            if (audioChannelId >= 0 && connectThread ==null ) {
+            if (audioChannelId >= 0 && talkThread ==null ) {
 
-                connectThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
+                talkThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
 
                     @Override
                     public void Processor() {
@@ -1214,13 +1214,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 recordInstance.release();
                             }
 
-                            connectThread   =   null;
+                            talkThread   =   null;
                             Tools.Log.Print(2, logTag + "Stop");
                         }
                     }
                 };
 
-                connectThread.start();
+                talkThread.start();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -1234,9 +1234,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     private  boolean startTalkingLogged(int format) {
         try {
-            if (audioChannelId >= 0 && connectThread ==null ) {
+            if (audioChannelId >= 0 && talkThread ==null ) {
 
-                connectThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
+                talkThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
 
                     @Override
                     public void Processor() {
@@ -1275,13 +1275,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 aecRecorder.release();
                             }
 
-                            connectThread   =   null;
+                            talkThread   =   null;
                             Tools.Log.Print(2, logTag + "Stop");
                         }
                     }
                 };
 
-                connectThread.start();
+                talkThread.start();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
@@ -1296,9 +1296,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     private  void startTalkingLevelMeter() {
         try {
-            if (audioChannelId >= 0 && connectThread ==null ) {
+            if (audioChannelId >= 0 && talkThread ==null ) {
 
-                connectThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object() {}.getClass())) {
+                talkThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object() {}.getClass())) {
 
                     @Override
                     public void Processor() {
@@ -1348,13 +1348,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 aecRecorder.release();
                             }
 
-                            connectThread   =   null;
+                            talkThread   =   null;
                             Tools.Log.Print(2, logTag + "Stop");
                         }
                     }
                 };
 
-                connectThread.start();
+                talkThread.start();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -2412,7 +2412,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     public int GetFailFPS() {
-        return audioFrameCount;
+        return failFps;
     }
 
     public int GetFailFrameCount() {
@@ -3098,7 +3098,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public int GetServiceType() {
         try {
-            return channelIds[0];
+            return serviceType[0];
         } catch (Exception exception) {
             Tools.ExceptionMsgPrintOut(exception, new Object() {
             }.getClass());
@@ -3551,10 +3551,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 for (int i = 0; i < channelStates.length; i++)
                 {
-                    // currentSessionIndex is the number of streams Start opened (-1 until then), so
+                    // streamCount is the number of streams Start opened (-1 until then), so
                     // only those channels are checked; while it is not above 0 none is, and the
                     // method returns true once IsAlive passes.
-                    if (i >= currentSessionIndex)
+                    if (i >= streamCount)
                     {
                         break;
                     }
@@ -3617,11 +3617,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            // Each IsSupport check reads the value avClientStart2 wrote into channelIds[0] during
+            // Each IsSupport check reads the value avClientStart2 wrote into serviceType[0] during
             // the last OpenChannel, and a clear bit counts as supported. Before any channel opens,
             // or after a failed open, the value is -1 with every bit set, so every check returns
             // false.
-            avInOneStream = (channelIds[0] & 0x400000) == 0 ? true : false;
+            avInOneStream = (serviceType[0] & 0x400000) == 0 ? true : false;
             return avInOneStream;
 
         }
@@ -3637,7 +3637,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 0x200000) == 0 ? true : false;
+            return (serviceType[0] & 0x200000) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3652,7 +3652,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 1) == 0 ? true : false;
+            return (serviceType[0] & 1) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3667,7 +3667,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 0x80000) == 0 ? true : false;
+            return (serviceType[0] & 0x80000) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3682,7 +3682,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 2) == 0 ? true : false;
+            return (serviceType[0] & 2) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3752,8 +3752,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // The shared out-arrays are reset before each attempt so a failed attempt
                     // leaves -1 instead of the previous channel's flags. They hold only the most
                     // recent open, not one value per channel.
-                    channelIds[0] = -1;
-                    channelModes[0] = -1;
+                    serviceType[0] = -1;
+                    resend[0] = -1;
 
                     // The fourth argument is 8 on the first attempt and 0 on the retries.
                     channelIds2[channel] = AVAPIs.avClientStart2(
@@ -3761,9 +3761,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             account,
                             password,
                             tryCnt == 0 ? 8 : 0,
-                            channelIds,
+                            serviceType,
                             channel, //通道
-                            channelModes);
+                            resend);
 
                     if (channelIds2[channel] >= 0)
                     {
@@ -3792,9 +3792,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 setConnectStatus(channel, ConnectStatus.Connected);
                 Tools.Log.Print(2, logTag + " channel " + channel + " had been builded : ID is " + channelIds2[channel]);
-                Tools.Log.Print(2, logTag + " channel " + channel + " connection type : " + channelIds[0]);
-                Tools.Log.Print(2, logTag + " channel " + channel + " support resend : " + channelModes[0]);
-                Tools.Log.Print(2, logTag + " channel " + channel + " support MultiChannel : " + ((channelIds[0] & 0x800) > 0 ? true : false));
+                Tools.Log.Print(2, logTag + " channel " + channel + " connection type : " + serviceType[0]);
+                Tools.Log.Print(2, logTag + " channel " + channel + " support resend : " + resend[0]);
+                Tools.Log.Print(2, logTag + " channel " + channel + " support MultiChannel : " + ((serviceType[0] & 0x800) > 0 ? true : false));
                 Tools.Log.Print(2, logTag + "  -------- open channel success --------");
                 return true;
 
@@ -3802,7 +3802,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             else
             {
 
-                Tools.Log.Print(4, logTag + " channel can't be builded : " + channel + " -> " + Tools.GetAVAPIErrorDescription(channelIds2[channel]) + "/" + channelIds2[channel] + "/" + channelIds[0]);
+                Tools.Log.Print(4, logTag + " channel can't be builded : " + channel + " -> " + Tools.GetAVAPIErrorDescription(channelIds2[channel]) + "/" + channelIds2[channel] + "/" + serviceType[0]);
 
                 setConnectStatus(channel, ConnectStatus.Disconnect);
 
@@ -5892,7 +5892,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public void SetVideoBufferTime(int milliSec) {
         try {
-            retryCount = milliSec;
+            videoBufferTimeMs = milliSec;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -6182,7 +6182,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 timeoutSec,
                                 new int[]{-1},
                                 createIndex,
-                                channelModes
+                                resend
                         );
                         if (channelIds2[currentChannel]>=0) break;
                     }
@@ -6277,7 +6277,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             timeoutSec,
                             new int[]{-1},
                             createIndex,
-                            channelModes
+                            resend
                     );
                     if (channelIds2[currentChannel] >= 0) break;
                     Tools.Log.Print(4,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())+" Try avClientStart FAIL : "+Tools.GetAVAPIErrorDescription(channelIds2[currentChannel]));
@@ -6372,7 +6372,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             timeoutSec,
                             new int[]{-1},
                             createIndex,
-                            channelModes
+                            resend
                     );
                     if (channelIds2[currentChannel] >= 0) break;
                     Tools.Log.Print(4,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())+" Try avClientStart FAIL : "+Tools.GetAVAPIErrorDescription(channelIds2[currentChannel]));
@@ -7041,7 +7041,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 				int fpsCount = 0;
 				long fpsCalcMs = 0;
-				int aFrameCount = 0;
+				int fpsFailCount = 0;
 				long fpsBytes = 0;
 				long avSyncStartMs = 0;
 				boolean bKeyFrameV = false;
@@ -7059,12 +7059,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 							// Rates are scaled to per second: 25 frames and 50000 bytes in 1000 ms
 							// give fps 25 and bps 400000.
 							tunnel.fps = (fpsCount * 1000) / tunnel.fpsCalcInterval;
-							tunnel.audioFrameCount = aFrameCount * 1000 / tunnel.fpsCalcInterval;
+							tunnel.failFps = fpsFailCount * 1000 / tunnel.fpsCalcInterval;
 							tunnel.bps = (fpsBytes * 8 * 1000) / tunnel.fpsCalcInterval;
 							fpsCalcMs = curMs;
 							fpsCount = 0;
 							fpsBytes = 0;
-							aFrameCount = 0;
+							fpsFailCount = 0;
 						}
 
 						frameLen[0] = 0;
@@ -7107,14 +7107,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 							// A lost frame waits for the next key frame unless forceDecode is set,
 							// and it counts as lost.
 							doAddKeyFrame = tunnel.forceDecode == false ? true : false;
-							aFrameCount++;
+							fpsFailCount++;
 							tunnel.frameCount++;
 							tunnel.lostFrameCount++;
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
 						}
 						else if (result == -20013) {
 							doAddKeyFrame = tunnel.forceDecode == false ? true : false;
-							aFrameCount++;
+							fpsFailCount++;
 							tunnel.frameCount++;
 							tunnel.lostFrameCount++;
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
@@ -7210,15 +7210,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						}
 
 						long syncMs = curMs - syncTimeMs;
-						long syncLimit = tunnel.retryCount + aft;
+						long syncLimit = tunnel.videoBufferTimeMs + aft;
 
 						// Hold the frame back until the buffering delay has passed
 						hasSeparateIndex = false;
-						// When retryCount is above 0 and the queue spans less than retryCount of
-						// timestamps, the head frame waits until retryCount + aft ms have passed
+						// When videoBufferTimeMs is above 0 and the queue spans less than videoBufferTimeMs of
+						// timestamps, the head frame waits until videoBufferTimeMs + aft ms have passed
 						// since the first dispatch.
-						if (tunnel.retryCount > 0) {
-							if (frames.get(frames.size() - 1)._TimeStamp - frame._TimeStamp < tunnel.retryCount)
+						if (tunnel.videoBufferTimeMs > 0) {
+							if (frames.get(frames.size() - 1)._TimeStamp - frame._TimeStamp < tunnel.videoBufferTimeMs)
 								hasSeparateIndex = syncTimeMs <= 0 || syncMs < syncLimit;
 						}
 						if (hasSeparateIndex)
