@@ -901,23 +901,23 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		    			return;
 		    		}
 
-					long jokagoo = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 			        // A keep-alive is tried once 8000 ms have passed since the last attempt. Only
 			        // a true result from SendKeepAliveCMD refreshes lastIoTime.
-			        if(jokagoo - lastKeepalive >= 8000
+			        if(now - lastKeepalive >= 8000
 		        		&& SendKeepAliveCMD())
 			        {	// connection to live
-			    		lastIoTime = jokagoo;
+			    		lastIoTime = now;
 			    		lastKeepalive = lastIoTime;	// got keepalive
 			        }
-			        else if(jokagoo - lastKeepalive >= 8000)
+			        else if(now - lastKeepalive >= 8000)
 			        {	// keepalive failed, so only update the last keepalive attempt time
-			    		lastKeepalive = jokagoo;
+			    		lastKeepalive = now;
 			        }
 				    // The session is released after 30 s with no successful keep-alive. For
 				    // example, failures at 8, 16 and 24 s lead to release near 30 s. Afterwards
 				    // sessionId is -100, so the loop condition ends the thread.
-				    if(jokagoo - lastIoTime >= 30 * 1000)
+				    if(now - lastIoTime >= 30 * 1000)
 				    {	// nothing received over 30 seconds so auto-stop
                         releaseSession(true);
 				    	continue;
@@ -1325,20 +1325,20 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                         sendAudioBuffer(frame, frame.length);
                                     }
 
-                                    double lenmax = 0;
+                                    double amplitudeSum = 0;
 
                                     // Each byte is an unsigned 8-bit sample centred on 128, so
                                     // its distance from 128 is its amplitude.
-                                    for (int lencount = 0; lencount < buf.length; lencount++) {
+                                    for (int i = 0; i < buf.length; i++) {
 
-                                        int nLenSrc =   (buf[lencount] & 0xFF) - 128;
-                                        lenmax += Math.abs(nLenSrc);
+                                        int amplitude =   (buf[i] & 0xFF) - 128;
+                                        amplitudeSum += Math.abs(amplitude);
                                     }
 
                                     // The +1 keeps the logarithm at 0 or above, so silence reads 0
                                     // dB. For example, a sum of 4608 over 512 bytes gives 4608 /
                                     // 512 + 1 = 10, which is 10 dB.
-                                    audioLevelDb   =   10.0d * Math.log10(lenmax / buf.length + 1.0d);
+                                    audioLevelDb   =   10.0d * Math.log10(amplitudeSum / buf.length + 1.0d);
                                 }
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -1804,26 +1804,26 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // A timeout of 100 ms or less is raised to 100, so callers that pass 20 still wait
                 // at least 100 ms.
                 if (_timeoutMs <= 100) _timeoutMs = 100;
-                long t1 = 0;
+                long start = 0;
                 try {
-                    t1 = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
                     // Each avRecvIOCtrl call is given the whole _timeoutMs, so a call that starts
                     // just before the deadline can stretch the total to about twice the timeout.
                     // For example, a 100 ms timeout can take close to 200 ms.
-                    while ((System.currentTimeMillis() - t1) <= _timeoutMs) {
+                    while ((System.currentTimeMillis() - start) <= _timeoutMs) {
                         // keep polling until the timeout, even while the session or channel is closed
                         if (sessionId < 0 || channelIds2[channelNumber_start0] < 0) continue;
-                        int[] _cmd2 = new int[]{-1};
+                        int[] type = new int[]{-1};
                         // buf is overwritten by every packet received, including packets of other
                         // types, so after a false return its contents are not the requested
                         // response.
-                        _resp = AVAPIs.avRecvIOCtrl(channelIds2[channelNumber_start0], _cmd2, buf, buf.length, _timeoutMs);
+                        _resp = AVAPIs.avRecvIOCtrl(channelIds2[channelNumber_start0], type, buf, buf.length, _timeoutMs);
                         Tools.Log.Print(0, "P2PTunnel GetCommand _cmd is : " + cmd + "; _resp : " + _resp);
                         if (_resp < 0) continue;
                         // Every packet received is handed to commandCallback, whatever its type.
                         // Only the check below decides whether polling stops.
-                        if (commandCallback != null) commandCallback.OnData(_cmd2[0], channelNumber_start0, buf);
-                        if ((_cmd2[0] == cmd) || (_resp == cmd)) return true;
+                        if (commandCallback != null) commandCallback.OnData(type[0], channelNumber_start0, buf);
+                        if ((type[0] == cmd) || (_resp == cmd)) return true;
                     }
                 } catch (Exception e) {
                     Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -1971,17 +1971,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // when both fail.
                 byte[] resp = SendCommandAndWaitResp(channelNumber_start0, 816, req, timeoutMs);
                 if (resp != null) {
-                    byte[] t1 = new byte[16];
-                    byte[] t2 = new byte[16];
+                    byte[] model = new byte[16];
+                    byte[] vender = new byte[16];
                     // Response layout: model in bytes 0 to 15, vender in 16 to 31, little-endian
                     // ints for version at 32, tx_version at 36, total storage at 40 and free
                     // storage at 44, both in MB.
                     int totalStorage_MB = P2PCommand.Packet.byteArrayToInt_Little(resp, 40);
                     int freeStorage_MB = P2PCommand.Packet.byteArrayToInt_Little(resp, 44);
-                    System.arraycopy(resp, 0, t1, 0, t1.length);
-                    System.arraycopy(resp, 16, t2, 0, t2.length);
-                    result.put("model", Tools.ExtTrim(t1));
-                    result.put("vender", Tools.ExtTrim(t2));
+                    System.arraycopy(resp, 0, model, 0, model.length);
+                    System.arraycopy(resp, 16, vender, 0, vender.length);
+                    result.put("model", Tools.ExtTrim(model));
+                    result.put("vender", Tools.ExtTrim(vender));
                     result.put("version", P2PCommand.Packet.byteArrayToInt_Little(resp, 32));
                     result.put("tx_version", P2PCommand.Packet.byteArrayToInt_Little(resp, 36));
                     result.put("storage_total", totalStorage_MB);
@@ -2057,7 +2057,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // every channel.
             if (channelNumber_start0 < 0) channelNumber_start0 = 0xff;
 
-            int i = 0, i2 = 0, i3 = 0, _endflag = -1;
+            int i = 0, entry = 0, offset = 0, _endflag = -1;
             JSONArray result = new JSONArray();
             byte event = 0;
             byte status = 0;
@@ -2110,18 +2110,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     if (_endflag < _event.total) _endflag = _event.total;
 
                     // the bounds check uses the offset of the previously parsed entry
-                    i3 = 12;
-                    for (i2 = 0; i2 < _event.count && i3 < _resp.length; ++i2) {
+                    offset = 12;
+                    for (entry = 0; entry < _event.count && offset < _resp.length; ++entry) {
                         try {
-                            // Entry i2 starts at 12 + i2 * SAvEvent.getTotalSize(). Within it,
+                            // The entry starts at 12 + entry * SAvEvent.getTotalSize(). Within it,
                             // timeDay is at 0, event at 8, status at 9 and channel at 10.
-                            i3 = 12 + i2 * P2PCommand.SAvEvent.getTotalSize();
+                            offset = 12 + entry * P2PCommand.SAvEvent.getTotalSize();
 
-                            System.arraycopy(_resp, i3, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
-                            _event.avEvent.event = _resp[8 + i3];
-                            _event.avEvent.status = _resp[9 + i3];
-                            _event.channel = _resp[10 + i3];
-                            System.arraycopy(_resp, 10 + i3, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
+                            System.arraycopy(_resp, offset, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
+                            _event.avEvent.event = _resp[8 + offset];
+                            _event.avEvent.status = _resp[9 + offset];
+                            _event.channel = _resp[10 + offset];
+                            System.arraycopy(_resp, 10 + offset, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
 
                             P2PCommand.STimeDay time = new P2PCommand.STimeDay(_event.avEvent.timeDay);
 
@@ -2208,16 +2208,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (_event.total <= 0) return result;
 
                 // the bounds check uses the offset of the previously parsed entry
-                int i3 = 12;
-                for (int i2 = 0; i2 < _event.count && i3 < resp1.length; ++i2) {
-                    i3 = 12 + i2 * P2PCommand.SAvEvent.getTotalSize();
+                int offset = 12;
+                for (int entry = 0; entry < _event.count && offset < resp1.length; ++entry) {
+                    offset = 12 + entry * P2PCommand.SAvEvent.getTotalSize();
 
-                    System.arraycopy(resp1, i3, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
-                    _event.avEvent.event = resp1[8 + i3];
-                    _event.avEvent.status = resp1[9 + i3];
-                    _event.channel = resp1[10 + i3];
+                    System.arraycopy(resp1, offset, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
+                    _event.avEvent.event = resp1[8 + offset];
+                    _event.avEvent.status = resp1[9 + offset];
+                    _event.channel = resp1[10 + offset];
 
-                    System.arraycopy(resp1, 10 + i3, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
+                    System.arraycopy(resp1, 10 + offset, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
 
                     P2PCommand.STimeDay time = new P2PCommand.STimeDay(_event.avEvent.timeDay);
 
@@ -2372,8 +2372,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }.getClass());
             }
             return arr;
-        } catch (Exception e2) {
-            Tools.ExceptionMsgPrintOut(e2, new Object() {
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
         Tools.Log.Print(4, (new StringBuilder()).append(logTag).append(" ").append(Tools.GetFunctionName(new Object() {
@@ -3930,7 +3930,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             int[] outFrmSize = { 0 };
             int[] frameIndex = { 0 };
 
-            int idxLoss = AVAPIs.avRecvFrameData2(
+            int result = AVAPIs.avRecvFrameData2(
                     channelIds2[channel],
                     frameInfoBuf,
                     frameInfoBuf.length,
@@ -3942,14 +3942,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     ix_SendOut
             );
 
-            if (idxLoss < 0)
+            if (result < 0)
             {
-                return idxLoss;
+                return result;
             }
 
-            if (idxLoss == outBufSize[0] && idxLoss == outFrmSize[0])
+            if (result == outBufSize[0] && result == outFrmSize[0])
             {
-                return idxLoss;
+                return result;
             }
 
         }
@@ -4589,10 +4589,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             if (obj != null) {
 
-                byte[] mSessionID = P2PCommand.Packet.intToByteArray_Little(obj.optInt("id", -1));
+                byte[] idBytes = P2PCommand.Packet.intToByteArray_Little(obj.optInt("id", -1));
                 String name = obj.optString("name", null);
 
-                System.arraycopy(mSessionID, 0, data, 0, mSessionID.length);// ID (4 bytes)
+                System.arraycopy(idBytes, 0, data, 0, idBytes.length);// ID (4 bytes)
                 // A missing "name" makes name null, and the resulting exception makes this method
                 // return null. At most 16 name bytes are copied, starting at offset 4.
                 System.arraycopy(name.getBytes(), 0, data, 4, Math.min(name.getBytes().length, 16)); // Name (16 bytes)
@@ -5537,28 +5537,28 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public boolean SetSceneDetail(int action, JSONObject scene, int timeout) {
         try {
             Tools.Log.Print(2, logTag + " enter " + Tools.GetFunctionName(new Object().getClass()));
-            JSONArray rooms = scene.optJSONArray("sensors");
+            JSONArray sensors = scene.optJSONArray("sensors");
 
             // Without a "sensors" array nothing is sent.
-            if (rooms == null)
+            if (sensors == null)
                 return false;
             byte[] sceneDta = null;
 
-            for (int i = 0; i < rooms.length(); i++) {
-                JSONObject sensor = rooms.getJSONObject(i);
-                byte[] sTemp = SensorToByte(sensor);
+            for (int i = 0; i < sensors.length(); i++) {
+                JSONObject sensor = sensors.getJSONObject(i);
+                byte[] sensorBytes = SensorToByte(sensor);
                 if (sceneDta == null) {
                     // The buffer is sized once, from the first entry's encoded length times the
                     // entry count, so every SensorToByte result is taken to have that same length.
-                    sceneDta = new byte[rooms.length() * sTemp.length];
+                    sceneDta = new byte[sensors.length() * sensorBytes.length];
                 }
-                System.arraycopy(sTemp, 0, sceneDta, i * sTemp.length, sTemp.length);
+                System.arraycopy(sensorBytes, 0, sceneDta, i * sensorBytes.length, sensorBytes.length);
             }
 
             // With an empty sensors array sceneDta stays null, sceneDta.length throws, and the
             // catch turns that into a false return without sending anything.
             if (SendCommandAndWaitResp(0,
-                    1568, P2PCommand.SMsgAVIoctrlSetEditSceneReq.parseContent(action, scene.optInt("id", -1), rooms.length(), 0, 10, sceneDta.length, sceneDta), 2048, timeout) != null) {
+                    1568, P2PCommand.SMsgAVIoctrlSetEditSceneReq.parseContent(action, scene.optInt("id", -1), sensors.length(), 0, 10, sceneDta.length, sceneDta), 2048, timeout) != null) {
                 Tools.Log.Print(2, logTag + " SetSceneDetail :  " + scene.optInt("id", -1) + "/" + scene.optString("name", "") + " SUCCESS");
                 return true;
             }
@@ -6218,14 +6218,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
         return null;
     }
 
-    public JSONObject StartPlayback(int dwChn, P2PCommand.STimeDay tmp, int dwReserved1, int dwReserved2)
+    public JSONObject StartPlayback(int dwChn, P2PCommand.STimeDay timeDay, int dwReserved1, int dwReserved2)
     {
         try
         {
             Tools.Log.Print(2,logTag+" enter "+Tools.GetFunctionName(new Object(){}.getClass()));
             // Format 1 with an STimeDay payload, where the long overload sends format 0 with
             // seconds.
-            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,tmp.toByteArray());
+            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,timeDay.toByteArray());
             // These two values are read from the outgoing request, not from the reply. They are
             // logged only and are replaced by the reply values below.
             int state = P2PCommand.Packet.byteArrayToInt_Little(sendByteArray, 0);
@@ -6244,7 +6244,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 state               = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,0);
                 createIndex         = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,4);
                 int duration        = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,8);
-                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+tmp.getTimeInMillis(true));
+                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+timeDay.getTimeInMillis(true));
                 Tools.Log.Print(2,
                         logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())
                         + " parse playback --> index = " + createIndex
@@ -6315,14 +6315,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public JSONObject StartPlayback_NEW(
             int dwChn,
-            P2PCommand.STimeDay tmp,
+            P2PCommand.STimeDay timeDay,
             int dwReserved1,
             int dwReserved2
     ) {
         try
         {
             Tools.Log.Print(2,logTag+" enter "+Tools.GetFunctionName(new Object(){}.getClass()));
-            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,tmp.toByteArray());
+            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,timeDay.toByteArray());
             int state = P2PCommand.Packet.byteArrayToInt_Little(sendByteArray, 0);
             int createIndex = P2PCommand.Packet.byteArrayToInt_Little(sendByteArray, 4);
             Tools.Log.Print(2,logTag + " AVIOCTRL_RECORD_PLAY_START : "+state+" / "+createIndex);
@@ -6339,7 +6339,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 state               = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,0);
                 createIndex         = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,4);
                 int duration        = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,8);
-                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+tmp.getTimeInMillis(true));
+                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+timeDay.getTimeInMillis(true));
                 Tools.Log.Print(2,
                         logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())
                         + " parse playback --> index = " + createIndex
@@ -6497,7 +6497,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         int tryTimes = 0;
         boolean ret = false;
-        int sid = (index<0) ? currentChannel : index;
+        int channel = (index<0) ? currentChannel : index;
 
         try {
             // Gives up after five StopStreamThread calls (tryTimes 0 to 4) and goes on even if a
@@ -6509,7 +6509,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // start audio thread
             if ((audioThread==null) && !(avInOneStream)) {
-                audioThread = new AudioThread(this,sid,currentChannel,8000,500);
+                audioThread = new AudioThread(this,channel,currentChannel,8000,500);
                 audioThread.start();
 
                 ret = true;
@@ -6517,7 +6517,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // start video thread
             if (videoThread==null) {
-                videoThread = new VideoThread(this,sid,currentChannel);
+                videoThread = new VideoThread(this,channel,currentChannel);
                 videoThread.start();
 
                 ret = (ret || true);
@@ -6526,7 +6526,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // The audio format is reported only after a new thread was started, never when both
             // were already running.
             if (ret && (audioDataCallback!=null)) {
-                audioDataCallback.OnProbeAudio(sid,"pcm_8bits",DEFAULT_SAMPLE_RATE,DEFAULT_CHANNELS,8,8000);
+                audioDataCallback.OnProbeAudio(channel,"pcm_8bits",DEFAULT_SAMPLE_RATE,DEFAULT_CHANNELS,8,8000);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e,new Object().getClass());
@@ -6768,15 +6768,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 audioThread.avIndex = -1;
                 audioThread.join(100);
             }
-            VideoThread t1 = videoThread;
-            AudioThread t2 = audioThread;
-            if (null != t1)
+            VideoThread video = videoThread;
+            AudioThread audio = audioThread;
+            if (null != video)
             {
-                t1.interrupt();
+                video.interrupt();
             }
-            if (null != t2)
+            if (null != audio)
             {
-                t2.interrupt();
+                audio.interrupt();
             }
 
             // The references are cleared only after both threads were signalled. ClearAllBuffer
@@ -6984,16 +6984,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 int[] outFrmSize = new int[1];
                 int[] outFrmInfoSize = new int[1];
                 int[] frmNo = new int[1];
-                int _ret2 = 0;
+                int result = 0;
 
                 // drain the remaining frames until no more data is ready
                 for (int i = 0; i < 100; i ++)
                 {
                     Thread.sleep(1);
 
-                    _ret2 = AVAPIs.avRecvFrameData2(this.tunnel.channelIds2[this.avIndex], frameBuffer, frameBuffer.length, outBufSize, outFrmSize, frameInfoBuffer, frameInfoBuffer.length, outFrmInfoSize, frmNo);
+                    result = AVAPIs.avRecvFrameData2(this.tunnel.channelIds2[this.avIndex], frameBuffer, frameBuffer.length, outBufSize, outFrmSize, frameInfoBuffer, frameInfoBuffer.length, outFrmInfoSize, frmNo);
 
-                    if (-20012 == _ret2)
+                    if (-20012 == result)
                     {
                         break;
                     }
