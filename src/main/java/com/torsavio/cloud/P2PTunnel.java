@@ -57,7 +57,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	public static final int _DefaultCommandTimeOut = 3000;	// Command Timeout 기본값
 	public static final boolean _KeepAliveFlag = true;	// 연결 연장 사용 여부
 	private static final int frameInfoSize = 24; 		// FrameInfo 구조체 사이즈
-	private static final int AUDIO_BUF_SIZE = 16000;	// 송신용 버퍼 크기    
 	private static final int AUDIO_SOURCE_MIC = 1;
 	private static final int DEFAULT_CHANNEL_COUNT = 8;
 	static final private int DEFAULT_SAMPLE_RATE = 16000;
@@ -86,12 +85,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	 * Slot 0 reads as -1 until something stores a real value, so GetServiceType returns -1 by
 	 * default.
 	 *
-	 * These single-element arrays are out-parameters of avClientStart2. channelIds[0] receives the
-	 * flag word that the IsSupport methods test, and channelModes[0] receives the value logged as
+	 * These single-element arrays are out-parameters of avClientStart2. serviceType[0] receives the
+	 * flag word that the IsSupport methods test, and resend[0] receives the value logged as
 	 * resend support.
 	 */
-	private int[] channelIds = {-1};
-	private int[] channelModes = {AUDIO_SOURCE_MIC};
+	private int[] serviceType = {-1};
+	private int[] resend = {AUDIO_SOURCE_MIC};
 	/**
 	 * -1 means never opened and -100 means closed by CloseChannel. Every check tests for a
 	 * negative value, so both count as unusable.
@@ -137,10 +136,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	private boolean avSync = false;
 	private boolean avSyncExtra = true;
 	private boolean avInOneStream = false;
-	private int retryCount = 0;
+	private int videoBufferTimeMs = 0;
 	private VideoThread videoThread = null;				// 비디오 수신 thread
 	private AudioThread audioThread = null;				// 오디오 수신 thread
-	private Thread connectThread = null;				// 연결 진행 thread
+	private Thread talkThread = null;
 	private Thread keepAliveThread = null;				// 연결 연장 thread
 	// 연결 연장
 	//控制时间
@@ -163,7 +162,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	// 디버깅 결과 출력용
 	private int fpsCalcInterval	= 1000;	// 계산 주기(밀리초): 1초
 	private int fps 			= 0;
-	private int audioFrameCount = 0;
+	private int failFps = 0;
 	private int frameCount		= 0;
 	private int failFrameCount 	= 0;
 	private int lostFrameCount = 0;
@@ -191,7 +190,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	/**
 	 * 当前会话通道数
 	 */
-	private int currentSessionIndex = -1;
+	private int streamCount = -1;
 	// 채널별 펌웨어 업데이트 확인 결과
 	/**
 	 * One slot per sessionId, four in all.
@@ -234,8 +233,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         }
         catch (Exception e)
         {
-        	Object temp = new Object();
-        	Tools.ExceptionMsgPrintOut(e, temp.getClass());
+        	Tools.ExceptionMsgPrintOut(e, new Object().getClass());
         }
     }
     
@@ -263,8 +261,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
 
@@ -304,8 +301,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-	    	Tools.ExceptionMsgPrintOut(e, temp.getClass());
+	    	Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
 		Tools.Log.Print(4, Tools.GetFunctionName(new Object().getClass()) + " fail");
     	return null;
@@ -322,8 +318,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -371,8 +366,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
 		catch (Exception e)
 		{
-        	Object temp = new Object();
-			Tools.ExceptionMsgPrintOut(e, temp.getClass());
+			Tools.ExceptionMsgPrintOut(e, new Object().getClass());
 		}
     }
     
@@ -398,8 +392,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -421,8 +414,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -442,17 +434,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		    		// States -4 and -8 are sticky. Finding one ends the whole call, so that
 		    		// channel and every later channel keep their old values, even when
 		    		// channelIndex is negative.
-		    		if(channelStates[i] == -4)
+		    		if(channelStates[i] == ConnectStatus.WrongPassword)
 		    		{	// -4 상태는 유지한다.
 		    			return;
 		    		}
-		    		else if(channelStates[i] == -8)
+		    		else if(channelStates[i] == ConnectStatus.MaxSession)
 		    		{	// -8 상태는 유지한다.
 		    			return;
 		    		}
-		    		else if((channelStates[i] == -4 && connectionState == 0)
-		    			|| (channelStates[i] == -6 && connectionState == 0)
-		    			|| (channelStates[i] == -5 && connectionState == 0))
+		    		else if((channelStates[i] == ConnectStatus.WrongPassword && connectionState == ConnectStatus.Disconnect)
+		    			|| (channelStates[i] == ConnectStatus.SessionFail && connectionState == ConnectStatus.Disconnect)
+		    			|| (channelStates[i] == ConnectStatus.Offline && connectionState == ConnectStatus.Disconnect))
 		    		{	// -6, -5 상태에서는 0으로 바꾸지 않는다.
 		    			continue;
 		    		}
@@ -470,8 +462,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
     
@@ -501,8 +492,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
     
@@ -531,8 +521,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
 
@@ -560,7 +549,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             sessionInfo.put("uid", logTag);
             sessionInfo.put("account", this.account);
             sessionInfo.put("password", this.password);
-            currentSessionIndex = -1;
+            streamCount = -1;
             // 채널 수 설정
             channelCount = targetIndex + 1;
             currentChannel   = targetIndex;
@@ -569,12 +558,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // reset below reaches every channel.
             channelStates = new int[channelCount];
             for(int i = 0; i < channelIds2.length; i++) channelIds2[i] = -1;
-            setConnectStatus(-1, -1);
+            setConnectStatus(-1, ConnectStatus.Initial);
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     }
     
@@ -614,7 +602,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        		} catch (Exception e) {}
 		        }
         		Tools.Log.Print(2, logTag + " release all streams : " + sessionId);
-        		setConnectStatus(-1, 0);
+        		setConnectStatus(-1, ConnectStatus.Disconnect);
     		    // Stop KeepAlive Thread
     		    if(keepAliveThread != null) {
     		    	// This waits at most 100 ms and then drops the reference anyway. When
@@ -644,14 +632,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     		return false;
     	}
     	finally
     	{
     		connecting = false;
-    		currentSessionIndex = -1;
+    		streamCount = -1;
     		sessionId = -100;
         	avIndex = -100;
     	}
@@ -685,8 +672,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     	return false;
     }
@@ -739,8 +725,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     	return null;
     }
@@ -763,8 +748,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
 		Tools.Log.Print(4, Tools.GetFunctionName(new Object().getClass()) + " fail");
     	return false;
@@ -781,15 +765,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	{	// 명령어 순서 검색하기
     		synchronized(pendingCommandIds)
     		{
-    			int cmdIndex = -1;
 				for(int i = 0; i < pendingCommandIds.size(); i++)
 				{
 					// Only the first matching entry is removed. channelIndex is not used, and an
 					// absent command returns false.
 					if(pendingCommandIds.get(i).equals(targetCommand)) 
 					{
-						cmdIndex = i;
-						pendingCommandIds.remove(cmdIndex);
+						pendingCommandIds.remove(i);
 						return true;
 					}
 				}
@@ -797,8 +779,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     	return false;
     }
@@ -824,8 +805,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object();
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object().getClass());
     	}
     	return nResult;
     }
@@ -853,8 +833,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		}
 		catch (Exception e)
 		{
-        	Object temp = new Object() {};
-        	Tools.ExceptionMsgPrintOut(e, temp.getClass());
+        	Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
 		return newId;
 	}
@@ -889,8 +868,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     	}
     	catch (Exception e)
     	{
-        	Object temp = new Object() {};
-    		Tools.ExceptionMsgPrintOut(e, temp.getClass());
+    		Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
     	}
     }
     
@@ -923,23 +901,23 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		    			return;
 		    		}
 
-					long jokagoo = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 			        // A keep-alive is tried once 8000 ms have passed since the last attempt. Only
 			        // a true result from SendKeepAliveCMD refreshes lastIoTime.
-			        if(jokagoo - lastKeepalive >= 8000
+			        if(now - lastKeepalive >= 8000
 		        		&& SendKeepAliveCMD())
 			        {	// connection to live
-			    		lastIoTime = jokagoo;
+			    		lastIoTime = now;
 			    		lastKeepalive = lastIoTime;	// got keepalive
 			        }
-			        else if(jokagoo - lastKeepalive >= 8000)
+			        else if(now - lastKeepalive >= 8000)
 			        {	// keepalive failed, so only update the last keepalive attempt time
-			    		lastKeepalive = jokagoo;
+			    		lastKeepalive = now;
 			        }
 				    // The session is released after 30 s with no successful keep-alive. For
 				    // example, failures at 8, 16 and 24 s lead to release near 30 s. Afterwards
 				    // sessionId is -100, so the loop condition ends the thread.
-				    if(jokagoo - lastIoTime >= 30 * 1000)
+				    if(now - lastIoTime >= 30 * 1000)
 				    {	// nothing received over 30 seconds so auto-stop
                         releaseSession(true);
 				    	continue;
@@ -1009,7 +987,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // between attempts.
                 while (avIndex >= 0 && sessionId < 0) {
 
-                    setConnectStatus(-1, 1);
+                    setConnectStatus(-1, ConnectStatus.Connecting);
 
                     if (forceRelay) {
                         IOTCAPIs.IOTC_Setup_P2PConnection_Timeout(0);
@@ -1080,23 +1058,23 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             resetRxFwUpdate(sessionId, 2000);
 
                         // 查询码流数量
-                        currentSessionIndex = GetStreamCount(2000);
+                        streamCount = GetStreamCount(2000);
 
 
                         // 通道数不超过2时只开一个码流
                         if (channelCount <=2)
-                            currentSessionIndex = 1;
+                            streamCount = 1;
 
                         // A failed or zero stream count from GetStreamCount falls back to one
                         // stream.
-                        if (currentSessionIndex <=0) {
-                            currentSessionIndex = 1;
+                        if (streamCount <=0) {
+                            streamCount = 1;
                         }
 
                         // Extra channels start at index 1 and stop before the last entry of
                         // channelIds2. With the two-entry array the bound is i < 1, so the body
                         // never runs and only channel 0 is opened.
-                        for (int i = 1; i < channelIds2.length - 1 && i < currentSessionIndex; i++) {
+                        for (int i = 1; i < channelIds2.length - 1 && i < streamCount; i++) {
                             if (OpenChannel(i)) {
                                 continue;
                             }
@@ -1107,7 +1085,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
                         // 全部频道打开成功才算成功
-                        if (openResult >= 0 && currentSessionIndex > 0) {
+                        if (openResult >= 0 && streamCount > 0) {
                             // The keep-alive thread is started only when autoReconnect is set.
                             // lastActivityTime is stamped at the moment the session becomes
                             // usable.
@@ -1118,7 +1096,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             getSessionInfo();
 
-                            Tools.Log.Print(2, logTag + "Session init OK , channels count : " + currentSessionIndex);
+                            Tools.Log.Print(2, logTag + "Session init OK , channels count : " + streamCount);
                             Tools.Log.Print(2, logTag + "Session Mode : " + GetConnectionMode());
                             Tools.Log.Print(2, logTag + "-------- session start success --------");
                             return true;
@@ -1135,39 +1113,39 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // socket, and codes not listed report status 0.
                 switch (sessionId) {
                     case -90 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -48 :
-                        setConnectStatus(-1, -8);
+                        setConnectStatus(-1, ConnectStatus.MaxSession);
                         break;
                     case -24 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -22 :
                     case -14 :
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     case -12 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -10 :
-                        setConnectStatus(-1, -7);
+                        setConnectStatus(-1, ConnectStatus.Unlicense);
                         break;
                     case -6 :
                         IOTCAPIs.IOTC_ReInitSocket(0);
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     case -1 :
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     case -19 :
-                        setConnectStatus(-1, -5);
+                        setConnectStatus(-1, ConnectStatus.Offline);
                         break;
                     case -18 :
-                        setConnectStatus(-1, -6);
+                        setConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
                     default:
-                        setConnectStatus(-1, 0);
+                        setConnectStatus(-1, ConnectStatus.Disconnect);
                         break;
                 }
 
@@ -1191,11 +1169,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private  boolean  startTalkingLoop() {
         try {
             // A talk thread starts only when the audio channel is open and no thread is already
-            // running. connectThread is reset to null when the loop ends, so talking can be
+            // running. talkThread is reset to null when the loop ends, so talking can be
             // started again.
-            if (audioChannelId >= 0 && connectThread ==null ) {
+            if (audioChannelId >= 0 && talkThread ==null ) {
 
-                connectThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
+                talkThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
 
                     @Override
                     public void Processor() {
@@ -1205,10 +1183,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         synchronized (this) {
                             byte[]  buf = new byte[512];
 
-                            // AUDIO_BUF_SIZE is used here as the sample rate, 16000 Hz. With 8-bit
+                            // The sample rate is DEFAULT_SAMPLE_RATE, 16000 Hz. With 8-bit
                             // mono audio, each 512-byte read holds 32 ms of sound.
                             // VOICE_COMMUNICATION is chosen from API 16 and MIC below that.
-                            AudioRecord recordInstance = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, AUDIO_BUF_SIZE,
+                            AudioRecord recordInstance = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, DEFAULT_SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO,	AudioFormat.ENCODING_PCM_8BIT, buf.length);
 
                             try {
@@ -1224,7 +1202,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                     if (readSize > 0) {
                                         // buf is reused by the next read, so each send gets its
                                         // own copy.
-                                        byte[]  frame   =   ((byte[])buf.clone());
+                                        byte[]  frame   =   buf.clone();
                                         sendAudioData(frame, frame.length);
                                     }
                                 }
@@ -1236,13 +1214,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 recordInstance.release();
                             }
 
-                            connectThread   =   null;
+                            talkThread   =   null;
                             Tools.Log.Print(2, logTag + "Stop");
                         }
                     }
                 };
 
-                connectThread.start();
+                talkThread.start();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -1256,9 +1234,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     private  boolean startTalkingLogged(int format) {
         try {
-            if (audioChannelId >= 0 && connectThread ==null ) {
+            if (audioChannelId >= 0 && talkThread ==null ) {
 
-                connectThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
+                talkThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object().getClass())) {
 
                     @Override
                     public void Processor() {
@@ -1272,7 +1250,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // Each 256-byte read holds 16 ms at 16000 one-byte samples per second.
                             // The recorder's internal buffer is five frames, 1280 bytes, which is
                             // 80 ms.
-                            AudioRecord aecRecorder = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, AUDIO_BUF_SIZE,
+                            AudioRecord aecRecorder = new AudioRecord(Build.VERSION.SDK_INT >= 16 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC, DEFAULT_SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT, frameSize * 5);
                             try {
 
@@ -1285,7 +1263,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                                     if (readSize > 0) {
                                         Tools.Log.Print(2, logTag + " : " + readSize);
-                                        byte[]  frame   =   ((byte[])buf.clone());
+                                        byte[]  frame   =   buf.clone();
                                         sendAudioData(frame, frame.length);
                                     }
                                 }
@@ -1297,13 +1275,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 aecRecorder.release();
                             }
 
-                            connectThread   =   null;
+                            talkThread   =   null;
                             Tools.Log.Print(2, logTag + "Stop");
                         }
                     }
                 };
 
-                connectThread.start();
+                talkThread.start();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
@@ -1318,9 +1296,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     private  void startTalkingLevelMeter() {
         try {
-            if (audioChannelId >= 0 && connectThread ==null ) {
+            if (audioChannelId >= 0 && talkThread ==null ) {
 
-                connectThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object() {}.getClass())) {
+                talkThread   =  new Tools.SafeThread(null, Tools.GetFunctionName(new Object() {}.getClass())) {
 
                     @Override
                     public void Processor() {
@@ -1333,7 +1311,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             audioLevelDb    =   0;
                             byte[]  buf = new byte[512];
 
-                            AudioRecord aecRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_BUF_SIZE,
+                            AudioRecord aecRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, DEFAULT_SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO,	AudioFormat.ENCODING_PCM_8BIT, buf.length);
                             try {
 
@@ -1343,24 +1321,24 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                                     if (aecRecorder.read(buf, 0, buf.length) > 0) {
 
-                                        byte[]  frame   =   ((byte[])buf.clone());
+                                        byte[]  frame   =   buf.clone();
                                         sendAudioBuffer(frame, frame.length);
                                     }
 
-                                    double lenmax = 0;
+                                    double amplitudeSum = 0;
 
                                     // Each byte is an unsigned 8-bit sample centred on 128, so
                                     // its distance from 128 is its amplitude.
-                                    for (int lencount = 0; lencount < buf.length; lencount++) {
+                                    for (int i = 0; i < buf.length; i++) {
 
-                                        int nLenSrc =   (buf[lencount] & 0xFF) - 128;
-                                        lenmax += (double) Math.abs(nLenSrc);
+                                        int amplitude =   (buf[i] & 0xFF) - 128;
+                                        amplitudeSum += Math.abs(amplitude);
                                     }
 
                                     // The +1 keeps the logarithm at 0 or above, so silence reads 0
                                     // dB. For example, a sum of 4608 over 512 bytes gives 4608 /
                                     // 512 + 1 = 10, which is 10 dB.
-                                    audioLevelDb   =   10.0d * Math.log10(lenmax / (double)buf.length + 1.0d);
+                                    audioLevelDb   =   10.0d * Math.log10(amplitudeSum / buf.length + 1.0d);
                                 }
                             } catch (Exception e) {
                                 Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -1370,13 +1348,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 aecRecorder.release();
                             }
 
-                            connectThread   =   null;
+                            talkThread   =   null;
                             Tools.Log.Print(2, logTag + "Stop");
                         }
                     }
                 };
 
-                connectThread.start();
+                talkThread.start();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -1415,7 +1393,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (channelIds2[channelIndex] >= 0) {
                 try {
                     StopStream(channelIndex);
-                    setConnectStatus(channelIndex,   0);
+                    setConnectStatus(channelIndex,   ConnectStatus.Disconnect);
                 } catch (Exception e) {
                     Tools.ExceptionMsgPrintOut(e, new Object().getClass());
                 }
@@ -1819,7 +1797,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
      * so the caller just sees false.
      */
     public boolean GetCommand(int channelNumber_start0, int cmd, byte[] buf, int timeoutMs) {
-        int _cmd = cmd;
         int _timeoutMs = timeoutMs;
         int _resp = -1;
         try {
@@ -1827,26 +1804,26 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // A timeout of 100 ms or less is raised to 100, so callers that pass 20 still wait
                 // at least 100 ms.
                 if (_timeoutMs <= 100) _timeoutMs = 100;
-                long t1 = 0;
+                long start = 0;
                 try {
-                    t1 = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
                     // Each avRecvIOCtrl call is given the whole _timeoutMs, so a call that starts
                     // just before the deadline can stretch the total to about twice the timeout.
                     // For example, a 100 ms timeout can take close to 200 ms.
-                    while ((System.currentTimeMillis() - t1) <= _timeoutMs) {
+                    while ((System.currentTimeMillis() - start) <= _timeoutMs) {
                         // keep polling until the timeout, even while the session or channel is closed
                         if (sessionId < 0 || channelIds2[channelNumber_start0] < 0) continue;
-                        int[] _cmd2 = new int[]{-1};
+                        int[] type = new int[]{-1};
                         // buf is overwritten by every packet received, including packets of other
                         // types, so after a false return its contents are not the requested
                         // response.
-                        _resp = AVAPIs.avRecvIOCtrl(channelIds2[channelNumber_start0], _cmd2, buf, buf.length, _timeoutMs);
-                        Tools.Log.Print(0, "P2PTunnel GetCommand _cmd is : " + _cmd + "; _resp : " + _resp);
+                        _resp = AVAPIs.avRecvIOCtrl(channelIds2[channelNumber_start0], type, buf, buf.length, _timeoutMs);
+                        Tools.Log.Print(0, "P2PTunnel GetCommand _cmd is : " + cmd + "; _resp : " + _resp);
                         if (_resp < 0) continue;
                         // Every packet received is handed to commandCallback, whatever its type.
                         // Only the check below decides whether polling stops.
-                        if (commandCallback != null) commandCallback.OnData(_cmd2[0], channelNumber_start0, buf);
-                        if ((_cmd2[0] == _cmd) || (_resp == _cmd)) return true;
+                        if (commandCallback != null) commandCallback.OnData(type[0], channelNumber_start0, buf);
+                        if ((type[0] == cmd) || (_resp == cmd)) return true;
                     }
                 } catch (Exception e) {
                     Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -1870,12 +1847,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public int GetConnectStatus(int channelNumber_start0) {
         try {
             if (channelNumber_start0 < 0 || channelNumber_start0 >= channelStates.length) return 0;
-            if (channelStates[channelNumber_start0] == -8) return channelStates[channelNumber_start0];
-            if (channelStates[channelNumber_start0] == -5) return channelStates[channelNumber_start0];
-            if (channelStates[channelNumber_start0] == -4) return channelStates[channelNumber_start0];
-            if (channelStates[channelNumber_start0] == 1 && IsCreating())
+            if (channelStates[channelNumber_start0] == ConnectStatus.MaxSession) return channelStates[channelNumber_start0];
+            if (channelStates[channelNumber_start0] == ConnectStatus.Offline) return channelStates[channelNumber_start0];
+            if (channelStates[channelNumber_start0] == ConnectStatus.WrongPassword) return channelStates[channelNumber_start0];
+            if (channelStates[channelNumber_start0] == ConnectStatus.Connecting && IsCreating())
                 return channelStates[channelNumber_start0];
-            if (!IsConnected(channelNumber_start0)) channelStates[channelNumber_start0] = 0;
+            if (!IsConnected(channelNumber_start0)) channelStates[channelNumber_start0] = ConnectStatus.Disconnect;
             return channelStates[channelNumber_start0];
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -1994,17 +1971,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // when both fail.
                 byte[] resp = SendCommandAndWaitResp(channelNumber_start0, 816, req, timeoutMs);
                 if (resp != null) {
-                    byte[] t1 = new byte[16];
-                    byte[] t2 = new byte[16];
+                    byte[] model = new byte[16];
+                    byte[] vender = new byte[16];
                     // Response layout: model in bytes 0 to 15, vender in 16 to 31, little-endian
                     // ints for version at 32, tx_version at 36, total storage at 40 and free
                     // storage at 44, both in MB.
                     int totalStorage_MB = P2PCommand.Packet.byteArrayToInt_Little(resp, 40);
                     int freeStorage_MB = P2PCommand.Packet.byteArrayToInt_Little(resp, 44);
-                    System.arraycopy(resp, 0, t1, 0, t1.length);
-                    System.arraycopy(resp, 16, t2, 0, t2.length);
-                    result.put("model", Tools.ExtTrim(t1));
-                    result.put("vender", Tools.ExtTrim(t2));
+                    System.arraycopy(resp, 0, model, 0, model.length);
+                    System.arraycopy(resp, 16, vender, 0, vender.length);
+                    result.put("model", Tools.ExtTrim(model));
+                    result.put("vender", Tools.ExtTrim(vender));
                     result.put("version", P2PCommand.Packet.byteArrayToInt_Little(resp, 32));
                     result.put("tx_version", P2PCommand.Packet.byteArrayToInt_Little(resp, 36));
                     result.put("storage_total", totalStorage_MB);
@@ -2080,9 +2057,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // every channel.
             if (channelNumber_start0 < 0) channelNumber_start0 = 0xff;
 
-            int i = 0, i2 = 0, i3 = 0, _endflag = -1;
+            int i = 0, entry = 0, offset = 0, _endflag = -1;
             JSONArray result = new JSONArray();
-            byte event = (byte) 0;
+            byte event = 0;
             byte status = 0;
 
             byte[] _req = P2PCommand.SMsgAVIoctrlListEventReq.parseConent(channelNumber_start0, startTime_UTC_in_sec, endTime_UTC_in_sec, event, status);
@@ -2133,18 +2110,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     if (_endflag < _event.total) _endflag = _event.total;
 
                     // the bounds check uses the offset of the previously parsed entry
-                    i3 = 12;
-                    for (i2 = 0; i2 < _event.count && i3 < _resp.length; ++i2) {
+                    offset = 12;
+                    for (entry = 0; entry < _event.count && offset < _resp.length; ++entry) {
                         try {
-                            // Entry i2 starts at 12 + i2 * SAvEvent.getTotalSize(). Within it,
+                            // The entry starts at 12 + entry * SAvEvent.getTotalSize(). Within it,
                             // timeDay is at 0, event at 8, status at 9 and channel at 10.
-                            i3 = 12 + i2 * P2PCommand.SAvEvent.getTotalSize();
+                            offset = 12 + entry * P2PCommand.SAvEvent.getTotalSize();
 
-                            System.arraycopy(_resp, i3, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
-                            _event.avEvent.event = _resp[8 + i3];
-                            _event.avEvent.status = _resp[9 + i3];
-                            _event.channel = _resp[10 + i3];
-                            System.arraycopy(_resp, 10 + i3, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
+                            System.arraycopy(_resp, offset, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
+                            _event.avEvent.event = _resp[8 + offset];
+                            _event.avEvent.status = _resp[9 + offset];
+                            _event.channel = _resp[10 + offset];
+                            System.arraycopy(_resp, 10 + offset, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
 
                             P2PCommand.STimeDay time = new P2PCommand.STimeDay(_event.avEvent.timeDay);
 
@@ -2231,16 +2208,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (_event.total <= 0) return result;
 
                 // the bounds check uses the offset of the previously parsed entry
-                int i3 = 12;
-                for (int i2 = 0; i2 < _event.count && i3 < resp1.length; ++i2) {
-                    i3 = 12 + i2 * P2PCommand.SAvEvent.getTotalSize();
+                int offset = 12;
+                for (int entry = 0; entry < _event.count && offset < resp1.length; ++entry) {
+                    offset = 12 + entry * P2PCommand.SAvEvent.getTotalSize();
 
-                    System.arraycopy(resp1, i3, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
-                    _event.avEvent.event = resp1[8 + i3];
-                    _event.avEvent.status = resp1[9 + i3];
-                    _event.channel = resp1[10 + i3];
+                    System.arraycopy(resp1, offset, _event.avEvent.timeDay, 0, _event.avEvent.timeDay.length);
+                    _event.avEvent.event = resp1[8 + offset];
+                    _event.avEvent.status = resp1[9 + offset];
+                    _event.channel = resp1[10 + offset];
 
-                    System.arraycopy(resp1, 10 + i3, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
+                    System.arraycopy(resp1, 10 + offset, _event.avEvent.reserved, 0, _event.avEvent.reserved.length);
 
                     P2PCommand.STimeDay time = new P2PCommand.STimeDay(_event.avEvent.timeDay);
 
@@ -2354,7 +2331,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 if (timeDay.year > 0) {
 
                                     // the device counts channels from 1
-                                    int eventChannel = (int) msg_listevent_resp.channel - 1;
+                                    int eventChannel = msg_listevent_resp.channel - 1;
 
                                     // With 255, every record passes. Otherwise channel_id is
                                     // 0-based, so device channel 1 matches channel_id 0. The JSON
@@ -2395,8 +2372,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }.getClass());
             }
             return arr;
-        } catch (Exception e2) {
-            Tools.ExceptionMsgPrintOut(e2, new Object() {
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
         Tools.Log.Print(4, (new StringBuilder()).append(logTag).append(" ").append(Tools.GetFunctionName(new Object() {
@@ -2435,7 +2412,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     public int GetFailFPS() {
-        return audioFrameCount;
+        return failFps;
     }
 
     public int GetFailFrameCount() {
@@ -3121,7 +3098,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public int GetServiceType() {
         try {
-            return channelIds[0];
+            return serviceType[0];
         } catch (Exception exception) {
             Tools.ExceptionMsgPrintOut(exception, new Object() {
             }.getClass());
@@ -3160,7 +3137,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 P2PCommand.SMsgAVIoctrlGetSupportStreamResp resp = new P2PCommand.SMsgAVIoctrlGetSupportStreamResp();
                 resp.number = P2PCommand.Packet.byteArrayToInt_Little(buffer, 0);
                 Tools.Log.Print(2, this.logTag + " P2PTnnel GetStreamCount SUCCESS : " + resp.number);
-                return (int) resp.number;
+                return resp.number;
             }
         } catch (Exception exception) {
             Tools.ExceptionMsgPrintOut(exception, new Object() {
@@ -3191,8 +3168,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // returned as -56 and cannot be told apart from the -1 failure value by sign
                     // alone.
                     resp.quality = buffer[4];
-                    Tools.Log.Print(2, this.logTag + " Get StreamCtrl  : " + (int) resp.quality);
-                    return (int) resp.quality;
+                    Tools.Log.Print(2, this.logTag + " Get StreamCtrl  : " + resp.quality);
+                    return resp.quality;
                 }
             }
         } catch (Exception exception) {
@@ -3282,8 +3259,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     P2PCommand.SMsgAVIoctrlGetEnvironmentResp resp = new P2PCommand.SMsgAVIoctrlGetEnvironmentResp();
                     resp.channel = P2PCommand.Packet.byteArrayToInt_Little(buffer, 0);
                     resp.mode = buffer[4];
-                    Tools.Log.Print(2, this.logTag + " Get video environment mode  : " + (int) resp.mode);
-                    return (int) resp.mode;
+                    Tools.Log.Print(2, this.logTag + " Get video environment mode  : " + resp.mode);
+                    return resp.mode;
                 }
             }
         } catch (Exception exception) {
@@ -3311,8 +3288,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // The flip mode is read from offset 5, not offset 4 as in the environment-mode
                     // reply.
                     resp.mode = buffer[5];
-                    Tools.Log.Print(2, this.logTag + " Get video flip mode  : " + (int) resp.mode);
-                    return (int) resp.mode;
+                    Tools.Log.Print(2, this.logTag + " Get video flip mode  : " + resp.mode);
+                    return resp.mode;
                 }
             }
         } catch (Exception exception) {
@@ -3543,7 +3520,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     continue;
                 }
 
-                connected &= channelStates[i] >= 2;
+                connected &= channelStates[i] >= ConnectStatus.Connected;
             }
 
             return connected;
@@ -3574,15 +3551,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 for (int i = 0; i < channelStates.length; i++)
                 {
-                    // currentSessionIndex is the number of streams Start opened (-1 until then), so
+                    // streamCount is the number of streams Start opened (-1 until then), so
                     // only those channels are checked; while it is not above 0 none is, and the
                     // method returns true once IsAlive passes.
-                    if (i >= currentSessionIndex)
+                    if (i >= streamCount)
                     {
                         break;
                     }
 
-                    if (channelIds2[i] >= 0 && channelStates[i] < 2)
+                    if (channelIds2[i] >= 0 && channelStates[i] < ConnectStatus.Connected)
                     {
 
                         int ret = IOTCAPIs.IOTC_Sessioin_Channel_Check_ON_OFF(sessionId, channelIds2[i]);
@@ -3610,7 +3587,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             else
             {
                 //检查指定通道
-                if (channel < channelStates.length && channelIds2[channel] >= 0 && channelStates[channel] >= 2)
+                if (channel < channelStates.length && channelIds2[channel] >= 0 && channelStates[channel] >= ConnectStatus.Connected)
                 {
                     return true;
                 }
@@ -3640,11 +3617,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            // Each IsSupport check reads the value avClientStart2 wrote into channelIds[0] during
+            // Each IsSupport check reads the value avClientStart2 wrote into serviceType[0] during
             // the last OpenChannel, and a clear bit counts as supported. Before any channel opens,
             // or after a failed open, the value is -1 with every bit set, so every check returns
             // false.
-            avInOneStream = (channelIds[0] & 0x400000) == 0 ? true : false;
+            avInOneStream = (serviceType[0] & 0x400000) == 0 ? true : false;
             return avInOneStream;
 
         }
@@ -3660,7 +3637,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 0x200000) == 0 ? true : false;
+            return (serviceType[0] & 0x200000) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3675,7 +3652,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 1) == 0 ? true : false;
+            return (serviceType[0] & 1) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3690,7 +3667,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 0x80000) == 0 ? true : false;
+            return (serviceType[0] & 0x80000) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3705,7 +3682,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         try
         {
-            return (channelIds[0] & 2) == 0 ? true : false;
+            return (serviceType[0] & 2) == 0 ? true : false;
 
         }
         catch (Exception ex)
@@ -3751,12 +3728,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
             {
                 //通道已经存在
 
-                setConnectStatus(channel, 2);
+                setConnectStatus(channel, ConnectStatus.Connected);
 
                 return true;
             }
 
-            setConnectStatus(channel, 1); //通道设置为连接中
+            setConnectStatus(channel, ConnectStatus.Connecting); //通道设置为连接中
 
             Tools.Log.Print(2, logTag + "  -------- try to open channel : " + channel);
 
@@ -3775,8 +3752,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // The shared out-arrays are reset before each attempt so a failed attempt
                     // leaves -1 instead of the previous channel's flags. They hold only the most
                     // recent open, not one value per channel.
-                    channelIds[0] = -1;
-                    channelModes[0] = -1;
+                    serviceType[0] = -1;
+                    resend[0] = -1;
 
                     // The fourth argument is 8 on the first attempt and 0 on the retries.
                     channelIds2[channel] = AVAPIs.avClientStart2(
@@ -3784,9 +3761,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             account,
                             password,
                             tryCnt == 0 ? 8 : 0,
-                            channelIds,
+                            serviceType,
                             channel, //通道
-                            channelModes);
+                            resend);
 
                     if (channelIds2[channel] >= 0)
                     {
@@ -3813,11 +3790,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (channelIds2[channel] >= 0)
             {
 
-                setConnectStatus(channel, 2);
+                setConnectStatus(channel, ConnectStatus.Connected);
                 Tools.Log.Print(2, logTag + " channel " + channel + " had been builded : ID is " + channelIds2[channel]);
-                Tools.Log.Print(2, logTag + " channel " + channel + " connection type : " + channelIds[0]);
-                Tools.Log.Print(2, logTag + " channel " + channel + " support resend : " + channelModes[0]);
-                Tools.Log.Print(2, logTag + " channel " + channel + " support MultiChannel : " + ((channelIds[0] & 0x800) > 0 ? true : false));
+                Tools.Log.Print(2, logTag + " channel " + channel + " connection type : " + serviceType[0]);
+                Tools.Log.Print(2, logTag + " channel " + channel + " support resend : " + resend[0]);
+                Tools.Log.Print(2, logTag + " channel " + channel + " support MultiChannel : " + ((serviceType[0] & 0x800) > 0 ? true : false));
                 Tools.Log.Print(2, logTag + "  -------- open channel success --------");
                 return true;
 
@@ -3825,9 +3802,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
             else
             {
 
-                Tools.Log.Print(4, logTag + " channel can't be builded : " + channel + " -> " + Tools.GetAVAPIErrorDescription(channelIds2[channel]) + "/" + channelIds2[channel] + "/" + channelIds[0]);
+                Tools.Log.Print(4, logTag + " channel can't be builded : " + channel + " -> " + Tools.GetAVAPIErrorDescription(channelIds2[channel]) + "/" + channelIds2[channel] + "/" + serviceType[0]);
 
-                setConnectStatus(channel, 0);
+                setConnectStatus(channel, ConnectStatus.Disconnect);
 
                 // Only these two codes are treated as a wrong password. The session is released
                 // first and -4 is written last, so it is the status this method leaves behind.
@@ -3837,7 +3814,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                     releaseSession(true);
 
-                    setConnectStatus(channel, -4); //错误的密码;
+                    setConnectStatus(channel, ConnectStatus.WrongPassword); //错误的密码;
 
                     Tools.Log.Print(4, logTag + " used error password : " + account);
 
@@ -3866,8 +3843,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
             Tools.Log.Print(2, logTag + " enter " + Tools.GetFunctionName(new Object().getClass()));
 
             byte[] msgCmd = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(recordType + timeout,
-                                                                           (byte)0,
-                                                                           (byte)0,
+                                                                           0,
+                                                                           0,
                                                                            (timeDay != null ? timeDay.toByteArray() : new byte[16]));
 
             // timeoutMsec bounds the wait for the reply. A null reply counts as failure.
@@ -3953,7 +3930,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             int[] outFrmSize = { 0 };
             int[] frameIndex = { 0 };
 
-            int idxLoss = AVAPIs.avRecvFrameData2(
+            int result = AVAPIs.avRecvFrameData2(
                     channelIds2[channel],
                     frameInfoBuf,
                     frameInfoBuf.length,
@@ -3965,14 +3942,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     ix_SendOut
             );
 
-            if (idxLoss < 0)
+            if (result < 0)
             {
-                return idxLoss;
+                return result;
             }
 
-            if (idxLoss == outBufSize[0] && idxLoss == outFrmSize[0])
+            if (result == outBufSize[0] && result == outFrmSize[0])
             {
-                return idxLoss;
+                return result;
             }
 
         }
@@ -4612,10 +4589,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             if (obj != null) {
 
-                byte[] mSessionID = P2PCommand.Packet.intToByteArray_Little(obj.optInt("id", -1));
+                byte[] idBytes = P2PCommand.Packet.intToByteArray_Little(obj.optInt("id", -1));
                 String name = obj.optString("name", null);
 
-                System.arraycopy(mSessionID, 0, data, 0, mSessionID.length);// ID (4 bytes)
+                System.arraycopy(idBytes, 0, data, 0, idBytes.length);// ID (4 bytes)
                 // A missing "name" makes name null, and the resulting exception makes this method
                 // return null. At most 16 name bytes are copied, starting at offset 4.
                 System.arraycopy(name.getBytes(), 0, data, 4, Math.min(name.getBytes().length, 16)); // Name (16 bytes)
@@ -5164,7 +5141,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // sign-extended, so 0xFF becomes -1, the same as failure.
                     set.result = resp[0];
 
-                    Tools.Log.Print(2, logTag + " SetMoitionDetectMode  : " + (int) set.result);
+                    Tools.Log.Print(2, logTag + " SetMoitionDetectMode  : " + set.result);
 
                     return set.result;
 
@@ -5434,10 +5411,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetRecordingDurationResp resp = new P2PCommand.SMsgAVIoctrlSetRecordingDurationResp();
                     // The response is two little-endian ints at offsets 0 and 4, and the second is
-                    // returned. Example: 01 00 00 00 02 00 00 00 gives a = 1, b = 2, return 2.
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    resp.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    return resp.b;
+                    // returned. Example: 01 00 00 00 02 00 00 00 gives channel = 1, result = 2, return 2.
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5455,9 +5432,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         1060, P2PCommand.SMsgAVIoctrlSetRecordingSetupReq.parseContent(channelIds2[channel], enable), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetRecordingSetupResp psResp = new P2PCommand.SMsgAVIoctrlSetRecordingSetupResp();
-                    psResp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    psResp.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    return psResp.b;
+                    psResp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    psResp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    return psResp.result;
                 }
             }
         } catch (Exception e) {
@@ -5476,9 +5453,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetRecordResp _resp = new P2PCommand.SMsgAVIoctrlSetRecordResp();
                     // The first response byte is returned as a signed value in -128..127.
-                    _resp.a = recvBuff[0];
-                    Tools.Log.Print(2, logTag + " SetRecordingMode  : " + (int) _resp.a);
-                    return _resp.a;
+                    _resp.result = recvBuff[0];
+                    Tools.Log.Print(2, logTag + " SetRecordingMode  : " + _resp.result);
+                    return _resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5497,9 +5474,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetResolutionResp sResponse = new P2PCommand.SMsgAVIoctrlSetResolutionResp();
                     // Only the int at offset 4 is decoded; bytes 0..3 are not read.
-                    sResponse.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    Tools.Log.Print(2, logTag + " Set Resolution : " + (int) resolution);
-                    return sResponse.b;
+                    sResponse.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    Tools.Log.Print(2, logTag + " Set Resolution : " + resolution);
+                    return sResponse.result;
                 }
             }
         } catch (Exception e) {
@@ -5560,28 +5537,28 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public boolean SetSceneDetail(int action, JSONObject scene, int timeout) {
         try {
             Tools.Log.Print(2, logTag + " enter " + Tools.GetFunctionName(new Object().getClass()));
-            JSONArray rooms = scene.optJSONArray("sensors");
+            JSONArray sensors = scene.optJSONArray("sensors");
 
             // Without a "sensors" array nothing is sent.
-            if (rooms == null)
+            if (sensors == null)
                 return false;
             byte[] sceneDta = null;
 
-            for (int i = 0; i < rooms.length(); i++) {
-                JSONObject sensor = rooms.getJSONObject(i);
-                byte[] sTemp = SensorToByte(sensor);
+            for (int i = 0; i < sensors.length(); i++) {
+                JSONObject sensor = sensors.getJSONObject(i);
+                byte[] sensorBytes = SensorToByte(sensor);
                 if (sceneDta == null) {
                     // The buffer is sized once, from the first entry's encoded length times the
                     // entry count, so every SensorToByte result is taken to have that same length.
-                    sceneDta = new byte[rooms.length() * sTemp.length];
+                    sceneDta = new byte[sensors.length() * sensorBytes.length];
                 }
-                System.arraycopy(sTemp, 0, sceneDta, i * sTemp.length, sTemp.length);
+                System.arraycopy(sensorBytes, 0, sceneDta, i * sensorBytes.length, sensorBytes.length);
             }
 
             // With an empty sensors array sceneDta stays null, sceneDta.length throws, and the
             // catch turns that into a false return without sending anything.
             if (SendCommandAndWaitResp(0,
-                    1568, P2PCommand.SMsgAVIoctrlSetEditSceneReq.parseContent(action, scene.optInt("id", -1), rooms.length(), 0, 10, sceneDta.length, sceneDta), 2048, timeout) != null) {
+                    1568, P2PCommand.SMsgAVIoctrlSetEditSceneReq.parseContent(action, scene.optInt("id", -1), sensors.length(), 0, 10, sceneDta.length, sceneDta), 2048, timeout) != null) {
                 Tools.Log.Print(2, logTag + " SetSceneDetail :  " + scene.optInt("id", -1) + "/" + scene.optString("name", "") + " SUCCESS");
                 return true;
             }
@@ -5655,9 +5632,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // with no response leaves them untouched.
                     ClearAllBuffer(channel);
                     P2PCommand.SMsgAVIoctrlSetStreamCtrlResp resp = new P2PCommand.SMsgAVIoctrlSetStreamCtrlResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    Tools.Log.Print(2, logTag + " Set StreamCtrl : " + (int) quality);
-                    return resp.a;
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    Tools.Log.Print(2, logTag + " Set StreamCtrl : " + quality);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5694,8 +5671,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AVAPIs.avServExit(activeSession, ioChannel);
                     }
 
-                    int[] nResend = new int[1];
-                    nResend[0] = 1;
                     // Before 848 this sends 849, the same command the stop path sends, so each
                     // start first issues that request.
                     SendCommand(index, 849, channel);
@@ -5766,8 +5741,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AVAPIs.avServExit(activeSession, ioChannel);
                     }
 
-                    int[] nResend = new int[1];
-                    nResend[0] = 1;
                     SendCommand(index, 849, channel);
                     SendCommand(index, 848, channel);
 
@@ -5905,9 +5878,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         1062, P2PCommand.SMsgAVIoctrlSetBrightnessReq.parseContent(channelIds2[channel], brightness), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetBrightnessResp resp = new P2PCommand.SMsgAVIoctrlSetBrightnessResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
-                    resp.b = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
-                    return resp.b;
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 4);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5919,7 +5892,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public void SetVideoBufferTime(int milliSec) {
         try {
-            retryCount = milliSec;
+            videoBufferTimeMs = milliSec;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -5934,11 +5907,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         864, P2PCommand.SMsgAVIoctrlSetEnvironmentReq.parseContent(channelIds2[channel], mode), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlSetEnvironmentResp resp = new P2PCommand.SMsgAVIoctrlSetEnvironmentResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     // The result is the byte at offset 4, right after the int at 0..3.
-                    resp.b = recvBuff[4];
-                    Tools.Log.Print(2, logTag + " Set video enviroment mode  : " + (int) resp.b);
-                    return resp.b;
+                    resp.result = recvBuff[4];
+                    Tools.Log.Print(2, logTag + " Set video enviroment mode  : " + resp.result);
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -5956,11 +5929,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         880, P2PCommand.SMsgAVIoctrlSetVideoModeReq.parseContent(channelIds2[channel], mode), timeout);
                 if (recvBuff != null) {
                     P2PCommand.SMsgAVIoctrlGetVideoModeResp resp = new P2PCommand.SMsgAVIoctrlGetVideoModeResp();
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(recvBuff, 0);
                     // The result is taken from byte 5, not byte 4.
-                    resp.b = recvBuff[5];
-                    Tools.Log.Print(2, logTag + " Get video flip mode  : " + (int) resp.b);
-                    return resp.b;
+                    resp.mode = recvBuff[5];
+                    Tools.Log.Print(2, logTag + " Get video flip mode  : " + resp.mode);
+                    return resp.mode;
                 }
             }
         } catch (Exception e) {
@@ -6004,10 +5977,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                     // Both little-endian ints are read, so the reply must hold at least 8 bytes.
                     // The value returned is the one at offset 4.
-                    resp.a = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 0);
-                    resp.b = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 4);
+                    resp.channel = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 0);
+                    resp.result = P2PCommand.Packet.byteArrayToInt_Little(byteArray, 4);
 
-                    return resp.b;
+                    return resp.result;
                 }
             }
         } catch (Exception e) {
@@ -6186,7 +6159,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (createIndex>=0) {
                     String account      = this.account;
                     String password     = this.password;
-                    int sid             = createIndex;
                     // Converts the millisecond wait to whole seconds, rounded up by one. For
                     // example, 2500 gives 3 and 0 gives 1.
                     int timeoutSec      = ((dwReserved2 / 1000) + 1);
@@ -6209,8 +6181,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 password,
                                 timeoutSec,
                                 new int[]{-1},
-                                sid,
-                                channelModes
+                                createIndex,
+                                resend
                         );
                         if (channelIds2[currentChannel]>=0) break;
                     }
@@ -6246,14 +6218,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
         return null;
     }
 
-    public JSONObject StartPlayback(int dwChn, P2PCommand.STimeDay tmp, int dwReserved1, int dwReserved2)
+    public JSONObject StartPlayback(int dwChn, P2PCommand.STimeDay timeDay, int dwReserved1, int dwReserved2)
     {
         try
         {
             Tools.Log.Print(2,logTag+" enter "+Tools.GetFunctionName(new Object(){}.getClass()));
             // Format 1 with an STimeDay payload, where the long overload sends format 0 with
             // seconds.
-            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,tmp.toByteArray());
+            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,timeDay.toByteArray());
             // These two values are read from the outgoing request, not from the reply. They are
             // logged only and are replaced by the reply values below.
             int state = P2PCommand.Packet.byteArrayToInt_Little(sendByteArray, 0);
@@ -6272,7 +6244,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 state               = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,0);
                 createIndex         = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,4);
                 int duration        = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,8);
-                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+tmp.getTimeInMillis(true));
+                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+timeDay.getTimeInMillis(true));
                 Tools.Log.Print(2,
                         logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())
                         + " parse playback --> index = " + createIndex
@@ -6305,7 +6277,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             timeoutSec,
                             new int[]{-1},
                             createIndex,
-                            channelModes
+                            resend
                     );
                     if (channelIds2[currentChannel] >= 0) break;
                     Tools.Log.Print(4,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())+" Try avClientStart FAIL : "+Tools.GetAVAPIErrorDescription(channelIds2[currentChannel]));
@@ -6343,14 +6315,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public JSONObject StartPlayback_NEW(
             int dwChn,
-            P2PCommand.STimeDay tmp,
+            P2PCommand.STimeDay timeDay,
             int dwReserved1,
             int dwReserved2
     ) {
         try
         {
             Tools.Log.Print(2,logTag+" enter "+Tools.GetFunctionName(new Object(){}.getClass()));
-            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,tmp.toByteArray());
+            byte[]sendByteArray = P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(dwChn+dwReserved1,16,1,timeDay.toByteArray());
             int state = P2PCommand.Packet.byteArrayToInt_Little(sendByteArray, 0);
             int createIndex = P2PCommand.Packet.byteArrayToInt_Little(sendByteArray, 4);
             Tools.Log.Print(2,logTag + " AVIOCTRL_RECORD_PLAY_START : "+state+" / "+createIndex);
@@ -6367,7 +6339,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 state               = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,0);
                 createIndex         = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,4);
                 int duration        = P2PCommand.Packet.byteArrayToInt_Little(recvByteArray,8);
-                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+tmp.getTimeInMillis(true));
+                Tools.Log.Print(2,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass()) + " : "+timeDay.getTimeInMillis(true));
                 Tools.Log.Print(2,
                         logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())
                         + " parse playback --> index = " + createIndex
@@ -6400,7 +6372,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             timeoutSec,
                             new int[]{-1},
                             createIndex,
-                            channelModes
+                            resend
                     );
                     if (channelIds2[currentChannel] >= 0) break;
                     Tools.Log.Print(4,logTag + " "+Tools.GetFunctionName(new Object(){}.getClass())+" Try avClientStart FAIL : "+Tools.GetAVAPIErrorDescription(channelIds2[currentChannel]));
@@ -6494,7 +6466,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         } else {
                             // Re-applies the current sync setting to the new stream.
                             SetAVSync(GetAVSync());
-                            setConnectStatus(channel,4);
+                            setConnectStatus(channel,ConnectStatus.Streaming);
 
                             Tools.Log.Print(2, logTag + "  -------- start live stream success --------");
                         }
@@ -6525,7 +6497,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     {
         int tryTimes = 0;
         boolean ret = false;
-        int sid = (index<0) ? currentChannel : index;
+        int channel = (index<0) ? currentChannel : index;
 
         try {
             // Gives up after five StopStreamThread calls (tryTimes 0 to 4) and goes on even if a
@@ -6537,7 +6509,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // start audio thread
             if ((audioThread==null) && !(avInOneStream)) {
-                audioThread = new AudioThread(this,sid,currentChannel,8000,500);
+                audioThread = new AudioThread(this,channel,currentChannel,8000,500);
                 audioThread.start();
 
                 ret = true;
@@ -6545,7 +6517,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // start video thread
             if (videoThread==null) {
-                videoThread = new VideoThread(this,sid,currentChannel);
+                videoThread = new VideoThread(this,channel,currentChannel);
                 videoThread.start();
 
                 ret = (ret || true);
@@ -6554,7 +6526,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // The audio format is reported only after a new thread was started, never when both
             // were already running.
             if (ret && (audioDataCallback!=null)) {
-                audioDataCallback.OnProbeAudio(sid,"pcm_8bits",16000,1,8,8000);
+                audioDataCallback.OnProbeAudio(channel,"pcm_8bits",DEFAULT_SAMPLE_RATE,DEFAULT_CHANNELS,8,8000);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e,new Object().getClass());
@@ -6589,7 +6561,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         } else if (!StartStreamThread(channel,channel)) {
                             Tools.Log.Print(4, logTag + " -------- start stream thread FAIL --------" );
                         } else {
-                            setConnectStatus(channel,4);
+                            setConnectStatus(channel,ConnectStatus.Streaming);
                             Tools.Log.Print(2, logTag + "  -------- start live stream success (video stream only) --------");
                         }
                     }
@@ -6796,15 +6768,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 audioThread.avIndex = -1;
                 audioThread.join(100);
             }
-            VideoThread t1 = videoThread;
-            AudioThread t2 = audioThread;
-            if (null != t1)
+            VideoThread video = videoThread;
+            AudioThread audio = audioThread;
+            if (null != video)
             {
-                t1.interrupt();
+                video.interrupt();
             }
-            if (null != t2)
+            if (null != audio)
             {
-                t2.interrupt();
+                audio.interrupt();
             }
 
             // The references are cleared only after both threads were signalled. ClearAllBuffer
@@ -6838,7 +6810,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             {
                 // A state below 4 means no stream is running. It returns true without sending stop
                 // commands.
-                if (channelStates[ch] >= 4)
+                if (channelStates[ch] >= ConnectStatus.Streaming)
                 {
                     Tools.Log.Print(2, this.logTag + " try stop stream thread : " + ch);
 
@@ -6866,10 +6838,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
         finally
         {
             // 2 while the link is alive, else 0
-            status = 0;
+            status = ConnectStatus.Disconnect;
             if (IsAlive())
             {
-                status = 2;
+                status = ConnectStatus.Connected;
             }
             setConnectStatus(ch, status);
         }
@@ -7012,16 +6984,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 int[] outFrmSize = new int[1];
                 int[] outFrmInfoSize = new int[1];
                 int[] frmNo = new int[1];
-                int _ret2 = 0;
+                int result = 0;
 
                 // drain the remaining frames until no more data is ready
                 for (int i = 0; i < 100; i ++)
                 {
                     Thread.sleep(1);
 
-                    _ret2 = AVAPIs.avRecvFrameData2(this.tunnel.channelIds2[this.avIndex], frameBuffer, frameBuffer.length, outBufSize, outFrmSize, frameInfoBuffer, frameInfoBuffer.length, outFrmInfoSize, frmNo);
+                    result = AVAPIs.avRecvFrameData2(this.tunnel.channelIds2[this.avIndex], frameBuffer, frameBuffer.length, outBufSize, outFrmSize, frameInfoBuffer, frameInfoBuffer.length, outFrmInfoSize, frmNo);
 
-                    if (-20012 == _ret2)
+                    if (-20012 == result)
                     {
                         break;
                     }
@@ -7069,7 +7041,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 				int fpsCount = 0;
 				long fpsCalcMs = 0;
-				int aFrameCount = 0;
+				int fpsFailCount = 0;
 				long fpsBytes = 0;
 				long avSyncStartMs = 0;
 				boolean bKeyFrameV = false;
@@ -7087,19 +7059,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
 							// Rates are scaled to per second: 25 frames and 50000 bytes in 1000 ms
 							// give fps 25 and bps 400000.
 							tunnel.fps = (fpsCount * 1000) / tunnel.fpsCalcInterval;
-							tunnel.audioFrameCount = aFrameCount * 1000 / tunnel.fpsCalcInterval;
+							tunnel.failFps = fpsFailCount * 1000 / tunnel.fpsCalcInterval;
 							tunnel.bps = (fpsBytes * 8 * 1000) / tunnel.fpsCalcInterval;
 							fpsCalcMs = curMs;
 							fpsCount = 0;
 							fpsBytes = 0;
-							aFrameCount = 0;
+							fpsFailCount = 0;
 						}
 
 						frameLen[0] = 0;
 						frameLenCheck[0] = 0;
 						frameNo[0] = 0;
 
-						byte[] dataArr = frameBuffer;
 						if (avIndex == -1)
 							return;
 
@@ -7107,10 +7078,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						// While the audio channel is open, frames are read from channelIds2[0]
 						// whatever avIndex is.
 						if (audioChannelOpen) {
-							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[0], dataArr, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
+							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[0], frameBuffer, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
 						}
 						else {
-							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[avIndex], dataArr, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
+							result = AVAPIs.avRecvFrameData2(tunnel.channelIds2[avIndex], frameBuffer, bufferSize, frameLen, frameLenCheck, frameInfo, frameInfoSize, frameTimes, frameNo);
 						}
 						P2PTunnel.this.frameIndex = result;
 
@@ -7136,14 +7107,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 							// A lost frame waits for the next key frame unless forceDecode is set,
 							// and it counts as lost.
 							doAddKeyFrame = tunnel.forceDecode == false ? true : false;
-							aFrameCount++;
+							fpsFailCount++;
 							tunnel.frameCount++;
 							tunnel.lostFrameCount++;
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
 						}
 						else if (result == -20013) {
 							doAddKeyFrame = tunnel.forceDecode == false ? true : false;
-							aFrameCount++;
+							fpsFailCount++;
 							tunnel.frameCount++;
 							tunnel.lostFrameCount++;
 							tunnel.dispatchError(channel, 0, result, Tools.GetAVAPIErrorDescription(result));
@@ -7194,7 +7165,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 								if (bKeyFrameV) {
 
 									byte[] arr = new byte[dataLength];
-									System.arraycopy(dataArr, 0, arr, 0, arr.length);
+									System.arraycopy(frameBuffer, 0, arr, 0, arr.length);
 
 									frames.add(new StreamFrame(frameNo[0], frameInfoStruct._CodecID, isKeyFrame, arr, dataLength, frameInfoStruct._TimeStamp));
 								}
@@ -7239,15 +7210,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						}
 
 						long syncMs = curMs - syncTimeMs;
-						long syncLimit = tunnel.retryCount + aft;
+						long syncLimit = tunnel.videoBufferTimeMs + aft;
 
 						// Hold the frame back until the buffering delay has passed
 						hasSeparateIndex = false;
-						// When retryCount is above 0 and the queue spans less than retryCount of
-						// timestamps, the head frame waits until retryCount + aft ms have passed
+						// When videoBufferTimeMs is above 0 and the queue spans less than videoBufferTimeMs of
+						// timestamps, the head frame waits until videoBufferTimeMs + aft ms have passed
 						// since the first dispatch.
-						if (tunnel.retryCount > 0) {
-							if (frames.get(frames.size() - 1)._TimeStamp - frame._TimeStamp < tunnel.retryCount)
+						if (tunnel.videoBufferTimeMs > 0) {
+							if (frames.get(frames.size() - 1)._TimeStamp - frame._TimeStamp < tunnel.videoBufferTimeMs)
 								hasSeparateIndex = syncTimeMs <= 0 || syncMs < syncLimit;
 						}
 						if (hasSeparateIndex)
@@ -7535,7 +7506,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // with a reference of 1000 and a frame stamped 1040, 40 is stored in
                             // audioDelta and passed on as the frame's time.
                             long delta = sf._TimeStamp - this.tunnel.audioRefTimeMs;
-                            long dDelta = Math.abs(delta - this.tunnel.lastAudioDelta);
                             Tools.Log.Print(0, "Get Audio Frame : " + sf._Index + " -> " + sf._TimeStamp + "/" + delta);
 
                             this.tunnel.audioDelta = delta;
